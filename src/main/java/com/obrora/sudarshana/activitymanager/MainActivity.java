@@ -930,13 +930,13 @@ public class MainActivity extends AppCompatActivity
                             g.setBadgeCount(mNewProdItemCount);
                         }
                     } catch (JSONException e) {
-                        ErrMsg = "Error : " + e.getMessage();
+                        errormsg = "Error : " + e.getMessage();
                     }
                 } else {
-                    ErrMsg = "Check Internet Connection";
+                    errormsg = "Check Internet Connection";
                 }
             } catch (Exception e) {
-                ErrMsg = "Error : " + e.getMessage();
+                errormsg = "Error : " + e.getMessage();
             }
 
             return null;
