@@ -2,7 +2,8 @@
  * stubs/server: a small working replacement for the company's PHP back end (AM6.2.php and the scripts
  * beside it under /ActivityManager/), which can't be had. It answers the app over HTTPS on every host
  * name the app uses (stubs/server/hosts points them at this machine), keeps what the app saves for the
- * run, and answers from what it holds, starting from the seed data in stubs/server/seed.json.
+ * run, and answers from what it holds, starting from the seed data in stubs/server/seed.json
+ * (what it holds is written to <data dir>/store.json after each request).
  *
  * java stubserver.Server <ip> <port> <keystore.p12> <keystore password> <seed.json> <data dir>
  */
@@ -116,6 +117,7 @@ public class Server {
                 Object answer;
                 synchronized (Server.class) {
                     answer = handler.handle(request);
+                    store.save();
                 }
                 send(exchange, 200, "application/json", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
                 return;

@@ -47,6 +47,12 @@ public class Store {
         return all.has(commodity) ? all.getAsJsonObject(commodity) : null;
     }
 
+    /** Writes what it holds to the data dir's store.json, where one can look at it. */
+    void save() throws IOException {
+        Files.write(new File(Server.dataDir, "store.json").toPath(),
+                Server.gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+    }
+
     static String str(JsonObject o, String field) {
         return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
     }
