@@ -1,0 +1,148 @@
+/*
+ * stubs/server: the company's planned tasks (AM6.2.php flag=CreateTask, getTasks, getTaskforIsoDocNo,
+ * deleteTask). A task is kept in the table "tasks" as the app sends it: isodocno (TP/<running number>),
+ * user, deviceid, comm, mdate (dd-MM-yyyy), new ("0"/"1"), cha (channel code or ""), party, city, cp, cn,
+ * mode, pur (tPurpose code), agenda (the app's ~ turned back into &). Codes are read back as the names
+ * of the commodity's master data, new as a boolean.
+ */
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tasks {
+
+    static void register() {
+        Server.flags.put("CreateTask", Tasks::create);
+        Server.flags.put("getTasks", Tasks::list);
+        Server.flags.put("getTaskforIsoDocNo", Tasks::load);
+        Server.flags.put("deleteTask", Tasks::delete);
+    }
+
+    /** edit=1 updates the device's task isodocno, anything else plans a new one. {"MM":[{msg, err}]} */
+    static Object create(Server.Request r) {
+        JsonObject device = Server.store.find("devices", "deviceid", r.get("deviceid"));
+        if (device == null || !Store.str(device, "status").equals("active")) {
+            return mm("This device is not registered.", "1");
+        }
+        if (r.text("party").trim().isEmpty() || name(r.get("comm"), "tPurpose", "t", "tid", r.get("pur")) == null) {
+            return mm("Party and task purpose are required.", "1");
+        }
+        JsonObject task;
+        if (r.get("edit").equals("1")) {
+            task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
+            if (task == null || !Store.str(task, "deviceid").equals(r.get("deviceid"))) {
+                return mm("Task " + r.get("isodocno") + " not found on this device.", "1");
+            }
+        } else {
+            JsonObject data = Server.store.data;
+            int no = data.has("taskno") ? data.get("taskno").getAsInt() + 1 : 1;
+            data.addProperty("taskno", no);
+            task = new JsonObject();
+            task.addProperty("isodocno", "TP/" + no);
+            Server.store.table("tasks").add(task);
+        }
+        task.addProperty("user", r.get("user"));
+        task.addProperty("deviceid", r.get("deviceid"));
+        task.addProperty("comm", r.get("comm"));
+        for (String field : new String[]{"mdate", "new", "cha", "city", "cn", "mode", "pur"}) {
+            task.addProperty(field, r.get(field));
+        }
+        for (String field : new String[]{"party", "cp", "agenda"}) {
+            task.addProperty(field, r.text(field));
+        }
+        return mm("Task " + Store.str(task, "isodocno") + (r.get("edit").equals("1") ? " updated" : " planned"), "0");
+    }
+
+    /** This device's tasks for the commodity, by date. {"Msg":[{mdate, party, agenda, pur, mode, isodocno, edit}]} */
+    static Object list(Server.Request r) {
+        List<JsonObject> tasks = new ArrayList<>();
+        for (JsonElement row : Server.store.table("tasks")) {
+            JsonObject task = row.getAsJsonObject();
+            if (Store.str(task, "deviceid").equals(r.get("deviceid")) && Store.str(task, "comm").equals(r.get("comm"))) {
+                tasks.add(task);
+            }
+        }
+        tasks.sort(Comparator.comparing(Tasks::date));
+        List<Object> rows = new ArrayList<>();
+        for (JsonObject task : tasks) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String field : new String[]{"mdate", "party", "agenda"}) {
+                row.put(field, Store.str(task, field));
+            }
+            row.put("pur", name(Store.str(task, "comm"), "tPurpose", "t", "tid", Store.str(task, "pur")));
+            row.put("mode", Store.str(task, "mode"));
+            row.put("isodocno", Store.str(task, "isodocno"));
+            row.put("edit", "1");
+            rows.add(row);
+        }
+        return Collections.singletonMap("Msg", rows);
+    }
+
+    /** {"MM":{"H":[{mdate, agenda, party, city, cp, cn, new, pur, mode, cha}]}}, H empty for an unknown task. */
+    static Object load(Server.Request r) {
+        List<Object> h = new ArrayList<>();
+        JsonObject task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
+        if (task != null) {
+            String comm = Store.str(task, "comm");
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String field : new String[]{"mdate", "agenda", "party", "city", "cp", "cn"}) {
+                row.put(field, Store.str(task, field));
+            }
+            row.put("new", Store.str(task, "new").equals("1"));
+            row.put("pur", name(comm, "tPurpose", "t", "tid", Store.str(task, "pur")));
+            row.put("mode", Store.str(task, "mode"));
+            String cha = name(comm, "Channel", "c", "cid", Store.str(task, "cha"));
+            row.put("cha", cha == null ? "" : cha);
+            h.add(row);
+        }
+        return Collections.singletonMap("MM", Collections.singletonMap("H", h));
+    }
+
+    /** Removes the device's own task. {"MM":[{err, msg}]} */
+    static Object delete(Server.Request r) {
+        JsonObject task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
+        if (task == null) {
+            return mm("Task " + r.get("isodocno") + " not found.", "1");
+        }
+        if (!Store.str(task, "deviceid").equals(r.get("deviceid"))) {
+            return mm("Task " + r.get("isodocno") + " was planned on another device.", "1");
+        }
+        Server.store.table("tasks").remove(task);
+        return mm("Task " + r.get("isodocno") + " deleted", "0");
+    }
+
+    /** The name of the master-data entry with that code (list's name and code keys), or null. */
+    static String name(String comm, String list, String nameKey, String codeKey, String code) {
+        JsonObject defaults = Server.store.defaults(comm);
+        if (defaults == null) return null;
+        for (JsonElement e : defaults.getAsJsonArray(list)) {
+            if (Store.str(e.getAsJsonObject(), codeKey).equals(code)) {
+                return Store.str(e.getAsJsonObject(), nameKey);
+            }
+        }
+        return null;
+    }
+
+    /** The task's date as yyyyMMdd, to sort by. */
+    static String date(JsonObject task) {
+        try {
+            return new SimpleDateFormat("yyyyMMdd").format(new SimpleDateFormat("dd-MM-yyyy").parse(Store.str(task, "mdate")));
+        } catch (ParseException e) {
+            return Store.str(task, "mdate");
+        }
+    }
+
+    static Object mm(String msg, String err) {
+        return Collections.singletonMap("MM", Collections.singletonList(Server.message(msg, err)));
+    }
+}
