@@ -44,6 +44,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
         mValues = items;
         mListener = listener;
         context=mContext;
+        DeviceID=((Globals) mContext.getApplicationContext()).getDeviceID();
 
     }
 
