@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -433,6 +434,22 @@ public class TaskPlanning extends Fragment  {
 
                 }
                 break;
+        }
+    }
+    @Override
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
+        if (reqCode == PICK_CONTACT && resultCode == Activity.RESULT_OK) {
+            Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
+            if (cursor.moveToFirst() && cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equals("1")) {
+                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                Cursor dall = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+                while (dall.moveToNext()) {
+                    txttCP.setText(name);
+                    txttCN.setText(dall.getString(dall.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                }
+            }
         }
     }
     private boolean validate() {
