@@ -78,6 +78,7 @@ public class Server {
         dataDir.mkdirs();
         store = new Store(new File(args[4]));
         Devices.register();
+        Activities.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {

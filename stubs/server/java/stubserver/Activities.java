@@ -1,0 +1,214 @@
+/*
+ * stubs/server: the activities (minutes of meeting) the sales team records (flag=CreateMM) and their
+ * loading for editing (flag=getActivityforIsoDocNo). Each activity is kept as sent, codes and all, under
+ * an IsoDocNo "AM/<commodity initial>/<running number>"; a load translates it into what the app reads
+ * back (purpose and channel names, new as a boolean, en, st, grade per row, Yarn names from product ids).
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Activities {
+
+    /** The header fields as sent (control ones aside), those of them that are free text (& sent as ~). */
+    static final List<String> HEADER = Arrays.asList("task", "pstyle", "mdate", "ftime", "duration", "event", "new",
+            "cha", "party", "city", "cp", "cn", "da", "email", "tl", "mode", "pur", "nfd", "grade", "agenda");
+    static final List<String> TEXT = Arrays.asList("event", "party", "cp", "da", "agenda", "rem");
+    /** The per-row lists, each a comma list with one item (and a comma) per product row. */
+    static final List<String> ROW = Arrays.asList("style", "pid", "stype", "mtrs", "rate", "edd", "rem", "garm", "hang");
+
+    static void register() {
+        Server.flags.put("CreateMM", Activities::create);
+        Server.flags.put("getActivityforIsoDocNo", Activities::load);
+    }
+
+    /** Saves a new activity (edit 0) or the one sent (edit 1). {"MM":[{msg, err}]} */
+    static Object create(Server.Request r) {
+        JsonObject device = Server.store.find("devices", "deviceid", r.get("deviceid"));
+        String comm = r.get("comm");
+        JsonObject master = Server.store.defaults(comm);
+        String refused = null;
+        if (device == null || !Store.str(device, "status").equals("active")) {
+            refused = "Unknown device";
+        } else if (master == null || !("," + Store.str(device, "comm") + ",").contains("," + comm + ",")) {
+            refused = "Commodity " + comm + " is not allowed on this device";
+        } else if (!isDate(r.get("mdate"))) {
+            refused = "Invalid date: " + r.get("mdate");
+        } else if (r.text("party").trim().isEmpty()) {
+            refused = "Party is required";
+        } else if (name(master, purposes(r.get("event")), r.get("pur")) == null) {
+            refused = "Unknown purpose: " + r.get("pur");
+        } else if (r.get("new").equals("1") && name(master, "Channel", r.get("cha")) == null) {
+            refused = "Unknown channel: " + r.get("cha");
+        }
+        JsonObject activity = null;
+        if (refused == null && r.get("edit").equals("1")) {
+            activity = Server.store.find("activities", "isodocno", r.get("isodocno"));
+            if (activity == null) {
+                refused = "Activity " + r.get("isodocno") + " not found";
+            }
+        }
+        if (refused != null) {
+            return answer(refused, "1");
+        }
+        boolean update = activity != null;
+        if (!update) {
+            activity = new JsonObject();
+            activity.addProperty("isodocno", nextIsoDocNo(comm));
+            Server.store.table("activities").add(activity);
+        }
+        activity.addProperty("user", r.get("user"));
+        activity.addProperty("deviceid", r.get("deviceid"));
+        activity.addProperty("comm", comm);
+        activity.addProperty("saved", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
+        for (String field : HEADER) {
+            activity.addProperty(field, TEXT.contains(field) ? r.text(field) : r.get(field));
+        }
+        activity.add("D", rows(r));
+        JsonArray images = new JsonArray();
+        for (String image : r.get("image").split("~")) {
+            if (!image.isEmpty()) {
+                images.add(image);
+            }
+        }
+        activity.add("image", images);
+        String isodocno = Store.str(activity, "isodocno");
+        return answer(update ? "Activity " + isodocno + " updated" : "Activity saved as " + isodocno, "0");
+    }
+
+    /** {"MM":{"H":[..], "D":[..], "I":[]}} under the keys both forms read (protocol.md 2.11). */
+    static Object load(Server.Request r) {
+        JsonObject activity = Server.store.find("activities", "isodocno", r.get("isodocno"));
+        List<Object> h = new ArrayList<>();
+        List<Object> d = new ArrayList<>();
+        if (activity != null) {
+            JsonObject master = Server.store.defaults(Store.str(activity, "comm"));
+            Map<String, Object> head = new LinkedHashMap<>();
+            for (String key : Arrays.asList("mdate", "ftime", "duration", "agenda", "party", "city", "cp", "cn",
+                    "da", "email")) {
+                head.put(key, Store.str(activity, key));
+            }
+            head.put("tl", or(Store.str(activity, "tl"), "0"));
+            head.put("new", Store.str(activity, "new").equals("1"));
+            String purpose = name(master, purposes(Store.str(activity, "event")), Store.str(activity, "pur"));
+            head.put("pur", purpose == null ? "" : purpose);
+            head.put("mode", Store.str(activity, "mode"));
+            head.put("nfd", or(Store.str(activity, "nfd"), "0"));
+            String channel = name(master, "Channel", Store.str(activity, "cha"));
+            head.put("cha", channel == null ? "" : channel);
+            head.put("en", Store.str(activity, "event"));
+            h.add(head);
+            for (JsonElement e : activity.getAsJsonArray("D")) {
+                JsonObject row = e.getAsJsonObject();
+                Map<String, Object> line = new LinkedHashMap<>();
+                String style = Store.str(row, "style");
+                if (style.isEmpty() && !Store.str(row, "pid").isEmpty()) {
+                    // Yarn and the other commodities send the product id only
+                    style = or(name(master, "Style", Store.str(row, "pid")), "");
+                }
+                line.put("style", style);
+                line.put("pid", Store.str(row, "pid"));
+                line.put("st", Store.str(row, "stype"));
+                for (String key : Arrays.asList("mtrs", "rate", "edd", "rem")) {
+                    line.put(key, Store.str(row, key));
+                }
+                line.put("hang", or(Store.str(row, "hang"), "0"));
+                line.put("garm", or(Store.str(row, "garm"), "0"));
+                line.put("grade", Store.str(activity, "grade"));
+                d.add(line);
+            }
+        }
+        Map<String, Object> mm = new LinkedHashMap<>();
+        mm.put("H", h);
+        mm.put("D", d);
+        mm.put("I", Collections.emptyList());
+        return Collections.singletonMap("MM", mm);
+    }
+
+    /** The product rows: item i of each list; a list the form did not send gives "" ("0" for garm, hang). */
+    static JsonArray rows(Server.Request r) {
+        Map<String, List<String>> lists = new LinkedHashMap<>();
+        for (String key : ROW) {
+            String value = TEXT.contains(key) ? r.text(key) : r.get(key);
+            if (value.endsWith(",")) {
+                value = value.substring(0, value.length() - 1);
+            }
+            lists.put(key, r.get(key).isEmpty() ? Collections.<String>emptyList() : Arrays.asList(value.split(",", -1)));
+        }
+        JsonArray rows = new JsonArray();
+        for (int i = 0; i < lists.get("style").size(); i++) {
+            JsonObject row = new JsonObject();
+            for (String key : ROW) {
+                List<String> list = lists.get(key);
+                String blank = key.equals("garm") || key.equals("hang") ? "0" : "";
+                row.addProperty(key, i < list.size() ? list.get(i).trim() : blank);
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The next number of the commodity's series: AM/F/0001, AM/F/0002, ... */
+    static String nextIsoDocNo(String comm) {
+        String prefix = "AM/" + comm.substring(0, 1).toUpperCase() + "/";
+        int last = 0;
+        for (JsonElement e : Server.store.table("activities")) {
+            String no = Store.str(e.getAsJsonObject(), "isodocno");
+            if (no.startsWith(prefix)) {
+                last = Math.max(last, Integer.parseInt(no.substring(prefix.length())));
+            }
+        }
+        return prefix + String.format("%04d", last + 1);
+    }
+
+    /** The Exhibition form (it names an event) takes its purposes from ePurpose, the others from Purpose. */
+    static String purposes(String event) {
+        return event.isEmpty() ? "Purpose" : "ePurpose";
+    }
+
+    /** The name the master data list gives a code (Purpose pid->p, ePurpose epid->ep, Channel cid->c, Style p->s). */
+    static String name(JsonObject master, String list, String code) {
+        String[] keys = list.equals("Purpose") ? new String[]{"pid", "p"} : list.equals("ePurpose")
+                ? new String[]{"epid", "ep"} : list.equals("Channel") ? new String[]{"cid", "c"} : new String[]{"p", "s"};
+        if (master == null || code.isEmpty()) {
+            return null;
+        }
+        for (JsonElement e : master.getAsJsonArray(list)) {
+            JsonObject o = e.getAsJsonObject();
+            if (Store.str(o, keys[0]).equals(code)) {
+                return Store.str(o, keys[1]);
+            }
+        }
+        return null;
+    }
+
+    static boolean isDate(String s) {
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
+        format.setLenient(false);
+        try {
+            return s.length() == 10 && format.parse(s) != null;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    static String or(String value, String blank) {
+        return value == null || value.isEmpty() ? blank : value;
+    }
+
+    static Object answer(String msg, String err) {
+        return Collections.singletonMap("MM", Collections.singletonList(Server.message(msg, err)));
+    }
+}
