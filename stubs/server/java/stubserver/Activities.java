@@ -1,8 +1,10 @@
 /*
  * stubs/server: the activities (minutes of meeting) the sales team records (flag=CreateMM) and their
  * loading for editing (flag=getActivityforIsoDocNo). Each activity is kept as sent, codes and all, under
- * an IsoDocNo "AM/<commodity initial>/<running number>"; a load translates it into what the app reads
- * back (purpose and channel names, new as a boolean, en, st, grade per row, Yarn names from product ids).
+ * an IsoDocNo "AM/<commodity initial>/<running number>", with the user, device, commodity, the time it
+ * was saved ("saved") and "linked", the IsoDocNo it was made from (sent with edit 2 and 3), if any.
+ * A load translates it into what the app reads back (purpose and channel names, new as a boolean, en,
+ * st, grade per row, Yarn names from product ids).
  */
 package stubserver;
 
@@ -67,6 +69,8 @@ public class Activities {
         if (!update) {
             activity = new JsonObject();
             activity.addProperty("isodocno", nextIsoDocNo(comm));
+            // A new activity made from another (edit 2, 3) is sent with that one's IsoDocNo
+            activity.addProperty("linked", r.get("isodocno"));
             Server.store.table("activities").add(activity);
         }
         activity.addProperty("user", r.get("user"));
