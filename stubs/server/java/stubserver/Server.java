@@ -79,6 +79,7 @@ public class Server {
         store = new Store(new File(args[4]));
         Devices.register();
         Tasks.register();
+        Activities.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {
