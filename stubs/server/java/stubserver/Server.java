@@ -63,8 +63,10 @@ public class Server {
 
     /** AM6.2.php's answers, by flag. */
     static final Map<String, Handler> flags = new HashMap<>();
-    /** The other scripts' answers, by file name (CRtoPDF.php, ...). */
+    /** The other scripts' answers, by file name (GenerateDigitalSamplesForTrunk.php, ...). */
     static final Map<String, Handler> scripts = new HashMap<>();
+    /** CRtoPDF.php's answers, by action. */
+    static final Map<String, Handler> pdfActions = new HashMap<>();
 
     static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     static Store store;
@@ -78,6 +80,7 @@ public class Server {
         dataDir.mkdirs();
         store = new Store(new File(args[4]));
         Devices.register();
+        Documents.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {
@@ -111,7 +114,7 @@ public class Server {
             if (path.equals("/ActivityManager/" + "AM6.2.php")) {
                 handler = flags.get(request.get("flag"));
             } else if (path.startsWith("/ActivityManager/")) {
-                handler = scripts.get(script);
+                handler = script.equals("CRtoPDF.php") ? pdfActions.get(request.get("action")) : scripts.get(script);
             }
             if (handler != null) {
                 Object answer;

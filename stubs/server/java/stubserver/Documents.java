@@ -1,0 +1,184 @@
+/*
+ * stubs/server: the company's documents behind the web pages' bridge (ActivityHandler): approvals of
+ * despatches, production orders, packing lists, proformas and order amendments (flag=ApproveDI,
+ * ApprovePO, ApprovePL, ApprovePro, ApproveOrder), the documents' PDFs (CRtoPDF.php action=DI, Invoice,
+ * StockSales, OrderBooking) and the digital-sample sheets of trunks and collections
+ * (GenerateDigitalSamplesForTrunk.php, GenerateDigitalSamplesForCollection.php).
+ */
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class Documents {
+
+    static void register() {
+        Server.flags.put("ApproveDI", r -> approve(r, "despatches", "Despatch"));
+        Server.flags.put("ApprovePO", r -> approve(r, "productionorders", "Production order", "style", "style"));
+        Server.flags.put("ApprovePL", r -> approve(r, "packinglists", "Packing list", "prod", "prod"));
+        Server.flags.put("ApprovePro", r -> approve(r, "proformas", "Proforma", "prod", "prod", "sno", "grade"));
+        Server.flags.put("ApproveOrder", r -> approve(r, "orderamendments", "Order amendment"));
+        Server.pdfActions.put("DI", r -> pdf(Server.store.find("despatches",
+                r.get("salestype").equals("RSO") ? "soisodocno" : "isodocno", r.get("isodocno")),
+                "Despatch Instruction", "report/DIForApproval/", "isodocno"));
+        Server.pdfActions.put("Invoice", Documents::invoice);
+        Server.pdfActions.put("StockSales", r -> pdf(Server.store.find("stocksales", "isodocno", r.get("isodocno")),
+                "Stock Sales", "report/", "isodocno"));
+        Server.pdfActions.put("OrderBooking", r -> pdf(Server.store.find("orderbookings", "isodocno", r.get("isodocno")),
+                "Order Booking", "report/", "isodocno"));
+        Server.scripts.put("GenerateDigitalSamplesForTrunk.php", r -> digital(r, "trunks", "Trunk"));
+        Server.scripts.put("GenerateDigitalSamplesForCollection.php", r -> digital(r, "collections", "Collection"));
+    }
+
+    /**
+     * Marks the pending document isodocno (or its lines whose fields have the values sent under the
+     * given parameters: param, field, ...) approved by the user. {"AMsg":[{msg, err}]}
+     */
+    static Object approve(Server.Request r, String table, String label, String... lineKeys) {
+        String what = label + " " + r.get("isodocno");
+        for (int i = 0; i < lineKeys.length; i += 2) {
+            what += " " + r.get(lineKeys[i]);
+        }
+        JsonObject doc = Server.store.find(table, "isodocno", r.get("isodocno"));
+        List<JsonObject> targets = new ArrayList<>();
+        if (doc != null && lineKeys.length == 0) {
+            targets.add(doc);
+        } else if (doc != null) {
+            for (JsonElement line : doc.getAsJsonArray("items")) {
+                boolean match = true;
+                for (int i = 0; i < lineKeys.length; i += 2) {
+                    match &= Store.str(line.getAsJsonObject(), lineKeys[i + 1]).equals(r.get(lineKeys[i]));
+                }
+                if (match) targets.add(line.getAsJsonObject());
+            }
+        }
+        Map<String, Object> answer;
+        if (targets.isEmpty()) {
+            answer = Server.message(what + " is not pending approval.", "1");
+        } else if (targets.stream().allMatch(t -> !Store.str(t, "approvedby").isEmpty())) {
+            answer = Server.message(what + " is already approved by " + Store.str(targets.get(0), "approvedby") + ".", "2");
+        } else {
+            for (JsonObject t : targets) {
+                if (Store.str(t, "approvedby").isEmpty()) t.addProperty("approvedby", r.get("user"));
+            }
+            answer = Server.message(what + " approved.", "0");
+        }
+        return Collections.singletonMap("AMsg", Collections.singletonList(answer));
+    }
+
+    /** The invoice with that company, year, type, date and number. */
+    static Object invoice(Server.Request r) throws IOException {
+        String[] keys = {"CID", "FYR", "TID", "DT", "NO"};
+        for (JsonElement row : Server.store.table("invoices")) {
+            JsonObject o = row.getAsJsonObject();
+            boolean match = true;
+            for (String key : keys) {
+                match &= Store.str(o, key).equals(r.get(key));
+            }
+            if (match) return pdf(o, "Invoice", "report/", keys);
+        }
+        return pdf(null, "Invoice", "report/");
+    }
+
+    /**
+     * Renders the document (its fields, then a line per item) into folder, named by its fields idKeys,
+     * and answers {"PDF": the file's name}; "" for a document it doesn't hold.
+     */
+    static Object pdf(JsonObject doc, String title, String folder, String... idKeys) throws IOException {
+        if (doc == null) return Collections.singletonMap("PDF", "");
+        List<String> lines = new ArrayList<>();
+        List<String> items = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
+            if (e.getValue().isJsonArray()) {
+                e.getValue().getAsJsonArray().forEach(item -> items.add(row(item.getAsJsonObject())));
+            } else {
+                lines.add(e.getKey() + ": " + e.getValue().getAsString());
+            }
+        }
+        lines.addAll(items);
+        String id = "";
+        for (String key : idKeys) {
+            id += "-" + Store.str(doc, key);
+        }
+        String name = title.replace(" ", "") + id.replaceAll("[^A-Za-z0-9]+", "-") + ".pdf";
+        write(Server.www(folder + name), title, lines);
+        return Collections.singletonMap("PDF", name);
+    }
+
+    /** A sheet of the trunk's or collection's styles: Action=PDF answers its link, Action=Mail mails it. */
+    static Object digital(Server.Request r, String table, String kind) throws IOException {
+        JsonObject set = Server.store.find(table, "id", r.get("TrunkID"));
+        String err = "1", msg;
+        if (set == null) {
+            msg = kind + " " + r.get("TrunkID") + " not found.";
+        } else {
+            List<String> lines = new ArrayList<>();
+            for (JsonElement style : set.getAsJsonArray("styles")) {
+                lines.add(row(style.getAsJsonObject()));
+            }
+            String path = "report/DigitalSamples/" + kind + "-" + Store.str(set, "id") + ".pdf";
+            write(Server.www(path), Store.str(set, "name"), lines);
+            String link = "https://" + (r.host == null ? "activity-portal.example" : r.host) + "/ActivityManager/" + path;
+            if (r.get("Action").equals("PDF")) {
+                err = "0";
+                msg = link;
+            } else if (!r.get("Action").equals("Mail")) {
+                msg = "Unknown action " + r.get("Action") + ".";
+            } else if (!r.get("email").contains("@")) {
+                msg = "Please enter a valid e-mail address.";
+            } else {
+                Mail.send(r.get("email"), "Digital samples: " + Store.str(set, "name"),
+                        String.join("\n", lines) + "\n\nThe sheet: " + link);
+                err = "0";
+                msg = "Digital samples of " + Store.str(set, "name") + " sent to " + r.get("email") + ".";
+            }
+        }
+        Map<String, Object> answer = Server.message(msg, err);
+        return Collections.singletonMap("Msg", Collections.singletonList(answer));
+    }
+
+    static String row(JsonObject item) {
+        List<String> cells = new ArrayList<>();
+        item.entrySet().forEach(e -> cells.add(e.getKey() + " " + e.getValue().getAsString()));
+        return String.join(", ", cells);
+    }
+
+    /** A PDF of the title and the lines, a page holding 45 of them. */
+    static void write(File file, String title, List<String> lines) throws IOException {
+        file.getParentFile().mkdirs();
+        PDType1Font bold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        try (PDDocument pdf = new PDDocument()) {
+            for (int start = 0; start == 0 || start < lines.size(); start += 45) {
+                PDPage page = new PDPage();
+                pdf.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(pdf, page)) {
+                    text.beginText();
+                    text.newLineAtOffset(50, 740);
+                    text.setFont(bold, 14);
+                    text.showText(title);
+                    text.setFont(font, 10);
+                    for (String line : lines.subList(start, Math.min(start + 45, lines.size()))) {
+                        text.newLineAtOffset(0, -15);
+                        text.showText(line);
+                    }
+                    text.endText();
+                }
+            }
+            pdf.save(file);
+        }
+    }
+}
