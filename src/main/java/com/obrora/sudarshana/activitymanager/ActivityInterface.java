@@ -99,7 +99,7 @@ public class ActivityInterface{
                 mailsend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Digiurl = "https://activity-portal.example/ActivityManager/GenerateDigitalSamplesForTrunk.php?Action="+DigitalLinkas+"&" + "deviceid=" + DeviceID+"&TrunkID="+ID+"&email="+ Uri.encode(txtEmail.getText().toString());
+                        Digiurl = "https://activity-portal.example/ActivityManager/GenerateDigitalSamplesFor"+(Types.equals("Collection") ? "Collection" : "Trunk")+".php?Action="+DigitalLinkas+"&" + "deviceid=" + DeviceID+"&TrunkID="+ID+"&email="+ Uri.encode(txtEmail.getText().toString());
                         new GetDigitalLink().execute();
                         alertConfirmMailID.dismiss();
                     }
