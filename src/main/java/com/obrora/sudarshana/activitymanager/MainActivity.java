@@ -994,16 +994,16 @@ public class MainActivity extends AppCompatActivity
                         MMCheck = jArray.getJSONArray("Check");
                         for (int i = 0; i < MMCheck.length(); i++) {
                             JSONObject c = MMCheck.getJSONObject(i);
-                            errormsg = c.getString("msg");
+                            msg = c.getString("msg");
                         }
                     } catch (JSONException e) {
-                        errormsg = "Error : " + e.getMessage();
+                        msg = "Error : " + e.getMessage();
                     }
                 } else {
-                    errormsg = "Check Internet Connection";
+                    msg = "Check Internet Connection";
                 }
             } catch (Exception e) {
-                errormsg = "Error : " + e.getMessage();
+                msg = "Error : " + e.getMessage();
             }
 
             return null;
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Log.d("Post Execute ", errormsg);
+            Log.d("Post Execute ", msg);
         }
     }
 }

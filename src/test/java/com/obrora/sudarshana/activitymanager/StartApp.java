@@ -24,7 +24,9 @@ public class StartApp {
         try {
             MainActivity main = AppHarness.launch(System.getProperty("device", AppHarness.DEVICE));
             StringBuilder screen = new StringBuilder("\n=== Activity Manager ===\n");
-            screen.append("Title: ").append(main.getSupportActionBar().getTitle()).append('\n');
+            if (main.getSupportActionBar() != null) {
+                screen.append("Title: ").append(main.getSupportActionBar().getTitle()).append('\n');
+            }
             screen.append("Screen: ").append(AppHarness.shown(main).getClass().getSimpleName()).append('\n');
             screen.append("User line: ").append(((TextView) main.findViewById(R.id.user)).getText()).append('\n');
             TextView message = main.findViewById(R.id.txtErr);
