@@ -776,8 +776,8 @@ public class MainActivity extends AppCompatActivity
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             Log.d("Permission", "1");
-            for (int i = 0; i < cpermissions.length; i++)
-                perms.put(cpermissions[i], grantResults[i]);
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++)
+                perms.put(permissions[i], grantResults[i]);
             // Check for storage permissions
             if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -1097,6 +1097,7 @@ public class RecordActivity extends Fragment {
         navigationView.getMenu().findItem(R.id.nav_po).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_despatch).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_outstanding).setVisible(false);
+        navigationView.getMenu().findItem(R.id.nav_dcollect).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_dailysalesclosurereport).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_orangereport).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_proapproval).setVisible(false);

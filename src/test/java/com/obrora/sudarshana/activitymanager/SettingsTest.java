@@ -1,0 +1,197 @@
+package com.obrora.sudarshana.activitymanager;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RadioButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.DeviceEnvironment.class)
+public class SettingsTest {
+    static final String YARN_DEVICE = "b0b0000000000002";
+
+    @Before
+    public void server() throws Exception {
+        AppHarness.startServer();
+    }
+
+    @After
+    public void stop() throws Exception {
+        AppHarness.stopServer();
+    }
+
+    @Test
+    public void settingsSwitchFabricToYarn() throws Exception {
+        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        menu(main, R.id.action_settings);
+        assertTrue(AppHarness.shown(main) instanceof SettingFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.optFabric).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.optYarn).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.optGlove).getVisibility());
+        assertTrue(((RadioButton) main.findViewById(R.id.optFabric)).isChecked());
+
+        main.findViewById(R.id.optYarn).performClick();
+        main.findViewById(R.id.btnSSubmit).performClick();
+        AppHarness.settle();
+        assertEquals("Settings Updated", ShadowToast.getTextOfLatestToast());
+        Globals g = (Globals) RuntimeEnvironment.getApplication();
+        assertEquals("Yarn", g.getCommodity());
+        StartTest.assertDefaults("Yarn", g);
+        assertTrue(AppHarness.shown(main) instanceof RecordActivity);
+        assertEquals(Arrays.asList("Grey Fabric Costing", "Orange Sheet"), StartTest.rightsItems(main));
+    }
+
+    @Test
+    public void settingsCancelKeepsTheCommodity() throws Exception {
+        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        menu(main, R.id.action_settings);
+        main.findViewById(R.id.optYarn).performClick();
+        main.findViewById(R.id.btnSCancel).performClick();
+        AppHarness.settle();
+        Globals g = (Globals) RuntimeEnvironment.getApplication();
+        assertEquals("Fabric", g.getCommodity());
+        StartTest.assertDefaults("Fabric", g);
+        assertTrue(AppHarness.shown(main) instanceof RecordActivity);
+        assertTrue(StartTest.rightsItems(main).contains("Exhibition"));
+        assertFalse(StartTest.rightsItems(main).contains("Grey Fabric Costing"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndExitAsksFirst() {
+        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        menu(main, R.id.action_about);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Activity Manager", shadowOf(about).getTitle().toString());
+        assertTrue(shadowOf(about).getMessage().toString().startsWith("Version 6.2"));
+        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+
+        menu(main, R.id.action_exitapp);
+        assertEquals("Are you sure want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AppHarness.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHarness.settle();
+        assertEquals("Are you sure want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(main.isFinishing());
+        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void costingSheetAsksForWhatIsMissingThenDownloadsAndOpensIt() throws Exception {
+        MainActivity main = AppHarness.launch(YARN_DEVICE);
+        // Reading was allowed before: only writing is asked for, and its one answer is enough
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        AppHarness.open(main, R.id.nav_cost);
+        shadowOf(main).getNextStartedActivity(); // the system's permission screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHarness.settle();
+        assertOpened(main);
+
+        // Allowed now: the next tap downloads it again straight away
+        File sheet = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "ActivityManager/Grey_Fabric_Costing.xls");
+        assertTrue(sheet.delete());
+        AppHarness.open(main, R.id.nav_cost);
+        AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertOpened(main);
+    }
+
+    @Test
+    public void costingSheetDeniedSaysSo() {
+        MainActivity main = AppHarness.launch(YARN_DEVICE);
+        AppHarness.open(main, R.id.nav_cost);
+        shadowOf(main).getNextStartedActivity(); // the system's permission screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppHarness.settle();
+        assertEquals("Some Permission is Denied.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The sheet landed in DCIM/ActivityManager as the server has it, and was opened through the provider. */
+    static void assertOpened(MainActivity main) throws Exception {
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/vnd.ms-excel", view.getType());
+        Uri uri = view.getData();
+        assertEquals("content://com.obrora.sudarshana.activitymanager.provider/activitymanager/Grey_Fabric_Costing.xls",
+                uri.toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        byte[] served = Files.readAllBytes(
+                new File("stubs/server/www/activitymanager/Certificates/Grey_Fabric_Costing.xls").toPath());
+        File sheet = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "ActivityManager/Grey_Fabric_Costing.xls");
+        assertArrayEquals(served, Files.readAllBytes(sheet.toPath()));
+        // The provider hands that file out
+        try (Cursor c = main.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Grey_Fabric_Costing.xls", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(served.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
+    /**
+     * Robolectric's public directories are folders it makes, apart from the external storage root; on a device
+     * getExternalStoragePublicDirectory(type) is only the path under that root, made by no one.
+     */
+    @Implements(Environment.class)
+    public static class DeviceEnvironment extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            return new File(Environment.getExternalStorageDirectory(), type);
+        }
+    }
+
+    /** Picks an item of the toolbar's options menu, as the user does. */
+    static void menu(MainActivity main, int id) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(id).isEnabled());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        AppHarness.settle();
+    }
+}
