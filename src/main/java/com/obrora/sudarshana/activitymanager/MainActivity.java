@@ -776,8 +776,8 @@ public class MainActivity extends AppCompatActivity
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             Log.d("Permission", "1");
-            for (int i = 0; i < cpermissions.length; i++)
-                perms.put(cpermissions[i], grantResults[i]);
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++)
+                perms.put(permissions[i], grantResults[i]);
             // Check for storage permissions
             if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -994,16 +994,16 @@ public class MainActivity extends AppCompatActivity
                         MMCheck = jArray.getJSONArray("Check");
                         for (int i = 0; i < MMCheck.length(); i++) {
                             JSONObject c = MMCheck.getJSONObject(i);
-                            errormsg = c.getString("msg");
+                            msg = c.getString("msg");
                         }
                     } catch (JSONException e) {
-                        errormsg = "Error : " + e.getMessage();
+                        msg = "Error : " + e.getMessage();
                     }
                 } else {
-                    errormsg = "Check Internet Connection";
+                    msg = "Check Internet Connection";
                 }
             } catch (Exception e) {
-                errormsg = "Error : " + e.getMessage();
+                msg = "Error : " + e.getMessage();
             }
 
             return null;
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Log.d("Post Execute ", errormsg);
+            Log.d("Post Execute ", msg);
         }
     }
 }
