@@ -4,7 +4,9 @@
  * an IsoDocNo "AM/<commodity initial>/<running number>", with the user, device, commodity, the time it
  * was saved ("saved") and "linked", the IsoDocNo it was made from (sent with edit 2 and 3), if any.
  * A load translates it into what the app reads back (purpose and channel names, new as a boolean, en,
- * st, grade per row, Yarn names from product ids).
+ * st, grade per row, Yarn names from product ids). An Exhibition entry's photos (image: Base64 JPEGs joined by ~)
+ * are each written to a file under www/ActivityManager/images/ that the server serves; the record keeps their
+ * names, a load lists their URLs (I[].img) on the host the request came to, and an edit replaces them all.
  */
 package stubserver;
 
@@ -12,10 +14,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -37,11 +42,17 @@ public class Activities {
     }
 
     /** Saves a new activity (edit 0) or the one sent (edit 1). {"MM":[{msg, err}]} */
-    static Object create(Server.Request r) {
+    static Object create(Server.Request r) throws Exception {
         JsonObject device = Server.store.find("devices", "deviceid", r.get("deviceid"));
         String comm = r.get("comm");
         JsonObject master = Server.store.defaults(comm);
         String refused = null;
+        List<byte[]> photos = new ArrayList<>();
+        for (String image : r.get("image").split("~")) {
+            if (!image.isEmpty()) {
+                photos.add(jpeg(image));
+            }
+        }
         if (device == null || !Store.str(device, "status").equals("active")) {
             refused = "Unknown device";
         } else if (master == null || !("," + Store.str(device, "comm") + ",").contains("," + comm + ",")) {
@@ -54,6 +65,8 @@ public class Activities {
             refused = "Unknown purpose: " + r.get("pur");
         } else if (r.get("new").equals("1") && name(master, "Channel", r.get("cha")) == null) {
             refused = "Unknown channel: " + r.get("cha");
+        } else if (photos.contains(null)) {
+            refused = "Image " + (photos.indexOf(null) + 1) + " is not a JPEG";
         }
         JsonObject activity = null;
         if (refused == null && r.get("edit").equals("1")) {
@@ -81,22 +94,30 @@ public class Activities {
             activity.addProperty(field, TEXT.contains(field) ? r.text(field) : r.get(field));
         }
         activity.add("D", rows(r));
-        JsonArray images = new JsonArray();
-        for (String image : r.get("image").split("~")) {
-            if (!image.isEmpty()) {
-                images.add(image);
+        String isodocno = Store.str(activity, "isodocno");
+        if (update) {
+            for (JsonElement e : activity.getAsJsonArray("image")) {
+                Server.www("images/" + e.getAsString()).delete();
             }
         }
+        JsonArray images = new JsonArray();
+        for (int i = 0; i < photos.size(); i++) {
+            String name = isodocno.replace('/', '_') + "_" + (i + 1) + ".jpg";
+            File file = Server.www("images/" + name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), photos.get(i));
+            images.add(name);
+        }
         activity.add("image", images);
-        String isodocno = Store.str(activity, "isodocno");
         return answer(update ? "Activity " + isodocno + " updated" : "Activity saved as " + isodocno, "0");
     }
 
-    /** {"MM":{"H":[..], "D":[..], "I":[]}} under the keys both forms read (protocol.md 2.11). */
+    /** {"MM":{"H":[..], "D":[..], "I":[{"img": url}..]}} under the keys both forms read (protocol.md 2.11). */
     static Object load(Server.Request r) {
         JsonObject activity = Server.store.find("activities", "isodocno", r.get("isodocno"));
         List<Object> h = new ArrayList<>();
         List<Object> d = new ArrayList<>();
+        List<Object> images = new ArrayList<>();
         if (activity != null) {
             JsonObject master = Server.store.defaults(Store.str(activity, "comm"));
             Map<String, Object> head = new LinkedHashMap<>();
@@ -133,11 +154,14 @@ public class Activities {
                 line.put("grade", Store.str(activity, "grade"));
                 d.add(line);
             }
+            for (JsonElement e : activity.getAsJsonArray("image")) {
+                images.add(Collections.singletonMap("img", "https://" + r.host + "/ActivityManager/images/" + e.getAsString()));
+            }
         }
         Map<String, Object> mm = new LinkedHashMap<>();
         mm.put("H", h);
         mm.put("D", d);
-        mm.put("I", Collections.emptyList());
+        mm.put("I", images);
         return Collections.singletonMap("MM", mm);
     }
 
@@ -162,6 +186,16 @@ public class Activities {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** The bytes of a photo as sent (Base64 with line breaks), or null when they are not a JPEG. */
+    static byte[] jpeg(String base64) {
+        try {
+            byte[] bytes = Base64.getMimeDecoder().decode(base64);
+            return bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8 ? bytes : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /** The next number of the commodity's series: AM/F/0001, AM/F/0002, ... */
