@@ -58,6 +58,7 @@ public class ViewAdapter extends RecyclerView.Adapter<ViewAdapter.ViewHolder> {
         mValues = items;
         mListener = listener;
         this.context = context;
+        DeviceID=((Globals) context.getApplicationContext()).getDeviceID();
     }
 
     @Override
