@@ -97,7 +97,8 @@ public class AppHarness {
         int quiet = 0;
         while (quiet < 3) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !handingOver()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;
@@ -107,6 +108,16 @@ public class AppHarness {
             }
             sleep(20);
         }
+    }
+
+    /**
+     * Whether an AsyncTask thread is running outside a task: one handed a task through the pool's
+     * SynchronousQueue (or just started for it) before it counts as active, or one handing the next task
+     * of the serial executor on. An idle one waits.
+     */
+    static boolean handingOver() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("AsyncTask #")
+                && t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TIMED_WAITING);
     }
 
     /** Keeps the app running until the condition holds. */
