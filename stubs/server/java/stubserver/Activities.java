@@ -94,6 +94,9 @@ public class Activities {
 
     /** {"MM":{"H":[..], "D":[..], "I":[]}} under the keys both forms read (protocol.md 2.11). */
     static Object load(Server.Request r) {
+        if (r.get("task").equals("1")) {
+            return Tasks.asActivity(r.get("isodocno")); // an activity recorded for a task (edit 3)
+        }
         JsonObject activity = Server.store.find("activities", "isodocno", r.get("isodocno"));
         List<Object> h = new ArrayList<>();
         List<Object> d = new ArrayList<>();
@@ -121,6 +124,9 @@ public class Activities {
                 if (style.isEmpty() && !Store.str(row, "pid").isEmpty()) {
                     // Yarn and the other commodities send the product id only
                     style = or(name(master, "Style", Store.str(row, "pid")), "");
+                }
+                if (!r.get("style").isEmpty() && !r.get("style").equals(style)) {
+                    continue; // a follow-up (edit 2) takes up the one style
                 }
                 line.put("style", style);
                 line.put("pid", Store.str(row, "pid"));

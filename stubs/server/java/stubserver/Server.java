@@ -83,6 +83,7 @@ public class Server {
         Tasks.register();
         Activities.register();
         Documents.register();
+        Certificates.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {

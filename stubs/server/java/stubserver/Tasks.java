@@ -2,8 +2,9 @@
  * stubs/server: the company's planned tasks (AM6.2.php flag=CreateTask, getTasks, getTaskforIsoDocNo,
  * deleteTask). A task is kept in the table "tasks" as the app sends it: isodocno (TP/<running number>),
  * user, deviceid, comm, mdate (dd-MM-yyyy), new ("0"/"1"), cha (channel code or ""), party, city, cp, cn,
- * mode, pur (tPurpose code), agenda (the app's ~ turned back into &). Codes are read back as the names
- * of the commodity's master data, new as a boolean.
+ * mode, pur (tPurpose code), agenda (the app's ~ turned back into &), and linked: the task a follow-up
+ * (edit 2) was made from. Codes are read back as the names of the commodity's master data, new as a
+ * boolean; a task is also read into an activity's keys, for the activity recorded for it.
  */
 package stubserver;
 
@@ -49,6 +50,8 @@ public class Tasks {
             data.addProperty("taskno", no);
             task = new JsonObject();
             task.addProperty("isodocno", "TP/" + no);
+            // A follow-up (edit 2) is sent with the IsoDocNo of the task it follows
+            task.addProperty("linked", r.get("isodocno"));
             Server.store.table("tasks").add(task);
         }
         task.addProperty("user", r.get("user"));
@@ -93,19 +96,47 @@ public class Tasks {
         List<Object> h = new ArrayList<>();
         JsonObject task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
         if (task != null) {
-            String comm = Store.str(task, "comm");
-            Map<String, Object> row = new LinkedHashMap<>();
-            for (String field : new String[]{"mdate", "agenda", "party", "city", "cp", "cn"}) {
-                row.put(field, Store.str(task, field));
-            }
-            row.put("new", Store.str(task, "new").equals("1"));
-            row.put("pur", name(comm, "tPurpose", "t", "tid", Store.str(task, "pur")));
-            row.put("mode", Store.str(task, "mode"));
-            String cha = name(comm, "Channel", "c", "cid", Store.str(task, "cha"));
-            row.put("cha", cha == null ? "" : cha);
-            h.add(row);
+            h.add(head(task, "tPurpose", "t", "tid"));
         }
         return Collections.singletonMap("MM", Collections.singletonMap("H", h));
+    }
+
+    /**
+     * The task in the keys of an activity's load (getActivityforIsoDocNo task=1, RecordActivity's edit 3):
+     * its purpose by the activity purposes' name, what a task does not have blank, no product rows.
+     */
+    static Object asActivity(String isodocno) {
+        List<Object> h = new ArrayList<>();
+        JsonObject task = Server.store.find("tasks", "isodocno", isodocno);
+        if (task != null) {
+            Map<String, Object> row = head(task, "Purpose", "p", "pid");
+            for (String field : new String[]{"ftime", "duration", "da", "email", "en"}) {
+                row.put(field, "");
+            }
+            row.put("tl", "0");
+            row.put("nfd", "0");
+            h.add(row);
+        }
+        Map<String, Object> mm = new LinkedHashMap<>();
+        mm.put("H", h);
+        mm.put("D", Collections.emptyList());
+        mm.put("I", Collections.emptyList());
+        return Collections.singletonMap("MM", mm);
+    }
+
+    /** {mdate, agenda, party, city, cp, cn, new, pur, mode, cha}, pur named from the purposes list given. */
+    static Map<String, Object> head(JsonObject task, String purposes, String nameKey, String codeKey) {
+        String comm = Store.str(task, "comm");
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (String field : new String[]{"mdate", "agenda", "party", "city", "cp", "cn"}) {
+            row.put(field, Store.str(task, field));
+        }
+        row.put("new", Store.str(task, "new").equals("1"));
+        row.put("pur", name(comm, purposes, nameKey, codeKey, Store.str(task, "pur")));
+        row.put("mode", Store.str(task, "mode"));
+        String cha = name(comm, "Channel", "c", "cid", Store.str(task, "cha"));
+        row.put("cha", cha == null ? "" : cha);
+        return row;
     }
 
     /** Removes the device's own task. {"MM":[{err, msg}]} */
