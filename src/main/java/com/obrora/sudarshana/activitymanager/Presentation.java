@@ -231,8 +231,8 @@ public class Presentation extends Fragment {
             perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
 
 
-            for (int i = 0; i < cpermissions.length; i++) {
-                perms.put(cpermissions[i], grantResults[i]);
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                perms.put(permissions[i], grantResults[i]);
             }
 
             if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
