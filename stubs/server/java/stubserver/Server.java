@@ -84,6 +84,7 @@ public class Server {
         Activities.register();
         Documents.register();
         ActivityList.register();
+        Certificates.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {
