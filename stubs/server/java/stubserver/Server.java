@@ -82,6 +82,7 @@ public class Server {
         Devices.register();
         Tasks.register();
         Activities.register();
+        Reports.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {
