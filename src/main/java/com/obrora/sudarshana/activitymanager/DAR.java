@@ -104,7 +104,7 @@ public class DAR extends Fragment {
             dtpTDate.setVisibility(View.GONE);
 
         if(ReportName.equals("OrangeSheet")){
-            dtpFDate.setVisibility(View.GONE);
+            inputLayoutDate.setVisibility(View.GONE);
             dtpTDate.setVisibility(View.GONE);
             String str="PDF will be generated for Expected Order Details";
             txtComments.setText(str);
