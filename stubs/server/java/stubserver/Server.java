@@ -85,6 +85,7 @@ public class Server {
         Documents.register();
         ActivityList.register();
         Certificates.register();
+        Reports.register();
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[2])) {
