@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
@@ -26,13 +25,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,12 +50,11 @@ import java.util.Map;
 
 /** Issue 10: the Home page's bridge (HomeInterface, "HomeHandler") and the parts only it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsTest.DeviceEnvironment.class, HomeTest.PrintFramework.class})
-public class HomeTest {
+@Config(shadows = {AppHarness.DeviceEnvironment.class, HomeTest.PrintFramework.class})
+public class HomeTest extends AppHarness {
 
     @Before
-    public void server() throws Exception {
-        AppHarness.startServer();
+    public void freshStorageRoots() throws Exception {
         // Each test has its own storage root, as a fresh start of the app would: FileProvider's roots, cached
         // for the process, are read again
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -67,31 +62,25 @@ public class HomeTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    @After
-    public void stop() throws Exception {
-        AppHarness.stopServer();
-    }
-
     @Test
     public void certificatesAreSelectedByTapAndTwoAreSharedThroughTheProvider() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         bridge(main).ShowCertificates();
-        AppHarness.settle();
-        assertTrue(AppHarness.shown(main) instanceof Certificates);
+        settle();
+        assertTrue(shown(main) instanceof Certificates);
         assertEquals(" Certificates", main.getSupportActionBar().getTitle());
         // The Fabric documents the server holds, the pending one without a PDF among them
-        ListView list = list(main);
+        ListView list = laidOut(main.findViewById(R.id.lstcertificates));
         assertEquals(4, list.getCount());
-        assertEquals("ISO 9001:2015 Quality Management", text(list.getChildAt(0), R.id.txtCertName));
-        assertEquals("31-12-2027", text(list.getChildAt(0), R.id.txtVUpto));
-        assertEquals("Renewal pending", text(list.getChildAt(1), R.id.txtVUpto));
+        assertEquals("ISO 9001:2015 Quality Management", textOf(list.getChildAt(0), R.id.txtCertName));
+        assertEquals("31-12-2027", textOf(list.getChildAt(0), R.id.txtVUpto));
+        assertEquals("Renewal pending", textOf(list.getChildAt(1), R.id.txtVUpto));
 
         // A pending document can't be selected; a share with nothing selected does nothing
         tap(list, 1);
         assertFalse(checked(list, 1));
-        main.findViewById(R.id.fabCshare).performClick();
-        AppHarness.settle();
+        click(main.findViewById(R.id.fabCshare));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // Three selected, one of them unselected again: the other two are downloaded and shared
@@ -100,186 +89,170 @@ public class HomeTest {
         tap(list, 3);
         tap(list, 3);
         assertTrue(checked(list, 0) && checked(list, 2) && !checked(list, 3));
-        main.findViewById(R.id.fabCshare).performClick();
-        AppHarness.settle();
+        click(main.findViewById(R.id.fabCshare));
         assertShared(main, "Certificates/", "ISO-9001-2015.pdf", "GOTS-2027.pdf");
 
         // A long press offers to view one: the document's URL is opened as a PDF
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
-        assertEquals("Wish to View Document?", RecordActivityTest.message());
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals("https://certs-host.example/ActivityManager/Certificates/GOTS-2027.pdf", view.getDataString());
-        assertEquals("application/pdf", view.getType());
-        assertTrue(WebPagesTest.pdfText(view.getDataString()).contains("Licence no. CU 822310"));
+        assertEquals("Wish to View Document?", dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        String url = openedPdf(main);
+        assertEquals("https://certs-host.example/ActivityManager/Certificates/GOTS-2027.pdf", url);
+        assertTrue(pdfText(url).contains("Licence no. CU 822310"));
     }
 
     @Test
     public void presentationsAskOnlyForWhatIsMissingThenShare() throws Exception {
         // Reading was allowed before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         bridge(main).ShowPresentations();
-        AppHarness.settle();
-        assertTrue(AppHarness.shown(main) instanceof Presentation);
+        settle();
+        assertTrue(shown(main) instanceof Presentation);
         // Opening asks for what is missing, writing alone; its one answer is enough
-        shadowOf(main).getNextStartedActivity(); // the system's permission screen
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        AppHarness.settle();
+        answerPermissions(main, true, WRITE_EXTERNAL_STORAGE);
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        ListView list = list(main);
+        ListView list = laidOut(main.findViewById(R.id.lstcertificates));
         assertEquals(2, list.getCount());
-        assertEquals("Summer Shirting Range", text(list.getChildAt(1), R.id.txtCertName));
+        assertEquals("Summer Shirting Range", textOf(list.getChildAt(1), R.id.txtCertName));
         tap(list, 0);
         tap(list, 1);
-        main.findViewById(R.id.fabCshare).performClick();
-        AppHarness.settle();
+        click(main.findViewById(R.id.fabCshare));
         assertShared(main, "Presentations/", "Company-Profile-2026.pdf", "Summer-Shirting.pdf");
     }
 
     @Test
     public void followUpActivityOfOneStyleIsSavedLinkedAndReturnsHome() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        RecordActivity form = (RecordActivity) AppHarness.open(main, R.id.nav_minutes);
-        RecordActivityTest.header(form, "Kapoor", "Kapoor Textiles", "DIRECT", "Order Booking", "Winter order");
-        RecordActivityTest.fabricRow(form, 0, "SH-1001 Oxford Blue", "120", "55", "7");
-        form.getView().findViewById(R.id.imgAddStyle).performClick();
-        AppHarness.settle();
-        RecordActivityTest.fabricRow(form, 1, "DN-3001 Indigo Denim", "80", "60", "10");
-        RecordActivityTest.create(form);
-        AppHarness.open(main, R.id.nav_home);
+        MainActivity main = launch(DEVICE);
+        RecordActivity form = (RecordActivity) open(main, R.id.nav_minutes);
+        fillActivityHeader(form, "Kapoor", "Kapoor Textiles", "DIRECT", "Order Booking", "Winter order");
+        fillFabricRow(form, 0, "SH-1001 Oxford Blue", "120", "55", "7");
+        click(find(form, R.id.imgAddStyle));
+        fillFabricRow(form, 1, "DN-3001 Indigo Denim", "80", "60", "10");
+        create(form, R.id.btnCreate);
+        open(main, R.id.nav_home);
 
         bridge(main).FollowUpActivity("AM/F/0001", "DN-3001 Indigo Denim");
-        AppHarness.settle();
-        form = (RecordActivity) AppHarness.shown(main);
+        settle();
+        form = (RecordActivity) shown(main);
         assertEquals("2", form.getArguments().getString("EditActivity"));
         // The original's party, locked; only the style followed up; date today, the rest to fill in
-        assertEquals("Kapoor Textiles", RecordActivityTest.text(form, R.id.txtParty));
-        assertFalse(form.getView().findViewById(R.id.txtParty).isEnabled());
-        LinearLayout rows = form.getView().findViewById(R.id.product_layout);
+        assertEquals("Kapoor Textiles", textOf(form, R.id.txtParty));
+        assertFalse(find(form, R.id.txtParty).isEnabled());
+        LinearLayout rows = find(form, R.id.product_layout);
         assertEquals(1, rows.getChildCount());
-        assertEquals("DN-3001 Indigo Denim", text(rows.getChildAt(0), R.id.txtStyle));
-        assertEquals("80", text(rows.getChildAt(0), R.id.txtMtrs));
-        assertEquals(View.GONE, form.getView().findViewById(R.id.imgAddStyle).getVisibility());
-        assertEquals(TasksTest.day(0), RecordActivityTest.text(form, R.id.dtpDate));
-        assertEquals("", RecordActivityTest.text(form, R.id.dtpFTime));
-        assertEquals("", RecordActivityTest.text(form, R.id.txtAgenda));
+        assertEquals("DN-3001 Indigo Denim", textOf(rows.getChildAt(0), R.id.txtStyle));
+        assertEquals("80", textOf(rows.getChildAt(0), R.id.txtMtrs));
+        assertEquals(View.GONE, find(form, R.id.imgAddStyle).getVisibility());
+        assertEquals(date(0), textOf(form, R.id.dtpDate));
+        assertEquals("", textOf(form, R.id.dtpFTime));
+        assertEquals("", textOf(form, R.id.txtAgenda));
         // Only Order Booking, Stock Sales and Follow Up may follow a style up
         assertEquals(Arrays.asList("Follow Up", "Order Booking", "Stock Sales"),
-                purposes(form.getView().findViewById(R.id.sprPurpose)));
+                purposes(find(form, R.id.sprPurpose)));
 
-        RecordActivityTest.header(form, null, null, "PHONE", "Sample Request", "Denim repeat");
-        RecordActivityTest.tapCreate(form);
-        assertEquals("Invalid Purpose", ((TextView) form.getView().findViewById(R.id.sprPurpose)).getError().toString());
-        RecordActivityTest.set(form, R.id.sprPurpose, "Order Booking");
-        ((TextView) rows.getChildAt(0).findViewById(R.id.txtMtrs)).setText("200");
-        RecordActivityTest.create(form);
+        fillActivityHeader(form, null, null, "PHONE", "Sample Request", "Denim repeat");
+        tapCreate(form, R.id.btnCreate);
+        assertEquals("Invalid Purpose", errorOf(form, R.id.sprPurpose));
+        typeText(form, R.id.sprPurpose, "Order Booking");
+        typeText(rows.getChildAt(0), R.id.txtMtrs, "200");
+        create(form, R.id.btnCreate);
 
-        JSONArray all = RecordActivityTest.activities();
+        JSONArray all = storedActivities();
         assertEquals(2, all.length());
         JSONObject followUp = all.getJSONObject(1);
         String[][] stored = {{"isodocno", "AM/F/0002"}, {"linked", "AM/F/0001"}, {"pstyle", "DN-3001 Indigo Denim"},
                 {"task", "0"}, {"party", "Kapoor Textiles"}, {"mode", "PHONE"}, {"pur", "01960"},
-                {"agenda", "Denim repeat"}, {"mdate", TasksTest.day(0)}};
-        for (String[] field : stored) {
-            assertEquals(field[0], field[1], followUp.getString(field[0]));
-        }
+                {"agenda", "Denim repeat"}, {"mdate", date(0)}};
+        assertStored(followUp, stored);
         assertEquals(1, followUp.getJSONArray("D").length());
         assertEquals("200", followUp.getJSONArray("D").getJSONObject(0).getString("mtrs"));
         assertEquals(2, all.getJSONObject(0).getJSONArray("D").length());
-        assertTrue(AppHarness.shown(main) instanceof Home);
+        assertTrue(shown(main) instanceof Home);
     }
 
     @Test
     public void activityFromATaskLoadsTheTaskIntoTheFormAndIsSavedForIt() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_task);
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_task);
         main.findViewById(R.id.lstNew).performClick();
-        TasksTest.type(main, R.id.txttNewParty, "Mehta & Co");
-        TasksTest.type(main, R.id.sprtChannel, "Wholesaler");
-        TasksTest.type(main, R.id.txttCity, "Jaipur");
-        TasksTest.fill(main, "Anil Mehta", "9123456789", "PHONE", "Order Booking", "Book the winter order");
-        TasksTest.save(main);
-        AppHarness.open(main, R.id.nav_home);
+        typeText(main, R.id.txttNewParty, "Mehta & Co");
+        typeText(main, R.id.sprtChannel, "Wholesaler");
+        typeText(main, R.id.txttCity, "Jaipur");
+        fillTask(main, "Anil Mehta", "9123456789", "PHONE", "Order Booking", "Book the winter order");
+        create(main, R.id.btntCreate);
+        open(main, R.id.nav_home);
 
         bridge(main).ActivityFromTask("TP/1");
-        AppHarness.settle();
-        RecordActivity form = (RecordActivity) AppHarness.shown(main);
+        settle();
+        RecordActivity form = (RecordActivity) shown(main);
         assertEquals("3", form.getArguments().getString("EditActivity"));
         String[][] loaded = {{"Mehta & Co", "" + R.id.txtNewParty}, {"Wholesaler", "" + R.id.spreChannel},
                 {"Jaipur", "" + R.id.txtCity}, {"Anil Mehta", "" + R.id.txtCP}, {"9123456789", "" + R.id.txtCN},
                 {"PHONE", "" + R.id.sprMode}, {"Order Booking", "" + R.id.sprPurpose},
-                {TasksTest.day(0), "" + R.id.dtpDate}, {"", "" + R.id.dtpFTime}, {"", "" + R.id.txtEmail}};
+                {date(0), "" + R.id.dtpDate}, {"", "" + R.id.dtpFTime}, {"", "" + R.id.txtEmail}};
         for (String[] field : loaded) {
-            assertEquals(field[0], RecordActivityTest.text(form, Integer.parseInt(field[1])));
+            assertEquals(field[0], textOf(form, Integer.parseInt(field[1])));
         }
-        assertFalse(form.getView().findViewById(R.id.txtNewParty).isEnabled());
+        assertFalse(find(form, R.id.txtNewParty).isEnabled());
 
-        RecordActivityTest.header(form, null, null, "DIRECT", "Order Booking", "Winter order booked");
+        fillActivityHeader(form, null, null, "DIRECT", "Order Booking", "Winter order booked");
         // A task has no products: one blank row to fill in
-        LinearLayout rows = form.getView().findViewById(R.id.product_layout);
+        LinearLayout rows = find(form, R.id.product_layout);
         assertEquals(1, rows.getChildCount());
-        assertEquals("", text(rows.getChildAt(0), R.id.txtStyle));
-        RecordActivityTest.fabricRow(form, 0, "SH-1002 Chambray White", "500", "48", "15");
-        RecordActivityTest.create(form);
+        assertEquals("", textOf(rows.getChildAt(0), R.id.txtStyle));
+        fillFabricRow(form, 0, "SH-1002 Chambray White", "500", "48", "15");
+        create(form, R.id.btnCreate);
 
-        JSONObject saved = RecordActivityTest.activities().getJSONObject(0);
+        JSONObject saved = storedActivities().getJSONObject(0);
         String[][] stored = {{"isodocno", "AM/F/0001"}, {"linked", "TP/1"}, {"task", "1"}, {"party", "Mehta & Co"},
                 {"new", "1"}, {"cha", "CH02"}, {"city", "Jaipur"}, {"cp", "Anil Mehta"}, {"pur", "01960"},
                 {"agenda", "Winter order booked"}};
-        for (String[] field : stored) {
-            assertEquals(field[0], field[1], saved.getString(field[0]));
-        }
+        assertStored(saved, stored);
         assertEquals("SH-1002 Chambray White", saved.getJSONArray("D").getJSONObject(0).getString("style"));
-        assertTrue(AppHarness.shown(main) instanceof Home);
+        assertTrue(shown(main) instanceof Home);
     }
 
     @Test
     public void followUpTaskIsSavedLinkedAndReturnsHome() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_task);
-        TasksTest.pickParty(main, "Arvind Stores");
-        TasksTest.fill(main, "Mr. Shah", "9876543210", "DIRECT", "Sampling Request", "Show the summer range");
-        TasksTest.save(main);
-        AppHarness.open(main, R.id.nav_home);
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_task);
+        pick(main.findViewById(R.id.txttParty), "Arv", "Arvind Stores");
+        fillTask(main, "Mr. Shah", "9876543210", "DIRECT", "Sampling Request", "Show the summer range");
+        create(main, R.id.btntCreate);
+        open(main, R.id.nav_home);
 
         bridge(main).FollowUpTask("TP/1");
-        AppHarness.settle();
-        TaskPlanning form = (TaskPlanning) AppHarness.shown(main);
+        settle();
+        TaskPlanning form = (TaskPlanning) shown(main);
         assertEquals("2", form.getArguments().getString("EditTask"));
-        assertEquals("Arvind Stores", TasksTest.text(main, R.id.txttParty));
+        assertEquals("Arvind Stores", textOf(main, R.id.txttParty));
         assertFalse(main.findViewById(R.id.txttParty).isEnabled());
-        assertEquals(TasksTest.day(1), TasksTest.text(main, R.id.dtptDate));
-        assertEquals("", TasksTest.text(main, R.id.txttAgenda));
+        assertEquals(date(1), textOf(main, R.id.dtptDate));
+        assertEquals("", textOf(main, R.id.txttAgenda));
         assertEquals(Arrays.asList("Order Booking", "Stock Sales"), purposes(main.findViewById(R.id.sprtPurpose)));
 
-        TasksTest.create(main); // still "Sampling Request"
-        assertEquals("Invalid Purpose", ((TextView) main.findViewById(R.id.sprtPurpose)).getError().toString());
-        TasksTest.type(main, R.id.sprtPurpose, "Order Booking");
-        TasksTest.type(main, R.id.txttAgenda, "Book from the samples");
-        TasksTest.save(main);
+        tapCreate(main, R.id.btntCreate); // still "Sampling Request"
+        assertEquals("Invalid Purpose", errorOf(main, R.id.sprtPurpose));
+        typeText(main, R.id.sprtPurpose, "Order Booking");
+        typeText(main, R.id.txttAgenda, "Book from the samples");
+        create(main, R.id.btntCreate);
 
-        JSONArray tasks = TasksTest.tasks();
+        JSONArray tasks = storedTasks();
         assertEquals(2, tasks.length());
         String[][] stored = {{"isodocno", "TP/2"}, {"linked", "TP/1"}, {"party", "Arvind Stores"}, {"pur", "01960"},
-                {"mdate", TasksTest.day(1)}, {"agenda", "Book from the samples"}, {"cp", "Mr. Shah"}};
-        for (String[] field : stored) {
-            assertEquals(field[0], field[1], tasks.getJSONObject(1).getString(field[0]));
-        }
+                {"mdate", date(1)}, {"agenda", "Book from the samples"}, {"cp", "Mr. Shah"}};
+        assertStored(tasks.getJSONObject(1), stored);
         assertEquals("", tasks.getJSONObject(0).getString("linked"));
-        assertTrue(AppHarness.shown(main) instanceof Home);
+        assertTrue(shown(main) instanceof Home);
     }
 
     @Test
     public void printHomeHandsTheHomePageToThePrintFramework() {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         bridge(main).PrintHome();
-        AppHarness.settle();
+        settle();
         PrintFramework printing = Shadow.extract(main.getSystemService(PrintManager.class));
         assertEquals(1, printing.jobs.size());
         assertEquals("Home", printing.names.get(0));
@@ -315,36 +288,24 @@ public class HomeTest {
 
     /** The bridge the Home page on screen was given, as its script sees it. */
     static HomeInterface bridge(MainActivity main) {
-        WebView home = AppHarness.shown(main).getView().findViewById(R.id.wv);
+        WebView home = find(shown(main), R.id.wv);
         return (HomeInterface) shadowOf(home).getJavascriptInterface("HomeHandler");
-    }
-
-    static ListView list(MainActivity main) {
-        ListView list = main.findViewById(R.id.lstcertificates);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** Taps row i of the list. */
     static void tap(ListView list, int i) {
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        AppHarness.settle();
+        settle();
     }
 
     static boolean checked(ListView list, int i) {
         return ((CheckBox) list.getChildAt(i).findViewById(R.id.chkCert)).isChecked();
     }
 
-    static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
     /** The purposes the drop-down lets the user pick: all of them are listed once the spinner has focus. */
     static List<String> purposes(AutoCompleteTextView spinner) {
         spinner.requestFocus();
-        AppHarness.waitFor(() -> spinner.getAdapter().getCount() > 1);
+        waitFor(() -> spinner.getAdapter().getCount() > 1);
         List<String> enabled = new ArrayList<>();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (spinner.getAdapter().isEnabled(i)) enabled.add((String) spinner.getAdapter().getItem(i));
@@ -368,7 +329,7 @@ public class HomeTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals("content://com.obrora.sudarshana.activitymanager.provider/activitymanager/" + names[i],
                     uris.get(i).toString());
-            byte[] served = Files.readAllBytes(AppHarness.serverFile("www/ActivityManager/" + folder + names[i]).toPath());
+            byte[] served = Files.readAllBytes(serverFile("www/ActivityManager/" + folder + names[i]).toPath());
             File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                     "ActivityManager/" + names[i]);
             assertArrayEquals(served, Files.readAllBytes(local.toPath()));

@@ -6,72 +6,48 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.date.DayPickerView;
 import com.wdullaer.materialdatetimepicker.date.MonthView;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Locale;
 
 /** Issue 8: DAR's four reports (nav_report, nav_taskreport, nav_dailysalesclosurereport, nav_orangereport) against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-
-    @Before
-    public void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppHarness.stopServer();
-    }
+public class ReportsTest extends AppHarness {
 
     @Test
     public void activityReportListsTheActivitiesFromToDate() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         activity(main, -4, "Arvind Stores", "Order Booking", "Too early", new String[]{"SH-1001 Oxford Blue", "10", "50", "5"});
         activity(main, -3, "Kapoor Textiles", "Order Booking", "Winter order & swatches",
                 new String[]{"SH-1001 Oxford Blue", "120", "55", "7"}, new String[]{"DN-3001 Indigo Denim", "80", "60", "10"});
         activity(main, -1, "Lakshmi Garments", "Stock Sales", "Stock lot", new String[]{"SU-2001 Worsted Grey", "300", "90"});
         activity(main, 0, "Raymond & Sons", "Order Booking", "Too late", new String[]{"SH-1002 Chambray White", "20", "40", "3"});
 
-        AppHarness.open(main, R.id.nav_report);
-        assertEquals(day(0, "dd/MM/yyyy"), text(main, R.id.dtpFromDate));
-        pick(main, R.id.dtpFromDate, day(-3));
-        pick(main, R.id.dtpToDate, day(-1));
-        assertEquals(day(-3, "dd/MM/yyyy"), text(main, R.id.dtpFromDate));
+        open(main, R.id.nav_report);
+        assertEquals(date(0, "dd/MM/yyyy"), textOf(main, R.id.dtpFromDate));
+        pick(main, R.id.dtpFromDate, dayFromToday(-3));
+        pick(main, R.id.dtpToDate, dayFromToday(-1));
+        assertEquals(date(-3, "dd/MM/yyyy"), textOf(main, R.id.dtpFromDate));
         String pdf = view(main);
         assertTrue(pdf, pdf.contains("Daily Activity Report"));
-        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + day(-3, "dd/MM/yyyy") + " to " + day(-1, "dd/MM/yyyy")));
-        assertTrue(pdf, pdf.contains(day(-3, "dd-MM-yyyy") + " Kapoor Textiles Order Booking"));
+        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + date(-3, "dd/MM/yyyy") + " to " + date(-1, "dd/MM/yyyy")));
+        assertTrue(pdf, pdf.contains(date(-3, "dd-MM-yyyy") + " Kapoor Textiles Order Booking"));
         assertTrue(pdf, pdf.contains("Agenda: Winter order & swatches"));
         assertTrue(pdf, pdf.contains("SH-1001 Oxford Blue qty 120 rate 55 delivery days 7"));
         assertTrue(pdf, pdf.contains("DN-3001 Indigo Denim qty 80 rate 60 delivery days 10"));
-        assertTrue(pdf, pdf.contains(day(-1, "dd-MM-yyyy") + " Lakshmi Garments Stock Sales"));
+        assertTrue(pdf, pdf.contains(date(-1, "dd-MM-yyyy") + " Lakshmi Garments Stock Sales"));
         assertTrue(pdf, pdf.contains("SU-2001 Worsted Grey qty 300 rate 90"));
         assertTrue(pdf, pdf.indexOf("Kapoor Textiles") < pdf.indexOf("Lakshmi Garments"));
         for (String outside : new String[]{"Arvind Stores", "Too early", "Raymond", "Too late", "Chambray", "No activities"}) {
@@ -83,30 +59,29 @@ public class ReportsTest {
     public void plannedTaskReportListsTheWeekOfTheMondayPicked() throws Exception {
         // The first Monday two or more days ahead: tasks can be planned from tomorrow, so the day before it too
         int monday = 2;
-        while (day(monday).get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday++;
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        while (dayFromToday(monday).get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday++;
+        MainActivity main = launch(DEVICE);
         task(main, monday - 1, "Arvind Stores", "Follow Up", "Sunday before");
         task(main, monday, "Kapoor Textiles", "Order Booking", "Monday booking & samples");
         task(main, monday + 6, "Lakshmi Garments", "Stock Sales", "Sunday stock");
         task(main, monday + 7, "Raymond & Sons", "Order Booking", "Next week");
 
-        AppHarness.open(main, R.id.nav_taskreport);
+        open(main, R.id.nav_taskreport);
         assertEquals(View.GONE, main.findViewById(R.id.dtpToDate).getVisibility());
-        main.findViewById(R.id.dtpFromDate).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppHarness.settle();
+        touch(main.findViewById(R.id.dtpFromDate));
         // Only Mondays can be picked: a tap on the Tuesday leaves the day picked as it was
-        tap(main, day(monday + 1));
-        assertTrue(picker(main).getSelectedDay().getDay() != day(monday + 1).get(Calendar.DAY_OF_MONTH));
-        tap(main, day(monday));
+        tap(main, dayFromToday(monday + 1));
+        assertTrue(picker(main).getSelectedDay().getDay() != dayFromToday(monday + 1).get(Calendar.DAY_OF_MONTH));
+        tap(main, dayFromToday(monday));
         ok(main);
-        assertEquals(day(monday, "dd/MM/yyyy"), text(main, R.id.dtpFromDate));
+        assertEquals(date(monday, "dd/MM/yyyy"), textOf(main, R.id.dtpFromDate));
 
         String pdf = view(main);
         assertTrue(pdf, pdf.contains("Planned Tasks"));
-        assertTrue(pdf, pdf.contains("week " + day(monday, "dd/MM/yyyy") + " to " + day(monday + 6, "dd/MM/yyyy")));
-        assertTrue(pdf, pdf.contains(day(monday, "dd-MM-yyyy") + " Kapoor Textiles Order Booking DIRECT"));
+        assertTrue(pdf, pdf.contains("week " + date(monday, "dd/MM/yyyy") + " to " + date(monday + 6, "dd/MM/yyyy")));
+        assertTrue(pdf, pdf.contains(date(monday, "dd-MM-yyyy") + " Kapoor Textiles Order Booking DIRECT"));
         assertTrue(pdf, pdf.contains("Agenda: Monday booking & samples"));
-        assertTrue(pdf, pdf.contains(day(monday + 6, "dd-MM-yyyy") + " Lakshmi Garments Stock Sales DIRECT"));
+        assertTrue(pdf, pdf.contains(date(monday + 6, "dd-MM-yyyy") + " Lakshmi Garments Stock Sales DIRECT"));
         for (String outside : new String[]{"Arvind Stores", "Sunday before", "Raymond", "Next week"}) {
             assertFalse(outside, pdf.contains(outside));
         }
@@ -114,19 +89,19 @@ public class ReportsTest {
 
     @Test
     public void dailySalesClosureTotalsTheDaysOrderBookingsAndStockSales() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         activity(main, -1, "Kapoor Textiles", "Order Booking", "Booking",
                 new String[]{"SH-1001 Oxford Blue", "120", "55", "7"}, new String[]{"DN-3001 Indigo Denim", "80", "60", "10"});
         activity(main, -1, "Lakshmi Garments", "Stock Sales", "Stock lot", new String[]{"SU-2001 Worsted Grey", "300", "90"});
         activity(main, -1, "Arvind Stores", "Sample Request", "Samples only", new String[]{"SH-1002 Chambray White", "5", "45", "4"});
         activity(main, 0, "Raymond & Sons", "Order Booking", "Today's booking", new String[]{"SH-1002 Chambray White", "20", "40", "3"});
 
-        AppHarness.open(main, R.id.nav_dailysalesclosurereport);
+        open(main, R.id.nav_dailysalesclosurereport);
         assertEquals(View.GONE, main.findViewById(R.id.dtpToDate).getVisibility());
-        pick(main, R.id.dtpFromDate, day(-1));
+        pick(main, R.id.dtpFromDate, dayFromToday(-1));
         String pdf = view(main);
         assertTrue(pdf, pdf.contains("Daily Sales Closure"));
-        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + day(-1, "dd/MM/yyyy")));
+        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + date(-1, "dd/MM/yyyy")));
         assertTrue(pdf, pdf.contains("Kapoor Textiles SH-1001 Oxford Blue 120 x 55.00 = 6600.00"));
         assertTrue(pdf, pdf.contains("Kapoor Textiles DN-3001 Indigo Denim 80 x 60.00 = 4800.00"));
         assertTrue(pdf, pdf.contains("Total Order Booking: quantity 200.00, amount 11400.00"));
@@ -140,22 +115,22 @@ public class ReportsTest {
 
     @Test
     public void orangeSheetListsTheOrderBookingsStillExpected() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         activity(main, 0, "Kapoor Textiles", "Order Booking", "Booking", new String[]{"SH-1001 Oxford Blue", "120", "55", "7"});
         activity(main, -6, "Lakshmi Garments", "Order Booking", "Due today", new String[]{"DN-3001 Indigo Denim", "80", "60", "6"},
                 new String[]{"SU-2001 Worsted Grey", "40", "95", "2"});
         activity(main, -6, "Arvind Stores", "Order Booking", "Delivered", new String[]{"SH-1002 Chambray White", "10", "50", "3"});
         activity(main, 0, "Raymond & Sons", "Stock Sales", "Stock lot", new String[]{"SH-1002 Chambray White", "300", "90"});
 
-        AppHarness.open(main, R.id.nav_orangereport);
+        open(main, R.id.nav_orangereport);
         assertFalse(main.findViewById(R.id.dtpFromDate).isShown());
-        assertEquals("PDF will be generated for Expected Order Details", text(main, R.id.txtComment));
+        assertEquals("PDF will be generated for Expected Order Details", textOf(main, R.id.txtComment));
         String pdf = view(main);
         assertTrue(pdf, pdf.contains("Orange Sheet: Expected Orders"));
-        assertTrue(pdf, pdf.contains("Kapoor Textiles SH-1001 Oxford Blue 120 @ 55 booked " + day(0, "dd-MM-yyyy")
-                + " expected " + day(7, "dd-MM-yyyy")));
-        assertTrue(pdf, pdf.contains("Lakshmi Garments DN-3001 Indigo Denim 80 @ 60 booked " + day(-6, "dd-MM-yyyy")
-                + " expected " + day(0, "dd-MM-yyyy")));
+        assertTrue(pdf, pdf.contains("Kapoor Textiles SH-1001 Oxford Blue 120 @ 55 booked " + date(0, "dd-MM-yyyy")
+                + " expected " + date(7, "dd-MM-yyyy")));
+        assertTrue(pdf, pdf.contains("Lakshmi Garments DN-3001 Indigo Denim 80 @ 60 booked " + date(-6, "dd-MM-yyyy")
+                + " expected " + date(0, "dd-MM-yyyy")));
         for (String outside : new String[]{"Worsted", "Arvind Stores", "Raymond", "Chambray"}) {
             assertFalse(outside, pdf.contains(outside));
         }
@@ -163,27 +138,26 @@ public class ReportsTest {
 
     @Test
     public void reportWithoutItsDateIsRefusedAndEmptyPeriodsSaySo() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_taskreport);
-        assertEquals("", text(main, R.id.dtpFromDate));
-        main.findViewById(R.id.btnView).performClick();
-        AppHarness.settle();
-        assertEquals("Select Date", String.valueOf(((TextInputLayout) main.findViewById(R.id.input_layout_Date)).getError()));
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_taskreport);
+        assertEquals("", textOf(main, R.id.dtpFromDate));
+        click(main.findViewById(R.id.btnView));
+        assertEquals("Select Date", errorOf(main, R.id.input_layout_Date));
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(AppHarness.serverFile("www/ActivityManager/report/PDF").exists());
+        assertFalse(serverFile("www/ActivityManager/report/PDF").exists());
 
         int monday = 1;
-        while (day(monday).get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday++;
-        pick(main, R.id.dtpFromDate, day(monday));
+        while (dayFromToday(monday).get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday++;
+        pick(main, R.id.dtpFromDate, dayFromToday(monday));
         assertTrue(view(main).contains("No tasks planned for this week."));
 
-        AppHarness.open(main, R.id.nav_report);
+        open(main, R.id.nav_report);
         String pdf = view(main);
-        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + day(0, "dd/MM/yyyy") + " to " + day(0, "dd/MM/yyyy")));
+        assertTrue(pdf, pdf.contains("Ravi Kumar, Fabric, " + date(0, "dd/MM/yyyy") + " to " + date(0, "dd/MM/yyyy")));
         assertTrue(pdf, pdf.contains("No activities in this period."));
-        AppHarness.open(main, R.id.nav_dailysalesclosurereport);
+        open(main, R.id.nav_dailysalesclosurereport);
         assertTrue(view(main).contains("No order bookings or stock sales on this day."));
-        AppHarness.open(main, R.id.nav_orangereport);
+        open(main, R.id.nav_orangereport);
         assertTrue(view(main).contains("No open expected orders."));
     }
 
@@ -191,53 +165,41 @@ public class ReportsTest {
 
     /** Saves a Fabric activity through Record Activity, dated days from today, one product row per {style, qty, rate[, edd]}. */
     static void activity(MainActivity main, int days, String party, String purpose, String agenda, String[]... rows) {
-        RecordActivity form = (RecordActivity) AppHarness.open(main, R.id.nav_minutes);
-        RecordActivityTest.header(form, party.substring(0, 3), party, "DIRECT", purpose, agenda);
-        RecordActivityTest.touch(form.getView().findViewById(R.id.dtpDate));
-        Calendar day = day(days);
-        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR),
-                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+        RecordActivity form = (RecordActivity) open(main, R.id.nav_minutes);
+        fillActivityHeader(form, party.substring(0, 3), party, "DIRECT", purpose, agenda);
+        pickDate(find(form, R.id.dtpDate), dayFromToday(days));
         if (purpose.equals("Stock Sales")) {
-            RecordActivityTest.set(form, R.id.sprGrade, "FIRST");
+            typeText(form, R.id.sprGrade, "FIRST");
         }
         for (int i = 0; i < rows.length; i++) {
             if (i > 0) {
-                form.getView().findViewById(R.id.imgAddStyle).performClick();
-                AppHarness.settle();
+                click(find(form, R.id.imgAddStyle));
             }
-            RecordActivityTest.fabricRow(form, i, rows[i][0], rows[i][1], rows[i][2], rows[i].length > 3 ? rows[i][3] : null);
+            fillFabricRow(form, i, rows[i][0], rows[i][1], rows[i][2], rows[i].length > 3 ? rows[i][3] : null);
         }
-        RecordActivityTest.create(form);
-        assertEquals("", RecordActivityTest.text(form, R.id.txtParty));
+        create(form, R.id.btnCreate);
+        assertEquals("", textOf(form, R.id.txtParty));
     }
 
     /** Plans a task through Task Planning for the day that many days ahead. */
     static void task(MainActivity main, int days, String party, String purpose, String agenda) {
-        AppHarness.open(main, R.id.nav_task);
-        TasksTest.pickParty(main, party);
-        TasksTest.fill(main, "", "", "DIRECT", purpose, agenda);
-        main.findViewById(R.id.dtptDate).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppHarness.settle();
-        Calendar day = day(days);
-        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR),
-                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
-        TasksTest.save(main);
-        assertEquals("", text(main, R.id.txttParty));
+        open(main, R.id.nav_task);
+        pick(main.findViewById(R.id.txttParty), party.substring(0, 3), party);
+        fillTask(main, "", "", "DIRECT", purpose, agenda);
+        pickDate(main.findViewById(R.id.dtptDate), dayFromToday(days));
+        create(main, R.id.btntCreate);
+        assertEquals("", textOf(main, R.id.txttParty));
     }
 
     /** Taps the date field, the day in the app's (wdullaer) date picker, then OK. */
     static void pick(MainActivity main, int field, Calendar day) {
-        main.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppHarness.settle();
+        touch(main.findViewById(field));
         tap(main, day);
         ok(main);
     }
 
     static void ok(MainActivity main) {
-        picker(main).getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        AppHarness.settle();
+        click(picker(main).getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok));
     }
 
     /** Turns the open picker to the day's month with its arrows and taps the day's cell. */
@@ -252,7 +214,7 @@ public class ReportsTest {
             root.findViewById(at < wanted ? com.wdullaer.materialdatetimepicker.R.id.mdtp_next_month_arrow
                     : com.wdullaer.materialdatetimepicker.R.id.mdtp_previous_month_arrow).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            AppHarness.settle();
+            settle();
         }
         MonthView month = months.getMostVisibleMonth();
         for (int y = 0; y < month.getHeight(); y += 5) {
@@ -260,7 +222,7 @@ public class ReportsTest {
                 if (month.getDayFromLocation(x, y) == day.get(Calendar.DAY_OF_MONTH)) {
                     month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
                     month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-                    AppHarness.settle();
+                    settle();
                     return;
                 }
             }
@@ -283,28 +245,9 @@ public class ReportsTest {
 
     /** Taps View; the app opens the PDF's URL, which is fetched from the server: its text. */
     static String view(MainActivity main) throws Exception {
-        main.findViewById(R.id.btnView).performClick();
-        AppHarness.settle();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals("application/pdf", opened.getType());
-        String url = opened.getDataString();
+        click(main.findViewById(R.id.btnView));
+        String url = openedPdf(main);
         assertTrue(url, url.startsWith("https://reports.example/ActivityManager/report/PDF/"));
-        try (InputStream in = new URL(url).openStream(); PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
-            return new PDFTextStripper().getText(pdf).replaceAll("[ \\t]+", " ");
-        }
-    }
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    static Calendar day(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        return c;
-    }
-
-    static String day(int days, String format) {
-        return new SimpleDateFormat(format, Locale.US).format(day(days).getTime());
+        return pdfText(url).replaceAll("[ \\t]+", " ");
     }
 }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,18 +22,12 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,113 +35,90 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.DeviceEnvironment.class)
-public class SettingsTest {
+@Config(shadows = AppHarness.DeviceEnvironment.class)
+public class SettingsTest extends AppHarness {
     static final String YARN_DEVICE = "b0b0000000000002";
-
-    @Before
-    public void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppHarness.stopServer();
-    }
 
     @Test
     public void settingsSwitchFabricToYarn() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         menu(main, R.id.action_settings);
-        assertTrue(AppHarness.shown(main) instanceof SettingFragment);
+        assertTrue(shown(main) instanceof SettingFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.optFabric).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.optYarn).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.optGlove).getVisibility());
         assertTrue(((RadioButton) main.findViewById(R.id.optFabric)).isChecked());
 
         main.findViewById(R.id.optYarn).performClick();
-        main.findViewById(R.id.btnSSubmit).performClick();
-        AppHarness.settle();
+        click(main.findViewById(R.id.btnSSubmit));
         assertEquals("Settings Updated", ShadowToast.getTextOfLatestToast());
         Globals g = (Globals) RuntimeEnvironment.getApplication();
         assertEquals("Yarn", g.getCommodity());
-        StartTest.assertDefaults("Yarn", g);
-        assertTrue(AppHarness.shown(main) instanceof RecordActivity);
-        assertEquals(Arrays.asList("Grey Fabric Costing", "Orange Sheet"), StartTest.rightsItems(main));
+        assertDefaults("Yarn", g);
+        assertTrue(shown(main) instanceof RecordActivity);
+        assertEquals(Arrays.asList("Grey Fabric Costing", "Orange Sheet"), rightsItems(main));
     }
 
     @Test
     public void settingsCancelKeepsTheCommodity() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         menu(main, R.id.action_settings);
         main.findViewById(R.id.optYarn).performClick();
-        main.findViewById(R.id.btnSCancel).performClick();
-        AppHarness.settle();
+        click(main.findViewById(R.id.btnSCancel));
         Globals g = (Globals) RuntimeEnvironment.getApplication();
         assertEquals("Fabric", g.getCommodity());
-        StartTest.assertDefaults("Fabric", g);
-        assertTrue(AppHarness.shown(main) instanceof RecordActivity);
-        assertTrue(StartTest.rightsItems(main).contains("Exhibition"));
-        assertFalse(StartTest.rightsItems(main).contains("Grey Fabric Costing"));
+        assertDefaults("Fabric", g);
+        assertTrue(shown(main) instanceof RecordActivity);
+        assertTrue(rightsItems(main).contains("Exhibition"));
+        assertFalse(rightsItems(main).contains("Grey Fabric Costing"));
     }
 
     @Test
     public void aboutShowsTheVersionAndExitAsksFirst() {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         menu(main, R.id.action_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Activity Manager", shadowOf(about).getTitle().toString());
         assertTrue(shadowOf(about).getMessage().toString().startsWith("Version 6.2"));
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         menu(main, R.id.action_exitapp);
         assertEquals("Are you sure want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        AppHarness.answer(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppHarness.settle();
+        settle();
         assertEquals("Are you sure want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(main.isFinishing());
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void costingSheetAsksForWhatIsMissingThenDownloadsAndOpensIt() throws Exception {
-        MainActivity main = AppHarness.launch(YARN_DEVICE);
+        MainActivity main = launch(YARN_DEVICE);
         // Reading was allowed before: only writing is asked for, and its one answer is enough
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        AppHarness.open(main, R.id.nav_cost);
-        shadowOf(main).getNextStartedActivity(); // the system's permission screen
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        AppHarness.settle();
+        open(main, R.id.nav_cost);
+        answerPermissions(main, true, WRITE_EXTERNAL_STORAGE);
         assertOpened(main);
 
         // Allowed now: the next tap downloads it again straight away
         File sheet = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "ActivityManager/Grey_Fabric_Costing.xls");
         assertTrue(sheet.delete());
-        AppHarness.open(main, R.id.nav_cost);
-        AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        open(main, R.id.nav_cost);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertOpened(main);
     }
 
     @Test
     public void costingSheetDeniedSaysSo() {
-        MainActivity main = AppHarness.launch(YARN_DEVICE);
-        AppHarness.open(main, R.id.nav_cost);
-        shadowOf(main).getNextStartedActivity(); // the system's permission screen
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        AppHarness.settle();
+        MainActivity main = launch(YARN_DEVICE);
+        open(main, R.id.nav_cost);
+        answerPermissions(main, false, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         assertEquals("Some Permission is Denied.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -175,23 +145,11 @@ public class SettingsTest {
         }
     }
 
-    /**
-     * Robolectric's public directories are folders it makes, apart from the external storage root; on a device
-     * getExternalStoragePublicDirectory(type) is only the path under that root, made by no one.
-     */
-    @Implements(Environment.class)
-    public static class DeviceEnvironment extends ShadowEnvironment {
-        @Implementation
-        protected static File getExternalStoragePublicDirectory(String type) {
-            return new File(Environment.getExternalStorageDirectory(), type);
-        }
-    }
-
     /** Picks an item of the toolbar's options menu, as the user does. */
     static void menu(MainActivity main, int id) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(id).isEnabled());
         toolbar.getMenu().performIdentifierAction(id, 0);
-        AppHarness.settle();
+        settle();
     }
 }

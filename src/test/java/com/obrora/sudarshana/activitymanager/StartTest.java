@@ -6,48 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppHarness.stopServer();
-    }
+public class StartTest extends AppHarness {
 
     @Test
     public void launcherShowsTheVersionAndHandsOnToMainActivity() {
         SplashVideo splash = Robolectric.buildActivity(SplashVideo.class).setup().get();
-        assertEquals("Version : 6.2", ((TextView) splash.findViewById(R.id.txtVersion)).getText().toString());
+        assertEquals("Version : 6.2", textOf(splash, R.id.txtVersion));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -56,9 +35,9 @@ public class StartTest {
 
     @Test
     public void registeredDeviceGetsHomeWithItsCommoditysDefaults() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        assertEquals("Welcome Ravi Kumar", ((TextView) main.findViewById(R.id.user)).getText().toString());
-        assertTrue(AppHarness.shown(main) instanceof Home);
+        MainActivity main = launch(DEVICE);
+        assertEquals("Welcome Ravi Kumar", textOf(main, R.id.user));
+        assertTrue(shown(main) instanceof Home);
         assertEquals("  Home", main.getSupportActionBar().getTitle());
         // Fabric with every right: every Fabric item, not Yarn's costing sheet; the badge shows the count
         assertEquals(Arrays.asList("Exhibition", "Status View", "Pending Orders", "My Despatches", "Outstandings",
@@ -75,126 +54,79 @@ public class StartTest {
 
     @Test
     public void drawerFollowsRightsAndFirstCommodityAndBadgeCapsAt99() throws Exception {
-        MainActivity yarn = AppHarness.launch("b0b0000000000002");
+        MainActivity yarn = launch("b0b0000000000002");
         assertEquals(Arrays.asList("Grey Fabric Costing", "Orange Sheet"), rightsItems(yarn));
         Globals g = (Globals) RuntimeEnvironment.getApplication();
         assertEquals("Yarn", g.getCommodity());
         assertDefaults("Yarn", g);
 
-        MainActivity fabric = AppHarness.launch("c0ffee0000000003");
+        MainActivity fabric = launch("c0ffee0000000003");
         assertEquals(Arrays.asList("Products"), rightsItems(fabric));
         assertEquals("99+", badge(fabric));
     }
 
     @Test
     public void pushTokenIsStoredAgainstTheDevice() throws Exception {
-        AppHarness.launch(AppHarness.DEVICE);
+        launch(DEVICE);
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        assertEquals(token, storedDevice(AppHarness.DEVICE).getString("token"));
+        assertEquals(token, storedDevice(DEVICE).getString("token"));
     }
 
     @Test
     public void unknownDeviceSignsUpAndIsThenPending() throws Exception {
         String device = "5ea7000000000006";
-        MainActivity main = AppHarness.launch(device);
-        SignUp signUp = (SignUp) AppHarness.shown(main);
+        MainActivity main = launch(device);
+        SignUp signUp = (SignUp) shown(main);
 
         // An empty name is refused on the device: nothing is sent
-        ((EditText) main.findViewById(R.id.txtPhone)).setText("9876543210");
-        ((EditText) main.findViewById(R.id.txtemail)).setText("nina@example.com");
-        main.findViewById(R.id.btnSubmit).performClick();
-        AppHarness.settle();
-        assertEquals("Enter Name", ((TextInputLayout) main.findViewById(R.id.input_layout_Name)).getError());
-        assertTrue(AppHarness.shown(main) == signUp);
+        typeText(main, R.id.txtPhone, "9876543210");
+        typeText(main, R.id.txtemail, "nina@example.com");
+        click(main.findViewById(R.id.btnSubmit));
+        assertEquals("Enter Name", errorOf(main, R.id.input_layout_Name));
+        assertTrue(shown(main) == signUp);
         assertNull(storedDevice(device));
 
-        ((EditText) main.findViewById(R.id.txtname)).setText("Nina Das");
-        main.findViewById(R.id.btnSubmit).performClick();
-        AppHarness.settle();
-        assertTrue(AppHarness.shown(main) instanceof DisplayMessage);
-        assertEquals("Thank you Nina Das. Your request has been sent for approval.", message(main));
+        typeText(main, R.id.txtname, "Nina Das");
+        click(main.findViewById(R.id.btnSubmit));
+        assertTrue(shown(main) instanceof DisplayMessage);
+        assertEquals("Thank you Nina Das. Your request has been sent for approval.", textOf(main, R.id.txtErr));
         JSONObject stored = storedDevice(device);
         assertEquals("pending", stored.getString("status"));
         assertEquals("Nina Das", stored.getString("user"));
         assertEquals("9876543210", stored.getString("phone"));
         assertEquals("nina@example.com", stored.getString("email"));
 
-        MainActivity next = AppHarness.launch(device);
-        assertTrue(AppHarness.shown(next) instanceof DisplayMessage);
+        MainActivity next = launch(device);
+        assertTrue(shown(next) instanceof DisplayMessage);
         assertEquals("Dear Nina Das, your request to use Activity Manager on this device is pending approval.",
-                message(next));
+                textOf(next, R.id.txtErr));
     }
 
     @Test
     public void pendingAndBlockedDevicesGetTheServersMessage() {
-        MainActivity pending = AppHarness.launch("d00d000000000004");
-        assertTrue(AppHarness.shown(pending) instanceof DisplayMessage);
+        MainActivity pending = launch("d00d000000000004");
+        assertTrue(shown(pending) instanceof DisplayMessage);
         assertEquals("Dear Kiran Patel, your request to use Activity Manager on this device is pending approval.",
-                message(pending));
-        MainActivity blocked = AppHarness.launch("e0e0000000000005");
-        assertTrue(AppHarness.shown(blocked) instanceof DisplayMessage);
-        assertEquals("Activity Manager is blocked on this device. Please contact the administrator.", message(blocked));
+                textOf(pending, R.id.txtErr));
+        MainActivity blocked = launch("e0e0000000000005");
+        assertTrue(shown(blocked) instanceof DisplayMessage);
+        assertEquals("Activity Manager is blocked on this device. Please contact the administrator.", textOf(blocked, R.id.txtErr));
         assertNull(blocked.navigationView);
-    }
-
-    static String message(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.txtErr)).getText().toString();
     }
 
     static String badge(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nav_view);
-        return ((TextView) nav.getMenu().findItem(R.id.nav_newproducts).getActionView()
-                .findViewById(R.id.badgecnt)).getText().toString();
-    }
-
-    /** The drawer items shown that depend on rights and commodity (the others are always there). */
-    static List<String> rightsItems(MainActivity main) {
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible()) {
-                shown.add(item.getTitle().toString());
-            }
-        }
-        shown.removeAll(Arrays.asList("Home", "Record Activity", "Activity View", "Task Planning", "Task View",
-                "Activity Report", "Planned Task", "Notification Hub", "Help"));
-        return shown;
+        return textOf(nav.getMenu().findItem(R.id.nav_newproducts).getActionView(), R.id.badgecnt);
     }
 
     /** What stubs/server holds for the device (its store.json), or null. */
     static JSONObject storedDevice(String deviceid) throws Exception {
-        File store = AppHarness.serverFile("store.json");
-        JSONArray devices = new JSONObject(new String(Files.readAllBytes(store.toPath()), "UTF-8"))
-                .getJSONArray("devices");
+        JSONArray devices = storedTable("devices");
         for (int i = 0; i < devices.length(); i++) {
             if (devices.getJSONObject(i).getString("deviceid").equals(deviceid)) {
                 return devices.getJSONObject(i);
             }
         }
         return null;
-    }
-
-    /** The lists Globals holds are the seed's master data for that commodity. */
-    static void assertDefaults(String commodity, Globals g) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
-                "UTF-8")).getJSONObject("defaults").getJSONObject(commodity);
-        assertEquals(column(seed, "Purpose", "p"), g.getarrPurpose());
-        assertEquals(column(seed, "Purpose", "pid"), g.getarrPurposeCode());
-        assertEquals(column(seed, "Style", "s"), g.getarrStyle());
-        assertEquals(column(seed, "Style", "p"), g.getarrPID());
-        assertEquals(column(seed, "Party", "c"), g.getarrCity());
-        assertEquals(column(seed, "Event", "e"), g.getarrEvent());
-        assertEquals(column(seed, "tPurpose", "tid"), g.getarrtPurposeCode());
-        assertEquals(seed.getInt("MaxStyleEntry"), g.getMaxStyleEntries());
-    }
-
-    static List<String> column(JSONObject seed, String list, String key) throws Exception {
-        List<String> values = new ArrayList<>();
-        JSONArray rows = seed.getJSONArray(list);
-        for (int i = 0; i < rows.length(); i++) {
-            values.add(rows.getJSONObject(i).getString(key));
-        }
-        return values;
     }
 }

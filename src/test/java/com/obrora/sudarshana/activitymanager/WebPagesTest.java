@@ -19,71 +19,27 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.Consumer;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /** The drawer's web pages (WebViewFragment) and their bridge into the app (ActivityInterface, "ActivityHandler"). */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    static final String QUERY = "?deviceid=" + AppHarness.DEVICE + "&comm=Fabric";
-
-    @Before
-    public void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        AppHarness.stopServer();
-    }
+public class WebPagesTest extends AppHarness {
+    static final String QUERY = "?deviceid=" + DEVICE + "&comm=Fabric";
 
     static WebView webView(MainActivity main) {
-        return AppHarness.shown(main).getView().findViewById(R.id.wvAnalysis);
+        return find(shown(main), R.id.wvAnalysis);
     }
 
     /** The bridge the page on screen was given, as its script sees it. */
     static ActivityInterface bridge(MainActivity main) {
         return (ActivityInterface) shadowOf(webView(main)).getJavascriptInterface("ActivityHandler");
-    }
-
-    /** Taps a button of the layout the dialog on screen shows. */
-    static void tap(int id) {
-        ShadowDialog.getLatestDialog().getWindow().findViewById(id).performClick();
-        AppHarness.settle();
-    }
-
-    /** The URL of the PDF the app opened: an Intent with the URL as data, of type application/pdf. */
-    static String openedPdf(MainActivity main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("application/pdf", intent.getType());
-        return intent.getDataString();
-    }
-
-    /** The text of the PDF the server serves at that URL. */
-    static String pdfText(String url) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream(); PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
-            return new PDFTextStripper().getText(pdf);
-        }
     }
 
     static void drag(SwipeRefreshLayout view, int action, float y) {
@@ -92,8 +48,8 @@ public class WebPagesTest {
 
     @Test
     public void drawerPageOpensWithDeviceAndCommodityAndSwipeReloadsIt() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        WebViewFragment page = (WebViewFragment) AppHarness.open(main, R.id.nav_outstanding);
+        MainActivity main = launch(DEVICE);
+        WebViewFragment page = (WebViewFragment) open(main, R.id.nav_outstanding);
         WebView web = webView(main);
         String url = "https://portal.example/ActivityManager/OutStandings.php" + QUERY;
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -120,7 +76,7 @@ public class WebPagesTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(swipe.getChildAt(1));
-        AppHarness.settle();
+        settle();
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertFalse(swipe.isRefreshing());
@@ -129,16 +85,16 @@ public class WebPagesTest {
     /** Approves through the bridge of the page on screen (the page's button), answering Yes. */
     static void approve(MainActivity main, Consumer<ActivityInterface> call) {
         call.accept(bridge(main));
-        AppHarness.settle();
+        settle();
         if (ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.approve) != null) {
-            tap(R.id.approve);
+            tapInDialog(R.id.approve);
         }
-        AppHarness.answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
     public void eachApprovalIsApprovedOnceThenRefused() {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
+        MainActivity main = launch(DEVICE);
         Object[][] kinds = {
                 {R.id.nav_plapproval, "PLApproval.php", "Packing list PL/2026/0520 SH-1002 Chambray White",
                         (Consumer<ActivityInterface>) b -> b.Approve("PLApproval", "PL/2026/0520", "SH-1002 Chambray White", "FIRST")},
@@ -153,18 +109,18 @@ public class WebPagesTest {
         };
         for (Object[] kind : kinds) {
             @SuppressWarnings("unchecked") Consumer<ActivityInterface> call = (Consumer<ActivityInterface>) kind[3];
-            Fragment page = AppHarness.open(main, (Integer) kind[0]);
+            Fragment page = open(main, (Integer) kind[0]);
             approve(main, call);
             assertEquals(kind[2] + " approved.", ShadowToast.getTextOfLatestToast());
             // the approval page is loaded afresh
-            Fragment reloaded = AppHarness.shown(main);
+            Fragment reloaded = shown(main);
             assertTrue(reloaded != page && reloaded instanceof WebViewFragment);
             assertEquals("https://activity-portal.example/ActivityManager/" + kind[1] + QUERY,
                     shadowOf(webView(main)).getLastLoadedUrl());
 
             approve(main, call);
             assertEquals(kind[2] + " is already approved by Ravi Kumar.", ShadowToast.getTextOfLatestToast());
-            assertSame(reloaded, AppHarness.shown(main));
+            assertSame(reloaded, shown(main));
         }
         approve(main, b -> b.Approve("POApproval", "PO/2026/0311", "SU-2001 Worsted Grey", ""));
         assertEquals("Production order PO/2026/0311 SU-2001 Worsted Grey is not pending approval.",
@@ -173,12 +129,12 @@ public class WebPagesTest {
 
     @Test
     public void documentsAreRenderedAndOpened() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_diapproval);
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_diapproval);
         // a despatch of a sales-return order: viewed by its order's number
         bridge(main).ApproveDI("DI/2026/0102", "RSO", "RSO/2026/0007");
-        AppHarness.settle();
-        tap(R.id.docview);
+        settle();
+        tapInDialog(R.id.docview);
         String di = openedPdf(main);
         assertTrue(di, di.startsWith("https://activity-portal.example/ActivityManager/report/DIForApproval/"));
         String text = pdfText(di);
@@ -186,47 +142,45 @@ public class WebPagesTest {
                 && text.contains("SU-2001 Worsted Grey") && text.contains("450"));
 
         bridge(main).Invoice("01", "2025-26", "SI", "06-03-2026", "1184");
-        AppHarness.settle();
+        settle();
         String invoice = openedPdf(main);
         assertTrue(invoice, invoice.startsWith("https://activity-portal.example/ActivityManager/report/Invoice"));
         text = pdfText(invoice);
         assertTrue(text, text.contains("1184") && text.contains("Arvind Stores") && text.contains("SH-1002 Chambray White"));
 
         bridge(main).getInfo("StockSales", "SS/2026/0033");
-        AppHarness.settle();
+        settle();
         text = pdfText(openedPdf(main));
         assertTrue(text, text.contains("SS/2026/0033") && text.contains("DN-3001 Indigo Denim"));
     }
 
     @Test
     public void digitalSamplesOfATrunkOpenAndOfACollectionAreMailed() throws Exception {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_trunklist);
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_trunklist);
         bridge(main).ShowDigital("T07", "Trunk");
-        AppHarness.settle();
-        tap(R.id.pdf);
+        settle();
+        tapInDialog(R.id.pdf);
         String text = pdfText(openedPdf(main));
         assertTrue(text, text.contains("Summer Shirting Trunk") && text.contains("SH-1001 Oxford Blue"));
 
-        AppHarness.open(main, R.id.nav_collectionlist);
+        open(main, R.id.nav_collectionlist);
         bridge(main).ShowDigital("C12", "Collection");
-        AppHarness.settle();
-        tap(R.id.email);
+        settle();
+        tapInDialog(R.id.email);
         ((EditText) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.txtEmail)).setText("buyer@raymond.example");
-        tap(R.id.mailsend);
+        tapInDialog(R.id.mailsend);
         assertEquals("Digital samples of Winter Suiting Collection 2026 sent to buyer@raymond.example.",
                 ShadowToast.getTextOfLatestToast());
-        File[] mails = AppHarness.serverFile("outbox").listFiles();
-        assertEquals(1, mails.length);
-        String mail = new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8);
+        String mail = outboxLastMail(1);
         assertTrue(mail, mail.startsWith("To: buyer@raymond.example\nSubject: Digital samples: Winter Suiting Collection 2026")
                 && mail.contains("SU-2001 Worsted Grey") && mail.contains("DN-3001 Indigo Denim"));
     }
 
     @Test
     public void openFileHandsEachKindToAViewer() {
-        MainActivity main = AppHarness.launch(AppHarness.DEVICE);
-        AppHarness.open(main, R.id.nav_mktassets);
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_mktassets);
         String base = "https://portal.example/ActivityManager/assets/";
         String[][] kinds = {{"PDF", "brochure.pdf", "application/pdf"}, {"Image", "swatch.jpg", "image/*"},
                 {"Video", "launch.mp4", "video/*"}, {"Audio", "jingle.mp3", "audio/*"}};
