@@ -107,32 +107,16 @@ public class ActivityList {
     /** A sheet of the activity's styles: Action=PDF answers its link, Action=Mail mails it. {"Msg":[{err, msg}]} */
     static Object digital(Server.Request r) throws IOException {
         JsonObject a = Server.store.find("activities", "isodocno", r.get("ActivityNo"));
-        String err = "1", msg;
         if (a == null || products(a).isEmpty()) {
-            msg = "Activity " + r.get("ActivityNo") + " has no styles.";
-        } else {
-            List<String> styles = new ArrayList<>();
-            for (JsonObject row : products(a)) {
-                styles.add(style(a, row));
-            }
-            String path = "report/DigitalSamples/Activity-" + Store.str(a, "isodocno").replace('/', '-') + ".pdf";
-            String title = "Digital samples for " + Store.str(a, "party");
-            Pdf.write(Server.www(path), title, styles);
-            String link = "https://" + (r.host == null ? "activity-host.example" : r.host) + "/ActivityManager/" + path;
-            if (r.get("Action").equals("PDF")) {
-                err = "0";
-                msg = link;
-            } else if (!r.get("Action").equals("Mail")) {
-                msg = "Unknown action " + r.get("Action") + ".";
-            } else if (!r.get("email").contains("@")) {
-                msg = "Please enter a valid e-mail address.";
-            } else {
-                Mail.send(r.get("email"), title, String.join("\n", styles) + "\n\nThe sheet: " + link);
-                err = "0";
-                msg = "Digital samples of " + Store.str(a, "isodocno") + " sent to " + r.get("email") + ".";
-            }
+            return Documents.digitalAnswer("Activity " + r.get("ActivityNo") + " has no styles.", "1");
         }
-        return Collections.singletonMap("Msg", Collections.singletonList(Server.message(msg, err)));
+        List<String> styles = new ArrayList<>();
+        for (JsonObject row : products(a)) {
+            styles.add(style(a, row));
+        }
+        String path = "report/DigitalSamples/Activity-" + Store.str(a, "isodocno").replace('/', '-') + ".pdf";
+        String title = "Digital samples for " + Store.str(a, "party");
+        return Documents.sheet(r, path, title, title, Store.str(a, "isodocno"), styles);
     }
 
     /** The activity isodocno if it was recorded on the device sent, else null. */

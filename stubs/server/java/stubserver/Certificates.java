@@ -27,7 +27,7 @@ public class Certificates {
 
     /** The commodity's documents. {"Msg":[{cert, vupto, path, PDF}]}, path + PDF being the file's URL. */
     static Object list(Server.Request r, String table, String folder) throws IOException {
-        String path = "https://" + (r.host == null ? "activity-host.example" : r.host) + "/ActivityManager/" + folder;
+        String path = "https://" + r.host + "/ActivityManager/" + folder;
         List<Object> rows = new ArrayList<>();
         for (JsonElement e : Server.store.table(table)) {
             JsonObject doc = e.getAsJsonObject();

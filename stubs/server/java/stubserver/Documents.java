@@ -116,33 +116,39 @@ public class Documents {
     /** A sheet of the trunk's or collection's styles: Action=PDF answers its link, Action=Mail mails it. */
     static Object digital(Server.Request r, String table, String kind) throws IOException {
         JsonObject set = Server.store.find(table, "id", r.get("TrunkID"));
-        String err = "1", msg;
         if (set == null) {
-            msg = kind + " " + r.get("TrunkID") + " not found.";
-        } else {
-            List<String> lines = new ArrayList<>();
-            for (JsonElement style : set.getAsJsonArray("styles")) {
-                lines.add(row(style.getAsJsonObject()));
-            }
-            String path = "report/DigitalSamples/" + kind + "-" + Store.str(set, "id") + ".pdf";
-            Pdf.write(Server.www(path), Store.str(set, "name"), lines);
-            String link = "https://" + (r.host == null ? "activity-portal.example" : r.host) + "/ActivityManager/" + path;
-            if (r.get("Action").equals("PDF")) {
-                err = "0";
-                msg = link;
-            } else if (!r.get("Action").equals("Mail")) {
-                msg = "Unknown action " + r.get("Action") + ".";
-            } else if (!r.get("email").contains("@")) {
-                msg = "Please enter a valid e-mail address.";
-            } else {
-                Mail.send(r.get("email"), "Digital samples: " + Store.str(set, "name"),
-                        String.join("\n", lines) + "\n\nThe sheet: " + link);
-                err = "0";
-                msg = "Digital samples of " + Store.str(set, "name") + " sent to " + r.get("email") + ".";
-            }
+            return digitalAnswer(kind + " " + r.get("TrunkID") + " not found.", "1");
         }
-        Map<String, Object> answer = Server.message(msg, err);
-        return Collections.singletonMap("Msg", Collections.singletonList(answer));
+        List<String> lines = new ArrayList<>();
+        for (JsonElement style : set.getAsJsonArray("styles")) {
+            lines.add(row(style.getAsJsonObject()));
+        }
+        String path = "report/DigitalSamples/" + kind + "-" + Store.str(set, "id") + ".pdf";
+        return sheet(r, path, Store.str(set, "name"), "Digital samples: " + Store.str(set, "name"),
+                Store.str(set, "name"), lines);
+    }
+
+    /**
+     * Writes a digital-sample sheet of styles to path (titled title): Action=PDF answers its link on the host
+     * asked, Action=Mail mails it (subject, the styles and the link) to the e-mail sent. {"Msg":[{msg, err}]}
+     */
+    static Object sheet(Server.Request r, String path, String title, String subject, String what, List<String> styles)
+            throws IOException {
+        Pdf.write(Server.www(path), title, styles);
+        String link = "https://" + r.host + "/ActivityManager/" + path;
+        if (r.get("Action").equals("PDF")) {
+            return digitalAnswer(link, "0");
+        } else if (!r.get("Action").equals("Mail")) {
+            return digitalAnswer("Unknown action " + r.get("Action") + ".", "1");
+        } else if (!r.get("email").contains("@")) {
+            return digitalAnswer("Please enter a valid e-mail address.", "1");
+        }
+        Mail.send(r.get("email"), subject, String.join("\n", styles) + "\n\nThe sheet: " + link);
+        return digitalAnswer("Digital samples of " + what + " sent to " + r.get("email") + ".", "0");
+    }
+
+    static Object digitalAnswer(String msg, String err) {
+        return Collections.singletonMap("Msg", Collections.singletonList(Server.message(msg, err)));
     }
 
     static String row(JsonObject item) {
