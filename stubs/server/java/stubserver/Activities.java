@@ -222,10 +222,14 @@ public class Activities {
         return event.isEmpty() ? "Purpose" : "ePurpose";
     }
 
-    /** The name the master data list gives a code (Purpose pid->p, ePurpose epid->ep, Channel cid->c, Style p->s). */
+    /**
+     * The name the master data list gives a code (Purpose pid->p, ePurpose epid->ep, tPurpose tid->t,
+     * Channel cid->c, Style p->s), or null.
+     */
     static String name(JsonObject master, String list, String code) {
         String[] keys = list.equals("Purpose") ? new String[]{"pid", "p"} : list.equals("ePurpose")
-                ? new String[]{"epid", "ep"} : list.equals("Channel") ? new String[]{"cid", "c"} : new String[]{"p", "s"};
+                ? new String[]{"epid", "ep"} : list.equals("tPurpose") ? new String[]{"tid", "t"}
+                : list.equals("Channel") ? new String[]{"cid", "c"} : new String[]{"p", "s"};
         if (master == null || code.isEmpty()) {
             return null;
         }
@@ -236,6 +240,13 @@ public class Activities {
             }
         }
         return null;
+    }
+
+    /** A product row's product: its style, or (Yarn and the others send the id only) the name of its id. */
+    static String product(JsonObject master, JsonObject row) {
+        String style = Store.str(row, "style");
+        return style.isEmpty() && !Store.str(row, "pid").isEmpty()
+                ? or(name(master, "Style", Store.str(row, "pid")), Store.str(row, "pid")) : style;
     }
 
     static boolean isDate(String s) {

@@ -112,7 +112,7 @@ public class ActivityList {
         }
         List<String> styles = new ArrayList<>();
         for (JsonObject row : products(a)) {
-            styles.add(style(a, row));
+            styles.add(Activities.product(Server.store.defaults(Store.str(a, "comm")), row));
         }
         String path = "report/DigitalSamples/Activity-" + Store.str(a, "isodocno").replace('/', '-') + ".pdf";
         String title = "Digital samples for " + Store.str(a, "party");
@@ -139,7 +139,7 @@ public class ActivityList {
         lines.add("Contact: " + Store.str(a, "cp") + " " + Store.str(a, "cn"));
         lines.add("Purpose: " + purpose(a) + "    Agenda: " + Store.str(a, "agenda"));
         for (JsonObject row : products(a)) {
-            String line = style(a, row);
+            String line = Activities.product(Server.store.defaults(Store.str(a, "comm")), row);
             String[][] cells = {{"stype", "type "}, {"mtrs", "qty "}, {"rate", "rate "}, {"edd", "delivery days "}, {"rem", ""}};
             for (String[] cell : cells) {
                 if (!Store.str(row, cell[0]).isEmpty()) {
@@ -165,13 +165,6 @@ public class ActivityList {
 
     static boolean priced(JsonObject a) {
         return products(a).stream().anyMatch(row -> !Store.str(row, "rate").isEmpty());
-    }
-
-    /** The row's style name; Yarn and the others send the product id only. */
-    static String style(JsonObject a, JsonObject row) {
-        String style = Store.str(row, "style");
-        return style.isEmpty() ? Activities.or(Activities.name(Server.store.defaults(Store.str(a, "comm")), "Style",
-                Store.str(row, "pid")), Store.str(row, "pid")) : style;
     }
 
     static String purpose(JsonObject a) {

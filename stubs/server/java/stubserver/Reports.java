@@ -43,7 +43,7 @@ public class Reports {
                 lines.add(Store.str(a, "mdate") + "   " + Store.str(a, "party") + "   " + Activities.or(purpose, Store.str(a, "pur")));
                 lines.add("      Agenda: " + Store.str(a, "agenda"));
                 for (JsonElement row : a.getAsJsonArray("D")) {
-                    String product = product(master, row.getAsJsonObject());
+                    String product = Activities.product(master, row.getAsJsonObject());
                     if (!product.isEmpty()) {
                         lines.add("      " + product + details(row.getAsJsonObject()));
                     }
@@ -61,7 +61,7 @@ public class Reports {
         if (monday != null) {
             for (JsonObject t : held("tasks", r, monday, monday.plusDays(6))) {
                 lines.add(Store.str(t, "mdate") + "   " + Store.str(t, "party") + "   "
-                        + Activities.or(Tasks.name(r.get("Comm"), "tPurpose", "t", "tid", Store.str(t, "pur")), Store.str(t, "pur"))
+                        + Activities.or(Activities.name(Server.store.defaults(r.get("Comm")), "tPurpose", Store.str(t, "pur")), Store.str(t, "pur"))
                         + "   " + Store.str(t, "mode"));
                 lines.add("      Agenda: " + Store.str(t, "agenda"));
             }
@@ -85,7 +85,7 @@ public class Reports {
                     for (JsonElement e : a.getAsJsonArray("D")) {
                         JsonObject row = e.getAsJsonObject();
                         double q = number(Store.str(row, "mtrs")), rate = number(Store.str(row, "rate"));
-                        section.add("      " + Store.str(a, "party") + "   " + product(master, row) + "   "
+                        section.add("      " + Store.str(a, "party") + "   " + Activities.product(master, row) + "   "
                                 + Store.str(row, "mtrs") + " x " + money(rate) + " = " + money(q * rate));
                         qty += q;
                         amount += q * rate;
@@ -117,7 +117,7 @@ public class Reports {
                 JsonObject row = e.getAsJsonObject();
                 LocalDate expected = date(Store.str(a, "mdate"), KEPT).plusDays((long) number(Store.str(row, "edd")));
                 if (!expected.isBefore(today)) {
-                    lines.add(Store.str(a, "party") + "   " + product(master, row) + "   " + Store.str(row, "mtrs")
+                    lines.add(Store.str(a, "party") + "   " + Activities.product(master, row) + "   " + Store.str(row, "mtrs")
                             + " @ " + Store.str(row, "rate") + "   booked " + Store.str(a, "mdate")
                             + "   expected " + expected.format(KEPT));
                 }
@@ -156,13 +156,6 @@ public class Reports {
         if (lines.size() > 2) return false;
         lines.add(message);
         return true;
-    }
-
-    /** The row's product: its style, or (Yarn and the others send the id only) the name of its id. */
-    static String product(JsonObject master, JsonObject row) {
-        String style = Store.str(row, "style");
-        return style.isEmpty() && !Store.str(row, "pid").isEmpty()
-                ? Activities.or(Activities.name(master, "Style", Store.str(row, "pid")), Store.str(row, "pid")) : style;
     }
 
     /** A product row's filled-in figures. */

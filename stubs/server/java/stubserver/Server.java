@@ -116,7 +116,7 @@ public class Server {
             Request request = new Request(query(exchange.getRequestURI().getRawQuery()),
                     exchange.getRequestHeaders().getFirst("Host"));
             Handler handler = null;
-            if (path.equals("/ActivityManager/" + "AM6.2.php")) {
+            if (path.equals("/ActivityManager/AM6.2.php")) {
                 handler = flags.get(request.get("flag"));
             } else if (path.startsWith("/ActivityManager/")) {
                 handler = script.equals("CRtoPDF.php") ? pdfActions.get(request.get("action")) : scripts.get(script);

@@ -33,16 +33,17 @@ public class Tasks {
     static Object create(Server.Request r) {
         JsonObject device = Server.store.find("devices", "deviceid", r.get("deviceid"));
         if (device == null || !Store.str(device, "status").equals("active")) {
-            return mm("This device is not registered.", "1");
+            return Activities.answer("This device is not registered.", "1");
         }
-        if (r.text("party").trim().isEmpty() || name(r.get("comm"), "tPurpose", "t", "tid", r.get("pur")) == null) {
-            return mm("Party and task purpose are required.", "1");
+        if (r.text("party").trim().isEmpty()
+                || Activities.name(Server.store.defaults(r.get("comm")), "tPurpose", r.get("pur")) == null) {
+            return Activities.answer("Party and task purpose are required.", "1");
         }
         JsonObject task;
         if (r.get("edit").equals("1")) {
             task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
             if (task == null || !Store.str(task, "deviceid").equals(r.get("deviceid"))) {
-                return mm("Task " + r.get("isodocno") + " not found on this device.", "1");
+                return Activities.answer("Task " + r.get("isodocno") + " not found on this device.", "1");
             }
         } else {
             JsonObject data = Server.store.data;
@@ -63,7 +64,7 @@ public class Tasks {
         for (String field : new String[]{"party", "cp", "agenda"}) {
             task.addProperty(field, r.text(field));
         }
-        return mm("Task " + Store.str(task, "isodocno") + (r.get("edit").equals("1") ? " updated" : " planned"), "0");
+        return Activities.answer("Task " + Store.str(task, "isodocno") + (r.get("edit").equals("1") ? " updated" : " planned"), "0");
     }
 
     /** This device's tasks for the commodity, by date. {"Msg":[{mdate, party, agenda, pur, mode, isodocno, edit}]} */
@@ -82,7 +83,8 @@ public class Tasks {
             for (String field : new String[]{"mdate", "party", "agenda"}) {
                 row.put(field, Store.str(task, field));
             }
-            row.put("pur", name(Store.str(task, "comm"), "tPurpose", "t", "tid", Store.str(task, "pur")));
+            row.put("pur", Activities.name(Server.store.defaults(Store.str(task, "comm")), "tPurpose",
+                    Store.str(task, "pur")));
             row.put("mode", Store.str(task, "mode"));
             row.put("isodocno", Store.str(task, "isodocno"));
             row.put("edit", "1");
@@ -96,7 +98,7 @@ public class Tasks {
         List<Object> h = new ArrayList<>();
         JsonObject task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
         if (task != null) {
-            h.add(head(task, "tPurpose", "t", "tid"));
+            h.add(head(task, "tPurpose"));
         }
         return Collections.singletonMap("MM", Collections.singletonMap("H", h));
     }
@@ -109,7 +111,7 @@ public class Tasks {
         List<Object> h = new ArrayList<>();
         JsonObject task = Server.store.find("tasks", "isodocno", isodocno);
         if (task != null) {
-            Map<String, Object> row = head(task, "Purpose", "p", "pid");
+            Map<String, Object> row = head(task, "Purpose");
             for (String field : new String[]{"ftime", "duration", "da", "email", "en"}) {
                 row.put(field, "");
             }
@@ -125,16 +127,16 @@ public class Tasks {
     }
 
     /** {mdate, agenda, party, city, cp, cn, new, pur, mode, cha}, pur named from the purposes list given. */
-    static Map<String, Object> head(JsonObject task, String purposes, String nameKey, String codeKey) {
-        String comm = Store.str(task, "comm");
+    static Map<String, Object> head(JsonObject task, String purposes) {
+        JsonObject master = Server.store.defaults(Store.str(task, "comm"));
         Map<String, Object> row = new LinkedHashMap<>();
         for (String field : new String[]{"mdate", "agenda", "party", "city", "cp", "cn"}) {
             row.put(field, Store.str(task, field));
         }
         row.put("new", Store.str(task, "new").equals("1"));
-        row.put("pur", name(comm, purposes, nameKey, codeKey, Store.str(task, "pur")));
+        row.put("pur", Activities.name(master, purposes, Store.str(task, "pur")));
         row.put("mode", Store.str(task, "mode"));
-        String cha = name(comm, "Channel", "c", "cid", Store.str(task, "cha"));
+        String cha = Activities.name(master, "Channel", Store.str(task, "cha"));
         row.put("cha", cha == null ? "" : cha);
         return row;
     }
@@ -143,25 +145,13 @@ public class Tasks {
     static Object delete(Server.Request r) {
         JsonObject task = Server.store.find("tasks", "isodocno", r.get("isodocno"));
         if (task == null) {
-            return mm("Task " + r.get("isodocno") + " not found.", "1");
+            return Activities.answer("Task " + r.get("isodocno") + " not found.", "1");
         }
         if (!Store.str(task, "deviceid").equals(r.get("deviceid"))) {
-            return mm("Task " + r.get("isodocno") + " was planned on another device.", "1");
+            return Activities.answer("Task " + r.get("isodocno") + " was planned on another device.", "1");
         }
         Server.store.table("tasks").remove(task);
-        return mm("Task " + r.get("isodocno") + " deleted", "0");
-    }
-
-    /** The name of the master-data entry with that code (list's name and code keys), or null. */
-    static String name(String comm, String list, String nameKey, String codeKey, String code) {
-        JsonObject defaults = Server.store.defaults(comm);
-        if (defaults == null) return null;
-        for (JsonElement e : defaults.getAsJsonArray(list)) {
-            if (Store.str(e.getAsJsonObject(), codeKey).equals(code)) {
-                return Store.str(e.getAsJsonObject(), nameKey);
-            }
-        }
-        return null;
+        return Activities.answer("Task " + r.get("isodocno") + " deleted", "0");
     }
 
     /** The task's date as yyyyMMdd, to sort by. */
@@ -171,9 +161,5 @@ public class Tasks {
         } catch (ParseException e) {
             return Store.str(task, "mdate");
         }
-    }
-
-    static Object mm(String msg, String err) {
-        return Collections.singletonMap("MM", Collections.singletonList(Server.message(msg, err)));
     }
 }
