@@ -96,6 +96,8 @@ public class Server {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
+        // the app sends everything, photos included, in the request line: let it be as long as that
+        System.setProperty("sun.net.httpserver.maxReqHeaderSize", "268435456");
         HttpsServer server = HttpsServer.create(new InetSocketAddress(ip, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", Server::serve);

@@ -533,7 +533,7 @@ public class ActivityInterface{
                     Fragment myFragment = new WebViewFragment();
                     myFragment.setArguments(bundle);
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, myFragment).commit();
-                    activity.getSupportActionBar().setTitle("Proforma Approval");
+                    activity.getSupportActionBar().setTitle("Order Amendment Approval");
                     activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
                     activity.getSupportActionBar().setIcon(R.drawable.ic_approve);
                 }

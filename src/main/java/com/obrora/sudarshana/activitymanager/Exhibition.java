@@ -1536,7 +1536,7 @@ mmurl = mmurl.replace("+", "%20");
         float ratioBitmap = (float) width / (float) height;
         int newHeight;
 
-        if(ratioBitmap > 0){
+        if(ratioBitmap > 1){
           newHeight = (int) (newWidth / ratioBitmap);
         }else {
          newHeight = newWidth;

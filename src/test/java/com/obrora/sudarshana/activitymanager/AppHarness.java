@@ -103,7 +103,7 @@ public class AppHarness {
         }
         String ip = System.getProperty("server.ip", "127.0.0.1");
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "-Dsun.net.httpserver.maxReqHeaderSize=268435456", "-cp",
+        server = new ProcessBuilder(java, "-cp",
                 System.getProperty("server.classpath"), "stubserver.Server", ip, "443",
                 new File(DATA.getParentFile(), "keystore.p12").getPath(), "activitymanager",
                 "stubs/server/seed.json", DATA.getPath()).redirectErrorStream(true)

@@ -55,6 +55,8 @@ public class ExhibitionTest extends AppHarness {
         photo(main, form, new Intent().putExtra("data", bitmap(90, 160)));
         LinearLayout strip = find(form, R.id.img_layout);
         assertEquals(6, strip.getChildCount());
+        assertEquals(281, thumbnail(strip, 2).getWidth());
+        assertEquals(500, thumbnail(strip, 2).getHeight());
         strip.getChildAt(5).performClick();
         assertEquals(4, strip.getChildCount());
         assertEquals(500, thumbnail(strip, 0).getWidth());

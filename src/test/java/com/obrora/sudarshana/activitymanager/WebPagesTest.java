@@ -19,6 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,6 +117,8 @@ public class WebPagesTest extends AppHarness {
             // the approval page is loaded afresh
             Fragment reloaded = shown(main);
             assertTrue(reloaded != page && reloaded instanceof WebViewFragment);
+            assertEquals(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem((Integer) kind[0])
+                    .getTitle(), main.getSupportActionBar().getTitle());
             assertEquals("https://activity-portal.example/ActivityManager/" + kind[1] + QUERY,
                     shadowOf(webView(main)).getLastLoadedUrl());
 
