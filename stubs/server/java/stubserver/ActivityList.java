@@ -36,13 +36,7 @@ public class ActivityList {
 
     /** This device's activities for the commodity, newest first. {"Msg":[{mdate, party, ..., email}]} */
     static Object list(Server.Request r) {
-        List<JsonObject> activities = new ArrayList<>();
-        for (JsonElement e : Server.store.table("activities")) {
-            JsonObject a = e.getAsJsonObject();
-            if (Store.str(a, "deviceid").equals(r.get("deviceid")) && Store.str(a, "comm").equals(r.get("comm"))) {
-                activities.add(a);
-            }
-        }
+        List<JsonObject> activities = Server.store.ofDevice("activities", r.get("deviceid"), r.get("comm"));
         activities.sort(Comparator.comparing(Tasks::date).reversed());
         List<Object> rows = new ArrayList<>();
         for (JsonObject a : activities) {

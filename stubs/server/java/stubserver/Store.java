@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Store {
     final JsonObject data;
@@ -51,6 +53,18 @@ public class Store {
     void save() throws IOException {
         Files.write(new File(Server.dataDir, "store.json").toPath(),
                 Server.gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The rows of the table saved from that device for that commodity. */
+    List<JsonObject> ofDevice(String table, String deviceid, String comm) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement row : table(table)) {
+            JsonObject o = row.getAsJsonObject();
+            if (str(o, "deviceid").equals(deviceid) && str(o, "comm").equals(comm)) {
+                rows.add(o);
+            }
+        }
+        return rows;
     }
 
     static String str(JsonObject o, String field) {

@@ -8,7 +8,6 @@
  */
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
@@ -69,13 +68,7 @@ public class Tasks {
 
     /** This device's tasks for the commodity, by date. {"Msg":[{mdate, party, agenda, pur, mode, isodocno, edit}]} */
     static Object list(Server.Request r) {
-        List<JsonObject> tasks = new ArrayList<>();
-        for (JsonElement row : Server.store.table("tasks")) {
-            JsonObject task = row.getAsJsonObject();
-            if (Store.str(task, "deviceid").equals(r.get("deviceid")) && Store.str(task, "comm").equals(r.get("comm"))) {
-                tasks.add(task);
-            }
-        }
+        List<JsonObject> tasks = Server.store.ofDevice("tasks", r.get("deviceid"), r.get("comm"));
         tasks.sort(Comparator.comparing(Tasks::date));
         List<Object> rows = new ArrayList<>();
         for (JsonObject task : tasks) {

@@ -455,6 +455,13 @@ public class AppHarness {
         }
     }
 
+    /** The form shows each {text, view id} of fields. */
+    static void assertShown(Object form, Object[][] fields) {
+        for (Object[] field : fields) {
+            assertEquals(field[0], textOf(form, (Integer) field[1]));
+        }
+    }
+
     static JSONArray storedActivities() throws Exception {
         return storedTable("activities");
     }

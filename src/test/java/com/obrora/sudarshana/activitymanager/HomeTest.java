@@ -188,13 +188,10 @@ public class HomeTest extends AppHarness {
         settle();
         RecordActivity form = (RecordActivity) shown(main);
         assertEquals("3", form.getArguments().getString("EditActivity"));
-        String[][] loaded = {{"Mehta & Co", "" + R.id.txtNewParty}, {"Wholesaler", "" + R.id.spreChannel},
-                {"Jaipur", "" + R.id.txtCity}, {"Anil Mehta", "" + R.id.txtCP}, {"9123456789", "" + R.id.txtCN},
-                {"PHONE", "" + R.id.sprMode}, {"Order Booking", "" + R.id.sprPurpose},
-                {date(0), "" + R.id.dtpDate}, {"", "" + R.id.dtpFTime}, {"", "" + R.id.txtEmail}};
-        for (String[] field : loaded) {
-            assertEquals(field[0], textOf(form, Integer.parseInt(field[1])));
-        }
+        assertShown(form, new Object[][]{{"Mehta & Co", R.id.txtNewParty}, {"Wholesaler", R.id.spreChannel},
+                {"Jaipur", R.id.txtCity}, {"Anil Mehta", R.id.txtCP}, {"9123456789", R.id.txtCN},
+                {"PHONE", R.id.sprMode}, {"Order Booking", R.id.sprPurpose},
+                {date(0), R.id.dtpDate}, {"", R.id.dtpFTime}, {"", R.id.txtEmail}});
         assertFalse(find(form, R.id.txtNewParty).isEnabled());
 
         fillActivityHeader(form, null, null, "DIRECT", "Order Booking", "Winter order booked");

@@ -81,13 +81,10 @@ public class TasksTest extends AppHarness {
         assertTrue(shown(main) instanceof TaskPlanning);
         assertEquals("1", shown(main).getArguments().getString("EditTask"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.input_layout_tNewParty).getVisibility());
-        String[][] form = {{"Sharma Fabrics & Co", "" + R.id.txttNewParty}, {"Wholesaler", "" + R.id.sprtChannel},
-                {"Jaipur", "" + R.id.txttCity}, {"Anil Sharma", "" + R.id.txttCP}, {"9123456789", "" + R.id.txttCN},
-                {"DIRECT", "" + R.id.sprtMode}, {"Sampling Request", "" + R.id.sprtPurpose},
-                {"Show the summer range", "" + R.id.txttAgenda}, {date(1), "" + R.id.dtptDate}};
-        for (String[] field : form) {
-            assertEquals(field[0], textOf(main, Integer.parseInt(field[1])));
-        }
+        assertShown(main, new Object[][]{{"Sharma Fabrics & Co", R.id.txttNewParty}, {"Wholesaler", R.id.sprtChannel},
+                {"Jaipur", R.id.txttCity}, {"Anil Sharma", R.id.txttCP}, {"9123456789", R.id.txttCN},
+                {"DIRECT", R.id.sprtMode}, {"Sampling Request", R.id.sprtPurpose},
+                {"Show the summer range", R.id.txttAgenda}, {date(1), R.id.dtptDate}});
 
         // Another date through the app's own picker, another purpose and agenda: the same task changes
         pickDate(main.findViewById(R.id.dtptDate), dayFromToday(10));
