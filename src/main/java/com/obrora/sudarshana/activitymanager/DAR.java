@@ -283,6 +283,7 @@ public class DAR extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            PDFName = null;
             try {
                 // Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
@@ -315,6 +316,10 @@ public class DAR extends Fragment {
 
             Log.d("URL", url);
             DarProgress.dismiss();
+            if (PDFName == null) {
+                Toast.makeText(getActivity(), ErrMsg, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(android.os.Build.VERSION.SDK_INT <= 21 ) {
                 new Thread(new Runnable() {
                     @Override
@@ -345,7 +350,6 @@ public class DAR extends Fragment {
             URL url = new URL(fileURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
             Log.d("downloadFile","1");
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/ActivityManager/");
@@ -363,26 +367,41 @@ public class DAR extends Fragment {
                 Log.e("Constraints", "Failed to open ", e);
             }
 
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = urlConnection.getInputStream()) {
+                byte[] buffer = new byte[1024 * 1024];
+                int bufferLength = 0;
 
-            InputStream inputStream = urlConnection.getInputStream();
-
-            byte[] buffer = new byte[1024 * 1024];
-            int bufferLength = 0;
-
-            Log.d("downloadFile","5");
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, bufferLength);
+                Log.d("downloadFile","5");
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            fileOutput.close();
             Log.d("downloadFile",file.toString());
             OpenPDF(file);
         }catch (MalformedURLException e){
-            Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }catch(IOException e){
-            Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }catch (Exception e){
-            Toast.makeText(getActivity(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -18,6 +18,7 @@ import com.wdullaer.materialdatetimepicker.date.MonthView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -137,7 +138,7 @@ public class ReportsTest extends AppHarness {
     }
 
     @Test
-    public void reportWithoutItsDateIsRefusedAndEmptyPeriodsSaySo() throws Exception {
+    public void reportWithoutItsDateIsRefusedEmptyPeriodsSaySoAndNoServerOpensNothing() throws Exception {
         MainActivity main = launch(DEVICE);
         open(main, R.id.nav_taskreport);
         assertEquals("", textOf(main, R.id.dtpFromDate));
@@ -159,6 +160,12 @@ public class ReportsTest extends AppHarness {
         assertTrue(view(main).contains("No order bookings or stock sales on this day."));
         open(main, R.id.nav_orangereport);
         assertTrue(view(main).contains("No open expected orders."));
+
+        // The server can't be reached: the user is told, and the last report is not opened again
+        stopServer();
+        click(main.findViewById(R.id.btnView));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the user's steps ----
