@@ -226,7 +226,6 @@ public class Certificates extends Fragment {
             URL url = new URL(sURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
             Log.d("downloadFile", "1");
             File mFile=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM+"/ActivityManager/");
@@ -243,23 +242,40 @@ public class Certificates extends Fragment {
                 Log.e("Constraints", "Failed to open ", e);
             }
 
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = urlConnection.getInputStream();
-            byte[] buffer = new byte[1024 * 1024];
-            int bufferLength = 0;
-            Log.d("downloadFile", "5");
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, bufferLength);
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = urlConnection.getInputStream()) {
+                byte[] buffer = new byte[1024 * 1024];
+                int bufferLength = 0;
+                Log.d("downloadFile", "5");
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            fileOutput.close();
             Log.d("downloadFile", file.toString());
             OpenPDF(file);
         } catch (java.net.MalformedURLException e) {
-            Toast.makeText(getActivity(),"Some error occured.",Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(),"Some error occured.",Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (java.io.IOException e) {
-            Toast.makeText(getActivity(),"Some error occured.",Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(),"Some error occured.",Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (Exception e) {
-            Toast.makeText(getActivity(),"Failed to download PDF. Please check your internet connection.",Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(),"Failed to download PDF. Please check your internet connection.",Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -310,7 +326,6 @@ public class Certificates extends Fragment {
                     URL url = new URL(paths[current]);
                     HttpURLConnection conection = (HttpURLConnection) url.openConnection();
                     conection.setRequestMethod("GET");
-                    conection.setDoOutput(true);
                     conection.connect();
                     File storage= android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM+"/ActivityManager/"+ fname);
                     File mFile=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM+"/ActivityManager/");
@@ -327,16 +342,17 @@ public class Certificates extends Fragment {
                         Log.e("Constraints", "Failed to open ", e);
                     }
 
-                    FileOutputStream fileOutput = new FileOutputStream(storage);
-                    InputStream inputStream = conection.getInputStream();
-                    byte[] buffer = new byte[1024 * 1024];
-                    int bufferLength = 0;
+                    try (FileOutputStream fileOutput = new FileOutputStream(storage);
+                         InputStream inputStream = conection.getInputStream()) {
+                        byte[] buffer = new byte[1024 * 1024];
+                        int bufferLength = 0;
 
-                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                        fileOutput.write(buffer, 0, bufferLength);
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        conection.disconnect();
                     }
-                    //close the output stream when complete //
-                    fileOutput.close();
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= 24) {
                         uri = FileProvider.getUriForFile(getActivity(), "com.obrora.sudarshana.activitymanager.provider", storage);
@@ -439,6 +455,9 @@ public class Certificates extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mAdapter.notifyDataSetChanged();
+            if (!err.isEmpty()) {
+                Toast.makeText(getActivity(),err,Toast.LENGTH_SHORT).show();
+            }
             if (CList == null) {
                 return;
             }

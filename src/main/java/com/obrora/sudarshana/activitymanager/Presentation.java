@@ -259,7 +259,6 @@ public class Presentation extends Fragment {
             URL url = new URL(fileURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
             urlConnection.connect();
             Log.d("downloadFile", "1");
 
@@ -277,27 +276,42 @@ public class Presentation extends Fragment {
             } catch (Exception e) {
                 Log.e("Constraints", "Failed to open ", e);
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = urlConnection.getInputStream()) {
+                Log.d("downloadFile", "5");
 
-            InputStream inputStream = urlConnection.getInputStream();
-            Log.d("downloadFile", "5");
+                byte[] buffer = new byte[1024 * 1024];
+                int bufferLength = 0;
 
-            byte[] buffer = new byte[1024 * 1024];
-            int bufferLength = 0;
-
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, bufferLength);
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            // close the output stream when complete //
-            fileOutput.close();
             Log.d("downloadFile", file.toString());
             OpenPDF(file);
         } catch (final MalformedURLException e) {
-            Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (final IOException e) {
-            Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (final Exception e) {
-            Toast.makeText(getActivity(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -356,7 +370,6 @@ public class Presentation extends Fragment {
                     URL url = new URL(paths[current]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
                     urlConnection.connect();
 
                     File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/ActivityManager/" + filename);
@@ -373,19 +386,17 @@ public class Presentation extends Fragment {
                     } catch (Exception e) {
                         Log.e("Constraints", "Failed to open ", e);
                     }
-                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    try (FileOutputStream fileOutput = new FileOutputStream(file);
+                         InputStream inputStream = urlConnection.getInputStream()) {
+                        byte[] buffer = new byte[1024 * 1024];
+                        int bufferLength = 0;
 
-                    InputStream inputStream = urlConnection.getInputStream();
-
-                    byte[] buffer = new byte[1024 * 1024];
-                    int bufferLength = 0;
-
-                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                        fileOutput.write(buffer, 0, bufferLength);
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
-
-                    // close the output stream when complete //
-                    fileOutput.close();
                     Uri path;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         path = FileProvider.getUriForFile(
@@ -498,6 +509,9 @@ public class Presentation extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mAdapter.notifyDataSetChanged();
+            if (!err.isEmpty()) {
+                Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
+            }
             if (CList != null) {
                 for(int i=0;i < CList.size();i++)
                 {
