@@ -483,12 +483,7 @@ public class MainActivity extends AppCompatActivity
             xlsurl = "https://portal.example/activitymanager/Certificates/Grey_Fabric_Costing.xls";
             if (checkPermissions()) {
                 // permissions  granted.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        new DownloadXLSFileAsync().execute();
-                    }
-                }).start();
+                new DownloadXLSFileAsync().execute();
             }
         } else if (id == R.id.nav_help) {
             Bundle b = new Bundle();
@@ -618,7 +613,6 @@ public class MainActivity extends AppCompatActivity
             URL url = new URL(dwnload_file_path);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             Log.d("downloadFile", "1");
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/ActivityManager/");
@@ -633,15 +627,17 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Log.e("Constraints", "Failed to open ", e);
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024 * 1024];
-            Log.d("downloadFile", "5");
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024 * 1024];
+                Log.d("downloadFile", "5");
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
             Log.d("downloadFile", file.toString());
             OpenXLS(file);
         } catch (MalformedURLException mue) {
@@ -709,7 +705,6 @@ public class MainActivity extends AppCompatActivity
                 URL url = new URL(xlsurl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
                 xlsfile = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM + "/ActivityManager/" + name);
@@ -723,16 +718,24 @@ public class MainActivity extends AppCompatActivity
                 } catch (Exception e) {
                     Log.e("Constraints", "Failed to open ", e);
                 }
-                FileOutputStream fos = new FileOutputStream(xlsfile);
-                InputStream is = c.getInputStream();
-                byte[] buffer = new byte[1024 * 1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
+                try (FileOutputStream fos = new FileOutputStream(xlsfile);
+                     InputStream is = c.getInputStream()) {
+                    byte[] buffer = new byte[1024 * 1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                fos.close();
             } catch (Exception e) {
-                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                xlsfile = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return null;
@@ -742,7 +745,8 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             //To Open Excel file after download
-            OpenXLS(xlsfile);
+            if (xlsfile != null)
+                OpenXLS(xlsfile);
         }
     }
 
@@ -931,12 +935,15 @@ public class MainActivity extends AppCompatActivity
                         }
                     } catch (JSONException e) {
                         errormsg = "Error : " + e.getMessage();
+                        allowDevice = 2;
                     }
                 } else {
                     errormsg = "Check Internet Connection";
+                    allowDevice = 2;
                 }
             } catch (Exception e) {
                 errormsg = "Error : " + e.getMessage();
+                allowDevice = 2;
             }
 
             return null;

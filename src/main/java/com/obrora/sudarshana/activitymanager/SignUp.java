@@ -148,7 +148,7 @@ public class SignUp extends Fragment {
 	private class UnauthenticatedUser extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
-			url = url + "&name=" + Uri.encode(sName) + "&phone=" + Uri.encode(sPhone) + "&email=" + Uri.encode(semail) + "&deviceType=" + deviceType;
+			url = baseurl + DeviceID + "&module=" + Module + "&name=" + Uri.encode(sName) + "&phone=" + Uri.encode(sPhone) + "&email=" + Uri.encode(semail) + "&deviceType=" + deviceType;
 			url = url.replace(" ", "%20");
 
         	Log.d("Login URL", url);
@@ -169,19 +169,37 @@ public class SignUp extends Fragment {
 		                    message = c.getString("msg");
 		                }
 					} catch (final JSONException e) {
-						Toast.makeText(getActivity(),"Error : " + e.getMessage(), Toast.LENGTH_LONG).show();
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getActivity(),"Error : " + e.getMessage(), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				} else {
-					Toast.makeText(getActivity(),"Check Internet Connection", Toast.LENGTH_LONG).show();
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getActivity(),"Check Internet Connection", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			} catch (Exception e) {
-			    Toast.makeText(getActivity(),"Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			    getActivity().runOnUiThread(new Runnable() {
+			        @Override
+			        public void run() {
+			            Toast.makeText(getActivity(),"Error : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			        }
+			    });
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (message == null) {
+				return;
+			}
 			Bundle bundle = new Bundle();
 			bundle.putString("message", message);
 			Fragment fragment = new DisplayMessage();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -87,6 +88,13 @@ public class StartTest extends AppHarness {
         assertNull(storedDevice(device));
 
         typeText(main, R.id.txtname, "Nina Das");
+        // The server can't be reached: said so, and the form stays to be sent again
+        stopServer();
+        click(main.findViewById(R.id.btnSubmit));
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(main) == signUp);
+        startServer();
+
         click(main.findViewById(R.id.btnSubmit));
         assertTrue(shown(main) instanceof DisplayMessage);
         assertEquals("Thank you Nina Das. Your request has been sent for approval.", textOf(main, R.id.txtErr));
