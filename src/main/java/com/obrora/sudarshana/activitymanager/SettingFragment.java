@@ -210,8 +210,10 @@ public class SettingFragment extends Fragment {
  
         @Override
         protected Void doInBackground(Void... arg0) {
+            if (getActivity() == null) {
+                return null;
+            }
     		final Globals globals = ((Globals)getActivity().getApplicationContext());
-        	globals.setCommodity(strCommodity);
             try {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
@@ -225,6 +227,7 @@ public class SettingFragment extends Fragment {
  
                     // Getting JSON Array node
 	            	jsonObj = jsonObj.getJSONObject("Array");
+	            	globals.setCommodity(strCommodity);
 
 	            	Log.d("Msg ","Step1");
 	            	
@@ -336,6 +339,13 @@ public class SettingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             prgSetDialog.hide();
+            if (getActivity() == null) {
+                return;
+            }
+            if (!ErrMsg.equals("")) {
+                Toast.makeText(getActivity(), ErrMsg, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getActivity(), "Settings Updated", Toast.LENGTH_SHORT).show();
 		    OnLoad = "0";
     		
@@ -346,7 +356,7 @@ public class SettingFragment extends Fragment {
     		fragment.setArguments(bundle);
 
     		FragmentManager fragmentManager  = getActivity().getSupportFragmentManager();
-    		fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
+    		fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
             Log.d("Msg","Defaults Fetched : "+ErrMsg);
         }
 	}

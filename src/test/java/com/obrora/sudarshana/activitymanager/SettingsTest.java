@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +59,42 @@ public class SettingsTest extends AppHarness {
         assertDefaults("Yarn", g);
         assertTrue(shown(main) instanceof RecordActivity);
         assertEquals(Arrays.asList("Grey Fabric Costing", "Orange Sheet"), rightsItems(main));
+    }
+
+    @Test
+    public void settingsThatCannotBeFetchedSaySoAndKeepTheCommodity() throws Exception {
+        MainActivity main = launch(DEVICE);
+        menu(main, R.id.action_settings);
+        main.findViewById(R.id.optYarn).performClick();
+        stopServer();
+        click(main.findViewById(R.id.btnSSubmit));
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        Globals g = (Globals) RuntimeEnvironment.getApplication();
+        assertEquals("Fabric", g.getCommodity());
+        assertDefaults("Fabric", g);
+        assertTrue(shown(main) instanceof SettingFragment);
+    }
+
+    @Test
+    public void settingsLeftOrPutAwayWhileLoading() {
+        MainActivity main = launch(DEVICE);
+        // Another page is opened before the defaults arrive: it stays
+        menu(main, R.id.action_settings);
+        main.findViewById(R.id.btnSSubmit).performClick();
+        open(main, R.id.nav_help);
+        assertTrue(shown(main) instanceof WebViewFragment);
+        // The app is put away before they arrive: Record Activity is there when it comes back
+        menu(main, R.id.action_settings);
+        main.findViewById(R.id.btnSSubmit).performClick();
+        Instrumentation app = ShadowInstrumentation.getInstrumentation();
+        app.callActivityOnPause(main);
+        app.callActivityOnStop(main);
+        settle();
+        app.callActivityOnRestart(main);
+        app.callActivityOnStart(main);
+        app.callActivityOnResume(main);
+        settle();
+        assertTrue(shown(main) instanceof RecordActivity);
     }
 
     @Test
@@ -120,6 +158,16 @@ public class SettingsTest extends AppHarness {
         open(main, R.id.nav_cost);
         answerPermissions(main, false, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         assertEquals("Some Permission is Denied.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void costingSheetThatCannotBeDownloadedSaysSo() throws Exception {
+        MainActivity main = launch(YARN_DEVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        stopServer();
+        open(main, R.id.nav_cost);
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
