@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -112,6 +113,8 @@ public class Home extends Fragment {
         wvhome.getSettings().setJavaScriptEnabled(true);
         wvhome.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
+        if (prgHDialog != null)
+            prgHDialog.dismiss();
         prgHDialog = new ProgressDialog(getActivity());
         prgHDialog.setCancelable(false);
         prgHDialog.setMessage("Loading... ");
@@ -179,13 +182,16 @@ public class Home extends Fragment {
         @Override
         protected void onPreExecute() {
             durl = durl.replace(" ", "%20");
-            surl = durl + "&comm=" + Commodity;
+            surl = durl + "&comm=" + Uri.encode(Commodity);
+            ErrMsg = null;
             Log.d("Defaults : Home :", surl);
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            if (getActivity() == null)
+                return null;
             // Creating service handler class instance
             Globals g = (Globals) getActivity().getApplicationContext();
             ServiceHandler sh = new ServiceHandler();
@@ -339,6 +345,8 @@ public class Home extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             prgHDialog.hide();
+            if (ErrMsg != null && getActivity() != null)
+                Toast.makeText(getActivity(), ErrMsg, Toast.LENGTH_SHORT).show();
             Log.d("Msg", "Defaults Fetched : " + ErrMsg);
         }
 

@@ -57,6 +57,8 @@ public class WebViewFragment extends Fragment {
         baseurl = getArguments().getString("URL");
         url = baseurl + DeviceID + "&comm=" + Commodity;
 
+        if (prgWDialog != null)
+            prgWDialog.dismiss();
         prgWDialog = new ProgressDialog(getActivity());
         prgWDialog.setCancelable(false);
         // Set Progress Dialog Text
@@ -73,6 +75,8 @@ public class WebViewFragment extends Fragment {
         wvanalysis.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (url.equals("about:blank"))
+                    return;
                 SwipeRefresh.setRefreshing(false);
                 prgWDialog.hide();
             }
