@@ -366,6 +366,7 @@ public class ActivityInterface{
         }
         @Override
         protected Void doInBackground(Void... arg0) {
+            errFlag = null;
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making the request and parsing the Json response
@@ -581,6 +582,10 @@ public class ActivityInterface{
             prgADialog.dismiss();
             Log.d("Msg","1");
             Log.d("Actionname : ",Actionname);
+            if(PdfName.equals("")) {
+                Toast.makeText(mContext,ErrMsg, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(Actionname.equals("DIApproval")) {
                 url = "https://activity-portal.example/ActivityManager/report/DIForApproval/" + PdfName;
             }
@@ -622,7 +627,6 @@ public class ActivityInterface{
             u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             Log.d("downloadFile","1");
             File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM +"/ActivityManager/"),"");
@@ -638,25 +642,42 @@ public class ActivityInterface{
                 Log.e("Constraints", "Failed to open ", e);
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[(int)Math.pow(1024,2)] ;
-            int len1 = 0;
-            Log.d("downloadFile","5");
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = new FileOutputStream(outputFile);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[(int)Math.pow(1024,2)] ;
+                int len1 = 0;
+                Log.d("downloadFile","5");
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
             Log.d("downloadFile",outputFile.toString());
             OpenPDF(outputFile);
 
 
         } catch (MalformedURLException e) {
-            Toast.makeText(mContext,"Some error occured.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext,"Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (IOException e) {
-            Toast.makeText(mContext,"Some error occured.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext,"Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (Exception e) {
-            Toast.makeText(mContext,"Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext,"Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
 
         }
     }

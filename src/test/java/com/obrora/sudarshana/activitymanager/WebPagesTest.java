@@ -179,6 +179,14 @@ public class WebPagesTest extends AppHarness {
         String mail = outboxLastMail(1);
         assertTrue(mail, mail.startsWith("To: buyer@raymond.example\nSubject: Digital samples: Winter Suiting Collection 2026")
                 && mail.contains("SU-2001 Worsted Grey") && mail.contains("DN-3001 Indigo Denim"));
+
+        // the server gone, a PDF asked for after that mail fails: said so, nothing opened
+        stopServer();
+        bridge(main).ShowDigital("C12", "Collection");
+        settle();
+        tapInDialog(R.id.pdf);
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
