@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -147,6 +148,7 @@ public class ViewActivity extends Fragment {
     }
 
     private class ViewActivities extends AsyncTask<Void, Void, Void> {
+        final List<ViewItemContent.ActivityItem> items = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -187,7 +189,7 @@ public class ViewActivity extends Fragment {
                             email=entry.getString("email");
                             Log.d("email : ", email);
                             ViewItemContent.ActivityItem item=new ViewItemContent.ActivityItem(mdate, mparty, magenda, mmode, mpurpose, mtime, misodocno, medit, mview, mevt, mmail,ds,email,PHPPage);
-                            ActivityList.add(item);
+                            items.add(item);
                         }
                     } catch (JSONException e) {
                         err="Error : " + e.getMessage();
@@ -204,7 +206,11 @@ public class ViewActivity extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            ActivityList.addAll(items);
             mAdapter.notifyDataSetChanged();
+            if (!err.equals("")) {
+                Toast.makeText(vcontext.getApplicationContext(), err, Toast.LENGTH_SHORT).show();
+            }
         }
     }
     public interface ListListener {

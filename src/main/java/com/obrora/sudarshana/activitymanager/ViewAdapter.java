@@ -72,6 +72,7 @@ public class ViewAdapter extends RecyclerView.Adapter<ViewAdapter.ViewHolder> {
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         delurl = "https://activity-host.example/ActivityManager/" +mValues.get(position).PHPPage+"?flag=deleteActivity&deviceid=";
         mailurl = "https://activity-host.example/ActivityManager/" +mValues.get(position).PHPPage+"?flag=ConsMail&deviceid=";
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.mMDate.setText(mValues.get(position).mdate);
         holder.mPurpose.setText(mValues.get(position).mpurpose);
 
@@ -243,7 +244,7 @@ final String straction1=straction;
                         btnmailsend.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Digiurl = "https://activity-host.example/ActivityManager/"+"GenerateDigitalSamples5.3.php?Action="+DigitalLinkas+"&ActivityNo="+ mValues.get(position).misodocno+"&email="+txtEmail.getText();
+                                Digiurl = "https://activity-host.example/ActivityManager/"+"GenerateDigitalSamples5.3.php?Action="+DigitalLinkas+"&ActivityNo="+ mValues.get(position).misodocno+"&email="+Uri.encode(txtEmail.getText().toString());
                                 new GetDigitalLink().execute();
                                 alertConfirmMailID.dismiss();
                             }
@@ -505,7 +506,10 @@ final String straction1=straction;
             super.onPostExecute(result);
             url="https://activity-host.example/ActivityManager/"+"report/"+PdfName;
             prgDialog.dismiss();
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (PdfName.equals("")) {
+                Toast.makeText(context.getApplicationContext(), ErrMsg, Toast.LENGTH_SHORT).show();
+            }
+            else if (Build.VERSION.SDK_INT <= 21) {
                 new Thread(new Runnable() {
                     public void run() {
                         downloadFile(url);
@@ -535,7 +539,6 @@ final String straction1=straction;
             URL u = new URL(d);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             Log.d("downloadFile", "1");
 
@@ -550,26 +553,42 @@ final String straction1=straction;
             } catch (Exception e) {
                 Log.e("Constraints", "Failed to open ", e);
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024 * 1024];
-            int len1 = 0;
-            Log.d("downloadFile", "5");
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024 * 1024];
+                int len1 = 0;
+                Log.d("downloadFile", "5");
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-            fos.close();
             Log.d("downloadFile", file.toString());
 
             OpenPDF(file);
         } catch (MalformedURLException e) {
-            Toast.makeText(context.getApplicationContext(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context.getApplicationContext(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
 
         } catch (IOException e) {
-            Toast.makeText(context.getApplicationContext(), "Some error occured.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context.getApplicationContext(), "Some error occured.", Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (Exception e) {
-            Toast.makeText(context.getApplicationContext(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+            ((AppCompatActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context.getApplicationContext(), "Failed to download PDF. Please check your internet connection.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -604,6 +623,7 @@ final String straction1=straction;
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            errFlag="1";
             ServiceHandler sh = new ServiceHandler();
             try
             {

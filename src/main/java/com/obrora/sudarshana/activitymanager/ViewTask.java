@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,6 +85,7 @@ public class ViewTask extends Fragment {
     }
 
     private class ViewTasks extends AsyncTask<Void, Void, Void> {
+        final List<ViewTaskItemContent.TaskItem> items = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -118,7 +120,7 @@ public class ViewTask extends Fragment {
                             misodocno=entry.getString("isodocno");
                             medit = entry.getString("edit");
                             ViewTaskItemContent.TaskItem item=new ViewTaskItemContent.TaskItem(mdate, mparty, magenda, mmode, mpurpose, misodocno, medit,mview,PHPPage);
-                            TaskList.add(item);
+                            items.add(item);
                             Log.d("agenda : ", magenda);
                         }
                         Log.d("Msg 1 : ", "a");
@@ -143,7 +145,11 @@ public class ViewTask extends Fragment {
         protected void onPostExecute(Void result) {
             Log.d("onPostExecute ", "a");
             super.onPostExecute(result);
+            TaskList.addAll(items);
             mAdapter.notifyDataSetChanged();
+            if (!err.equals("")) {
+                Toast.makeText(vcontext.getApplicationContext(), err, Toast.LENGTH_SHORT).show();
+            }
             Log.d("onPostExecute ", "b");
         }
     }

@@ -60,6 +60,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         delurl ="https://tasks.example/ActivityManager/"+ mValues.get(position).PHPPage+"?flag=deleteTask&deviceid=";
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.mMDate.setText(mValues.get(position).mdate);
         holder.mPurpose.setText(mValues.get(position).mpurpose);
         if (mValues.get(position).mmode.equals("DIRECT")) {
@@ -101,7 +102,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
                     alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             delPosition = position;
-                            delurl = delurl + DeviceID + "&isodocno=" + mValues.get(position).misodocno;
+                            delurl = "https://tasks.example/ActivityManager/"+ mValues.get(position).PHPPage+"?flag=deleteTask&deviceid=" + DeviceID + "&isodocno=" + mValues.get(position).misodocno;
                             Log.d("Del URL:", delurl);
 
                             delholder = holder;

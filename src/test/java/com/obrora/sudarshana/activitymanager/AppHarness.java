@@ -50,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -576,5 +577,20 @@ public class AppHarness {
         protected static File getExternalStoragePublicDirectory(String type) {
             return new File(Environment.getExternalStorageDirectory(), type);
         }
+    }
+
+    /**
+     * Taps a drawer item as open does, but runs the screen's load (its AsyncTasks) to its end on a thread of its
+     * own and returns before the main thread takes the result.
+     */
+    static void openWithLoadEnded(MainActivity main, int navItem) throws InterruptedException {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread load = new Thread(() -> loads.forEach(Runnable::run));
+        load.start();
+        load.join();
     }
 }

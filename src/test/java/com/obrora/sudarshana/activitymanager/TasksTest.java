@@ -128,6 +128,29 @@ public class TasksTest extends AppHarness {
     }
 
     @Test
+    public void listChangesOnlyWhenItsLoadEndsAndTheRowLeftAfterDeletesIsShown() throws Exception {
+        MainActivity main = launch(DEVICE);
+        for (String party : new String[]{"Kapoor%20Textiles", "Arvind%20Stores", "Lakshmi%20Garments"}) {
+            assertEquals("0", errorFlag("activity-server.example", "CreateTask&user=Ravi%20Kumar&comm=Fabric&edit=0"
+                    + "&deviceid=" + DEVICE + "&isodocno=&mdate=" + date(1) + "&new=0&cha=&party=" + party
+                    + "&city=&cp=&cn=&mode=DIRECT&pur=01960&agenda=Visit"));
+        }
+        openWithLoadEnded(main, R.id.nav_viewtask);
+        assertEquals(0, ViewTask.TaskList.size()); // the list the screen shows is not changed under it
+        settle();
+        assertEquals(3, shownList(main).getAdapter().getItemCount());
+
+        // the last row deleted, then the first: the one left is shown in the first's place, not blank
+        for (int i : new int[]{2, 0}) {
+            shownList(main).getChildAt(i).findViewById(R.id.btntDelete).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        View row = shownList(main).getChildAt(0);
+        assertEquals("Arvind Stores", textOf(row, R.id.txttParty));
+        assertEquals(View.VISIBLE, row.getVisibility());
+    }
+
+    @Test
     public void formRefusesMissingPartyModeAndPurposeWithoutSending() throws Exception {
         MainActivity main = launch(DEVICE);
         open(main, R.id.nav_task);

@@ -1,6 +1,7 @@
 package com.obrora.sudarshana.activitymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,29 @@ public class ViewActivityTest extends AppHarness {
         query.setQuery("", false);
         settle();
         assertEquals(3, shownList(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listChangesOnlyWhenItsLoadEndsShowsTheRowLeftAfterDeletesAndSaysWhyALoadFailed() throws Exception {
+        MainActivity main = recordThree();
+        openWithLoadEnded(main, R.id.nav_view);
+        assertEquals(0, ViewActivity.ActivityList.size()); // the list the screen shows is not changed under it
+        settle();
+        assertEquals(3, shownList(main).getAdapter().getItemCount());
+
+        // the last row deleted, then the first: the one left is shown in the first's place, not blank
+        for (int i : new int[]{2, 0}) {
+            shownList(main).getChildAt(i).findViewById(R.id.btnDelete).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        View row = shownList(main).getChildAt(0);
+        assertEquals("Arvind Stores", textOf(row, R.id.txtParty));
+        assertEquals(View.VISIBLE, row.getVisibility());
+
+        stopServer();
+        open(main, R.id.nav_view);
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shownList(main).getAdapter().getItemCount());
     }
 
     @Test
@@ -201,11 +225,21 @@ public class ViewActivityTest extends AppHarness {
         tapInDialog(R.id.email);
         EditText email = ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.txtEmail);
         assertEquals("buyer@arvind.example", email.getText().toString());
-        email.setText("owner@arvind.example");
+        email.setText("owner+samples@arvind.example");
         tapInDialog(R.id.mailsend);
-        assertEquals("Digital samples of AM/F/0002 sent to owner@arvind.example.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Digital samples of AM/F/0002 sent to owner+samples@arvind.example.", ShadowToast.getTextOfLatestToast());
         mail = outboxLastMail(2);
-        assertTrue(mail, mail.startsWith("To: owner@arvind.example\n") && mail.contains("SH-1002 Chambray White"));
+        assertTrue(mail, mail.startsWith("To: owner+samples@arvind.example\n") && mail.contains("SH-1002 Chambray White"));
+
+        // With the server down, the documents and the sample sheet say so and open nothing
+        shadowOf(main).clearNextStartedActivities();
+        stopServer();
+        click(list.getChildAt(0).findViewById(R.id.btnView));
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        click(list.getChildAt(0).findViewById(R.id.btnDigital));
+        tapInDialog(R.id.pdf);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // ---- the user's steps ----
