@@ -741,6 +741,10 @@ mmurl = mmurl.replace("+", "%20");
 }
     //*******************************************************************************************************************************
     private void addImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            Toast.makeText(getActivity(), "Image could not be loaded", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Bitmap imgBitmap = null;
         imgBitmap = getResizedBitmap(bitmap, 500);
         try {
@@ -1700,6 +1704,11 @@ mmurl = mmurl.replace("+", "%20");
         protected void onPostExecute(Void result) {
             Log.d("Error ", ErrMsg);
             super.onPostExecute(result);
+            if (!ErrMsg.equals("Clear")) {
+                prgEDialog.dismiss();
+                showSnackbar(ErrMsg);
+                return;
+            }
             //***Filling form
 
             txtAgenda.setText(stragenda);
@@ -1767,6 +1776,7 @@ mmurl = mmurl.replace("+", "%20");
 
         @Override
         protected Void doInBackground(Void... params) {
+            msg = "";
             // Creating service handler class instance
             try {
                 ServiceHandler sh = new ServiceHandler();

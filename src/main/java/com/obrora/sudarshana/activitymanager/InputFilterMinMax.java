@@ -18,7 +18,8 @@ public class InputFilterMinMax implements InputFilter {
                 + spanned.subSequence(i3, spanned.length());
         try {
             int input = Integer.parseInt(value);
-            if (input >= min && input <= max)
+            // a value shorter than min may still be typed on to one in range
+            if ((input >= min || value.length() < String.valueOf(min).length()) && input <= max)
                 return null;
         } catch (NumberFormatException ignored) {
         }

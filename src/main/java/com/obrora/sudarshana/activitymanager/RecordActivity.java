@@ -319,7 +319,7 @@ public class RecordActivity extends Fragment {
                     }, year, month, day);
                     dialog.setTitle("Select date");
                     dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
-                    if (EditActivity.equals("2") || EditActivity.equals("3")) {
+                    if ((EditActivity.equals("2") || EditActivity.equals("3")) && strmdate != null) {
                         int mDay, mMonth, mYear;
                         mDay = Integer.valueOf(strmdate.substring(0, 2));
                         mMonth = Integer.valueOf(strmdate.substring(3, 5)) - 1;
@@ -1668,6 +1668,7 @@ public class RecordActivity extends Fragment {
                     return false;
                 } else {
                     input_layout_yproduct.setErrorEnabled(false);
+                    strprodpid = arrPID.get(arrStyle.indexOf(strproduct));
                 }
             }
             Log.d("Check Fill Array Values", "6");
@@ -2291,6 +2292,11 @@ public class RecordActivity extends Fragment {
         protected void onPostExecute(Void result) {
             Log.d("Error ", ErrMsg);
             super.onPostExecute(result);
+            if (!ErrMsg.equals("Clear")) {
+                prgMDialog.dismiss();
+                showSnackbar(ErrMsg);
+                return;
+            }
 
             txtAgenda.setText(stragenda);
             Log.d("Msg : ", "1111");
@@ -2378,6 +2384,7 @@ public class RecordActivity extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            msg = "";
 
             try {
                 ServiceHandler sh = new ServiceHandler();

@@ -297,7 +297,7 @@ public class RecordActivityold extends Fragment {
                     mDatePicker.setTitle("Select date");
 
                     mDatePicker.getDatePicker().setMaxDate(System.currentTimeMillis());
-                    if (EditActivity.equals("2")) {
+                    if (EditActivity.equals("2") && strmdate != null) {
                         int sdate = Integer.valueOf(strmdate.substring(0, 2));
                         int smonth = Integer.valueOf(strmdate.substring(3, 5)) - 1;
                         int syear = Integer.valueOf(strmdate.substring(6, 10));
@@ -1601,6 +1601,7 @@ public class RecordActivityold extends Fragment {
                 } else {
                     txtinlstyle.setErrorEnabled(false);
                 }
+                pid = arrPID.get(arrStyle.indexOf(style));
 
             }
             Log.d("Check Fill Array Values", "6");
@@ -2119,6 +2120,7 @@ public class RecordActivityold extends Fragment {
 
         @Override
         protected Void doInBackground(Void... args) {
+            msg = "";
 
             try {
 
@@ -2342,6 +2344,11 @@ public class RecordActivityold extends Fragment {
             Log.d("Error ", ErrMsg);
 
             super.onPostExecute(args);
+            if (!ErrMsg.equals("Clear")) {
+                prgMDialog.dismiss();
+                showSnackbar(ErrMsg);
+                return;
+            }
             txtAgenda.setText(stragenda);
 
             Log.d("Msg : ", "1111");

@@ -251,7 +251,7 @@ public class TaskPlanning extends Fragment  {
                     dialog.setTitle("Select date");
                     dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 
-                    if (EditTask.equals("2")) {
+                    if (EditTask.equals("2") && strmdate!=null) {
                         // Follow-up tasks may not be dated before the original task (dd-MM-yyyy)
                         int currentDate=Integer.valueOf(strmdate.substring(0,2));
                         int currentMonth=Integer.valueOf(strmdate.substring(3,5))-1;
@@ -619,6 +619,7 @@ public class TaskPlanning extends Fragment  {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            msg="";
             try {
                 ServiceHandler sh = new ServiceHandler();
                 String jsonStr = sh.makeServiceCall(mmurl, 1);
@@ -739,6 +740,11 @@ public class TaskPlanning extends Fragment  {
         protected void onPostExecute(Void result) {
             Log.d("Error ",ErrMsg);
             super.onPostExecute(result);
+            if(!ErrMsg.equals("Clear")) {
+                prgTDialog.dismiss();
+                showSnackbar(ErrMsg);
+                return;
+            }
 
             txttAgenda.setText(stragenda);
             Log.d("Msg : ", "1111");

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +159,41 @@ public class ExhibitionTest extends AppHarness {
         assertEquals("Y", line.getString("stype"));
         assertEquals("25.5", line.getString("mtrs"));
         assertEquals("95", line.getString("rate"));
+    }
+
+    @Test
+    public void aPhotoTheServerNoLongerServesIsLeftOutOfTheEditWithANote() throws Exception {
+        MainActivity main = launch(DEVICE);
+        Exhibition form = (Exhibition) open(main, R.id.nav_exhibition);
+        header(form, "Kapoor Textiles", "Visitor Enquiry", "Visited the stall");
+        cameraAndGallery();
+        photo(main, form, new Intent().putExtra("data", bitmap(160, 90)));
+        create(form, R.id.btneCreate);
+        assertTrue(serverFile("www/ActivityManager/images/AM_F_0001_1.jpg").delete());
+
+        form = openForEditing(main, new Exhibition(), "AM/F/0001");
+        assertEquals("Kapoor Textiles", textOf(form, R.id.txteParty));
+        assertEquals(0, ((LinearLayout) find(form, R.id.img_layout)).getChildCount());
+        assertEquals("Image could not be loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoadOrASaveThatFailsKeepsWhatIsShownAndSaysWhy() throws Exception {
+        MainActivity main = launch(DEVICE);
+        stopServer();
+        openForEditing(main, new Exhibition(), "AM/F/0001");
+        assertEquals("Check Internet Connection", textOf(main, R.id.snackbar_text));
+
+        // a save after one that worked
+        startServer();
+        Exhibition form = (Exhibition) open(main, R.id.nav_exhibition);
+        header(form, "Kapoor Textiles", "Visitor Enquiry", "Visited the stall");
+        create(form, R.id.btneCreate);
+        stopServer();
+        header(form, "Arvind Stores", "Visitor Enquiry", "Asked for a catalogue");
+        create(form, R.id.btneCreate);
+        assertEquals("Arvind Stores", textOf(form, R.id.txteParty));
+        assertEquals("Asked for a catalogue", textOf(form, R.id.txteAgenda));
     }
 
     @Test

@@ -246,6 +246,23 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
+    public void followUpsOpenedWhileTheServerIsDownSayWhyAndStillTakeADate() throws Exception {
+        MainActivity main = launch(DEVICE);
+        HomeInterface home = bridge(main);
+        stopServer();
+        home.FollowUpActivity("AM/F/0001", "DN-3001 Indigo Denim");
+        settle();
+        assertEquals("Check Internet Connection", textOf(main, R.id.snackbar_text));
+        pickDate(find(shown(main), R.id.dtpDate), dayFromToday(-1));
+        assertEquals(date(-1), textOf(shown(main), R.id.dtpDate));
+
+        home.FollowUpTask("TP/1");
+        settle();
+        pickDate(main.findViewById(R.id.dtptDate), dayFromToday(2));
+        assertEquals(date(2), textOf(main, R.id.dtptDate));
+    }
+
+    @Test
     public void printHomeHandsTheHomePageToThePrintFramework() {
         MainActivity main = launch(DEVICE);
         bridge(main).PrintHome();

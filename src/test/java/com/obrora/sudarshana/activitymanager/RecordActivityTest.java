@@ -57,6 +57,22 @@ public class RecordActivityTest extends AppHarness {
     }
 
     @Test
+    public void aSaveThatFailsAfterOneThatWorkedKeepsTheEntry() throws Exception {
+        MainActivity main = launch(DEVICE);
+        RecordActivity form = (RecordActivity) open(main, R.id.nav_minutes);
+        fillActivityHeader(form, "Kapoor", "Kapoor Textiles", "DIRECT", "Order Booking", "Winter order");
+        fillFabricRow(form, 0, "SH-1001 Oxford Blue", "120", "55", "7");
+        create(form, R.id.btnCreate);
+        stopServer();
+        fillActivityHeader(form, "Arv", "Arvind Stores", "PHONE", "Order Booking", "Repeat order");
+        fillFabricRow(form, 0, "SH-1002 Chambray White", "50", "48", "10");
+        create(form, R.id.btnCreate);
+        assertEquals("Arvind Stores", textOf(form, R.id.txtParty));
+        View row = ((LinearLayout) find(form, R.id.product_layout)).getChildAt(0);
+        assertEquals("SH-1002 Chambray White", textOf(row, R.id.txtStyle));
+    }
+
+    @Test
     public void newPartyActivityOpensForEditingAsSavedAndUpdatesTheSameRecord() throws Exception {
         MainActivity main = launch(DEVICE);
         RecordActivity form = (RecordActivity) open(main, R.id.nav_minutes);
@@ -155,6 +171,27 @@ public class RecordActivityTest extends AppHarness {
     }
 
     @Test
+    public void yarnSamplingRequestIsSavedWithItsProduct() throws Exception {
+        MainActivity main = launch(DEVICE);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        settle();
+        find(shown(main), R.id.optYarn).performClick();
+        click(find(shown(main), R.id.btnSSubmit));
+        RecordActivity form = (RecordActivity) shown(main);
+        fillActivityHeader(form, "Shree", "Shree Weaving Mills", "DIRECT", "Sampling Request", "Cone samples");
+        typeText(form, R.id.txtCP, "R Shah");
+        typeText(form, R.id.txtCN, "9876543210");
+        typeText(form, R.id.txtDeliveryAt, "Mill gate");
+        typeText(form, R.id.txtEmail, "buyer@shree.example");
+        typeText(form, R.id.txtNFD, "5");
+        View row = ((LinearLayout) find(form, R.id.product_layout)).getChildAt(0);
+        pick(row.findViewById(R.id.txtyProduct), "Cott", "Cotton 30s Combed");
+        typeText(row, R.id.txtyQty, "5");
+        create(form, R.id.btnCreate);
+        assertEquals("Y3001", storedActivities().getJSONObject(0).getJSONArray("D").getJSONObject(0).getString("pid"));
+    }
+
+    @Test
     public void pickedContactAndScannedStyleLandInTheForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA);
@@ -208,6 +245,16 @@ public class RecordActivityTest extends AppHarness {
 
         assertTrue(shown == ShadowDialog.getLatestDialog());
         assertTrue(java.util.Arrays.equals(store, storeBytes()));
+    }
+
+    @Test
+    public void minMaxFilterTakesAValueAboveATwoDigitMinimumDigitByDigit() {
+        android.widget.EditText field = new android.widget.EditText(RuntimeEnvironment.getApplication());
+        field.setFilters(new android.text.InputFilter[]{new InputFilterMinMax("10", "30")});
+        field.append("2");
+        field.append("5");
+        field.append("0");
+        assertEquals("25", field.getText().toString());
     }
 
     @Test

@@ -50,6 +50,21 @@ public class TasksTest extends AppHarness {
     }
 
     @Test
+    public void aPlanThatFailsAfterOneThatWorkedKeepsTheForm() throws Exception {
+        MainActivity main = launch(DEVICE);
+        open(main, R.id.nav_task);
+        pick(main.findViewById(R.id.txttParty), "Kap", "Kapoor Textiles");
+        fillTask(main, "", "", "PHONE", "Order Booking", "Winter order");
+        create(main, R.id.btntCreate);
+        stopServer();
+        pick(main.findViewById(R.id.txttParty), "Arv", "Arvind Stores");
+        fillTask(main, "", "", "EMAIL", "Stock Sales", "Clear old stock");
+        create(main, R.id.btntCreate);
+        assertEquals("Arvind Stores", textOf(main, R.id.txttParty));
+        assertEquals("Clear old stock", textOf(main, R.id.txttAgenda));
+    }
+
+    @Test
     public void newPartyTaskIsListedAndEditedInPlace() throws Exception {
         MainActivity main = launch(DEVICE);
         open(main, R.id.nav_task);
