@@ -48,7 +48,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -519,7 +518,7 @@ public class Exhibition extends Fragment {
         Log.d("Log : ","1");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                      Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CODE);}
     }
 
@@ -529,10 +528,10 @@ public class Exhibition extends Fragment {
         switch (requestCode) {
 
             case PERMISSION_CODE:
-                boolean CAM = GrantResults[0] == PackageManager.PERMISSION_GRANTED ;
-                boolean CON = GrantResults[1] == PackageManager.PERMISSION_GRANTED ;
-                boolean RES= GrantResults[2] == PackageManager.PERMISSION_GRANTED ;
-                boolean WES = GrantResults[3] == PackageManager.PERMISSION_GRANTED;
+                boolean CAM = GrantResults.length > 0 && GrantResults[0] == PackageManager.PERMISSION_GRANTED ;
+                boolean CON = GrantResults.length > 1 && GrantResults[1] == PackageManager.PERMISSION_GRANTED ;
+                boolean RES= GrantResults.length > 2 && GrantResults[2] == PackageManager.PERMISSION_GRANTED ;
+                boolean WES = GrantResults.length > 3 && GrantResults[3] == PackageManager.PERMISSION_GRANTED;
 
                 if (GrantResults.length <= 0 || !CAM)
                     Toast.makeText(getActivity(), "Permission denied to access CAMERA.", Toast.LENGTH_LONG).show();
@@ -583,13 +582,15 @@ public class Exhibition extends Fragment {
 
 
                     }
+                    numbers.close();
                 }
             }
+            c.close();
         }else{
 
             if (data.getData() != null) {
-                try {
-                    myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()));
+                try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData())) {
+                    myBitmap = BitmapFactory.decodeStream(in);
 
                     imgloaded = true;
 
@@ -1571,8 +1572,7 @@ mmurl = mmurl.replace("+", "%20");
                 String urldisplay = urls[0];
                 Log.d("Msg : ", urldisplay);
                 Bitmap mIcon1 = null;
-                try {
-                    InputStream in = new URL(urldisplay).openStream();
+                try (InputStream in = new URL(urldisplay).openStream()) {
                     mIcon1 = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());

@@ -42,7 +42,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -419,7 +418,8 @@ public class RecordActivity extends Fragment {
                 TextView tv = (TextView) view;
                 if (EditActivity.equals("2")&& !ProceedStyle.equals("")) {
                     if (arrPurposeCode.get(position).equals("01963") ||
-                            arrPurposeCode.get(position).equals("01964")) {
+                            arrPurposeCode.get(position).equals("01960") ||
+                            arrPurposeCode.get(position).equals("01959")) {
                         tv.setTextColor(Color.BLACK);
                     } else {
                         tv.setTextColor(Color.GRAY);
@@ -579,7 +579,7 @@ public class RecordActivity extends Fragment {
         Log.d("Log : ", "1");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{
+            requestPermissions(new String[]{
                     Manifest.permission.READ_CONTACTS,
                     Manifest.permission.CAMERA
             }, 50);
@@ -629,8 +629,10 @@ public class RecordActivity extends Fragment {
                                 txtCP.setText(name);
                                 txtCN.setText(number);
                             }
+                            dall.close();
                         }
                     }
+                    cursor.close();
                 }
             }
             else if (reqCode == BARCODE_READER_ACTIVITY_REQUEST && data != null) {
@@ -1630,7 +1632,7 @@ public class RecordActivity extends Fragment {
                     input_layout_yproduct.setError("Invalid Product");
                     edyproduct.requestFocus();
                     return false;
-                } else if (arr_prod.size()>0 && (arr_prod.indexOf(edyproduct.getText().toString().trim()) != -1)) {
+                } else if (arr_pid.size()>0 && (arr_pid.indexOf(arrPID.get(arrStyle.indexOf(strproduct))) != -1)) {
                     input_layout_yproduct.setError("Duplicate Product");
                     edyproduct.requestFocus();
                     return false;
@@ -1650,7 +1652,7 @@ public class RecordActivity extends Fragment {
                     input_layout_yproduct.setError("Invalid Product");
                     edyproduct.requestFocus();
                     return false;
-                } else if (arr_prod.size()>0 && (arr_prod.indexOf(edyproduct.getText().toString().trim()) != -1)) {
+                } else if (arr_pid.size()>0 && (arr_pid.indexOf(arrPID.get(arrStyle.indexOf(strproduct))) != -1)) {
                     input_layout_yproduct.setError("Duplicate Product");
                     edyproduct.requestFocus();
                     return false;

@@ -42,7 +42,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -398,7 +397,7 @@ public class RecordActivityold extends Fragment {
                 View mView = super.getDropDownView(position, convertView, parent);
                 TextView mTextView = (TextView) mView;
                 if((EditActivity.equals("2") && !ProceedStyle.equals(""))) {
-                    if (arrPurposeCode.get(position).equals("01963") ||arrPurposeCode.get(position).equals("01964") )
+                    if (arrPurposeCode.get(position).equals("01963") ||arrPurposeCode.get(position).equals("01960") )
                     {
                         mTextView.setTextColor(Color.BLACK);
                     }else{
@@ -586,7 +585,7 @@ public class RecordActivityold extends Fragment {
         Log.d("Log : ", "1");
         int CONTACTS = 50;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.CAMERA},
                     CONTACTS);
         }
@@ -643,11 +642,13 @@ public class RecordActivityold extends Fragment {
                                     txtCP.setText(name);
                                     txtCN.setText(phone_number);
                                 }
+                                numbers.close();
 
                             }
 
 
                         }
+                        c.close();
 
                 }
             } else if (requestCode == BARCODE_READER_ACTIVITY_REQUEST && data != null) {
@@ -1559,7 +1560,7 @@ public class RecordActivityold extends Fragment {
                     txtinlstyle.setError("Invalid Product");
                     txtStyle.requestFocus();
                     return false;
-                } else if (arr_prod.size() > 0 && arr_prod.indexOf(txtStyle.getText().toString().trim()) != -1) {
+                } else if (arr_pid.size() > 0 && arr_pid.indexOf(arrPID.get(arrStyle.indexOf(style))) != -1) {
                     txtinlstyle.setError("Duplicate Product");
                     txtStyle.requestFocus();
                     return false;
@@ -1581,7 +1582,7 @@ public class RecordActivityold extends Fragment {
                     txtinlstyle.setError("Invalid Product");
                     txtStyle.requestFocus();
                     return false;
-                } else if (arr_prod.size() > 0 && arr_prod.indexOf(txtStyle.getText().toString().trim()) != -1) {
+                } else if (arr_pid.size() > 0 && arr_pid.indexOf(arrPID.get(arrStyle.indexOf(style))) != -1) {
                     txtinlstyle.setError("Duplicate Product");
                     txtStyle.requestFocus();
                     return false;

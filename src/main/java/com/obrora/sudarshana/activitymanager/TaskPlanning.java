@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -418,7 +417,7 @@ public class TaskPlanning extends Fragment  {
     public void EnableRuntimePermission(){
         Log.d("Log : ","1");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(getActivity(),new String[]{android.Manifest.permission.READ_CONTACTS},PICK_CONTACT);
+            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS},PICK_CONTACT);
         }
     }
     @Override
@@ -449,7 +448,9 @@ public class TaskPlanning extends Fragment  {
                     txttCP.setText(name);
                     txttCN.setText(dall.getString(dall.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                 }
+                dall.close();
             }
+            cursor.close();
         }
     }
     private boolean validate() {
