@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -251,7 +250,7 @@ public class TaskPlanning extends Fragment  {
                     dialog.setTitle("Select date");
                     dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 
-                    if (EditTask.equals("2")) {
+                    if (EditTask.equals("2") && strmdate!=null) {
                         // Follow-up tasks may not be dated before the original task (dd-MM-yyyy)
                         int currentDate=Integer.valueOf(strmdate.substring(0,2));
                         int currentMonth=Integer.valueOf(strmdate.substring(3,5))-1;
@@ -418,7 +417,7 @@ public class TaskPlanning extends Fragment  {
     public void EnableRuntimePermission(){
         Log.d("Log : ","1");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(getActivity(),new String[]{android.Manifest.permission.READ_CONTACTS},PICK_CONTACT);
+            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS},PICK_CONTACT);
         }
     }
     @Override
@@ -449,7 +448,9 @@ public class TaskPlanning extends Fragment  {
                     txttCP.setText(name);
                     txttCN.setText(dall.getString(dall.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                 }
+                dall.close();
             }
+            cursor.close();
         }
     }
     private boolean validate() {
@@ -619,6 +620,7 @@ public class TaskPlanning extends Fragment  {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            msg="";
             try {
                 ServiceHandler sh = new ServiceHandler();
                 String jsonStr = sh.makeServiceCall(mmurl, 1);
@@ -739,6 +741,11 @@ public class TaskPlanning extends Fragment  {
         protected void onPostExecute(Void result) {
             Log.d("Error ",ErrMsg);
             super.onPostExecute(result);
+            if(!ErrMsg.equals("Clear")) {
+                prgTDialog.dismiss();
+                showSnackbar(ErrMsg);
+                return;
+            }
 
             txttAgenda.setText(stragenda);
             Log.d("Msg : ", "1111");
