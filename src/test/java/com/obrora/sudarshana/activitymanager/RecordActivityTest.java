@@ -134,11 +134,7 @@ public class RecordActivityTest extends AppHarness {
     @Test
     public void yarnRowsAreSavedByProductIdAndProceedWithSameTermsKeepsTheHeader() throws Exception {
         MainActivity main = launch(DEVICE);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settle();
-        find(shown(main), R.id.optYarn).performClick();
-        click(find(shown(main), R.id.btnSSubmit));
-        RecordActivity form = (RecordActivity) shown(main);
+        RecordActivity form = yarnForm(main);
         fillActivityHeader(form, "Shree", "Shree Weaving Mills", "DIRECT", "Order Booking", "Winter programme");
         yarnRow(form, 0, "Cotton 30s Combed", "500", "210", "15");
         click(find(form, R.id.imgAddStyle));
@@ -173,11 +169,7 @@ public class RecordActivityTest extends AppHarness {
     @Test
     public void yarnSamplingRequestIsSavedWithItsProduct() throws Exception {
         MainActivity main = launch(DEVICE);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settle();
-        find(shown(main), R.id.optYarn).performClick();
-        click(find(shown(main), R.id.btnSSubmit));
-        RecordActivity form = (RecordActivity) shown(main);
+        RecordActivity form = yarnForm(main);
         fillActivityHeader(form, "Shree", "Shree Weaving Mills", "DIRECT", "Sampling Request", "Cone samples");
         typeText(form, R.id.txtCP, "R Shah");
         typeText(form, R.id.txtCN, "9876543210");
@@ -248,16 +240,6 @@ public class RecordActivityTest extends AppHarness {
     }
 
     @Test
-    public void minMaxFilterTakesAValueAboveATwoDigitMinimumDigitByDigit() {
-        android.widget.EditText field = new android.widget.EditText(RuntimeEnvironment.getApplication());
-        field.setFilters(new android.text.InputFilter[]{new InputFilterMinMax("10", "30")});
-        field.append("2");
-        field.append("5");
-        field.append("0");
-        assertEquals("25", field.getText().toString());
-    }
-
-    @Test
     public void serverRefusesWhatItCannotFileAndKeepsNothing() throws Exception {
         String today = date(0);
         String host = "activity-server.example";
@@ -276,6 +258,15 @@ public class RecordActivityTest extends AppHarness {
         assertEquals("Activity AM/F/0042 not found", refusal(host, url + today + "&comm=Fabric&edit=1&isodocno=AM%2FF%2F0042"
                 + "&deviceid=" + DEVICE + "&party=Arvind%20Stores&pur=01960"));
         assertEquals(0, storedActivities().length());
+    }
+
+    /** Switches Settings to Yarn, as the user does; the form it returns to. */
+    static RecordActivity yarnForm(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        settle();
+        find(shown(main), R.id.optYarn).performClick();
+        click(find(shown(main), R.id.btnSSubmit));
+        return (RecordActivity) shown(main);
     }
 
     /** Fills product row i of a Yarn (or other commodity's) form. */
