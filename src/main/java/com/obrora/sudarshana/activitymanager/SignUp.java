@@ -81,8 +81,8 @@ public class SignUp extends Fragment {
 	    	if (checkIsTablet()) {
 	    		deviceType = "Tablet";
 	    	}
-		url = baseurl + DeviceID;
-		url = url + "&module=" + Module;
+		baseurl = baseurl + DeviceID;
+		baseurl = baseurl + "&module=" + Module;
 
 		txtName.setText(name);
 		txtPhone.setText(phone);
@@ -148,7 +148,7 @@ public class SignUp extends Fragment {
 	private class UnauthenticatedUser extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
-			url = baseurl + DeviceID + "&module=" + Module + "&name=" + Uri.encode(sName) + "&phone=" + Uri.encode(sPhone) + "&email=" + Uri.encode(semail) + "&deviceType=" + deviceType;
+			url = baseurl + "&name=" + Uri.encode(sName) + "&phone=" + Uri.encode(sPhone) + "&email=" + Uri.encode(semail) + "&deviceType=" + deviceType;
 			url = url.replace(" ", "%20");
 
         	Log.d("Login URL", url);
