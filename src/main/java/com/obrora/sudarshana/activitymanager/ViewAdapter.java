@@ -453,7 +453,7 @@ final String straction1=straction;
             Toast.makeText(context.getApplicationContext(),ErrMsg, Toast.LENGTH_SHORT).show();
             super.onPostExecute(result);
             if (delFlag.equals("0")) {
-                mValues.remove(delPosition);
+                ViewActivity.ActivityList.remove(mValues.remove(delPosition));
                 notifyItemRemoved(delPosition);
                 notifyItemRangeChanged(delPosition, mValues.size());
                 delholder.itemView.setVisibility(View.GONE);

@@ -92,6 +92,16 @@ public class ViewActivityTest extends AppHarness {
         query.setQuery("", false);
         settle();
         assertEquals(3, shownList(main).getAdapter().getItemCount());
+
+        // a row deleted from the search's rows stays gone once the search is cleared
+        query.setQuery("HANGER", false);
+        settle();
+        shownList(main).getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        query.setQuery("", false);
+        settle();
+        assertEquals(2, shownList(main).getAdapter().getItemCount());
+        assertEquals("AM/F/0003", textOf(shownList(main).getChildAt(1), R.id.txtIsoDocNo));
     }
 
     @Test
