@@ -50,7 +50,7 @@ public class ActivityInterface{
         Globals globals = ((Globals)mContext.getApplicationContext());
         DeviceID = globals.getDeviceID();
         PHPPage = globals.getPHPPage();
-        User = globals.getUser_2();
+        User = globals.getUser();
         Actionname="";
         IsPDF="No";
         ADIurl = "https://activity-portal.example/ActivityManager/"+ PHPPage +"?flag=ApproveDI&deviceid=" + DeviceID;

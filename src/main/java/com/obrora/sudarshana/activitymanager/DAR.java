@@ -90,7 +90,7 @@ public class DAR extends Fragment {
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID = g.getDeviceID();
         Commodity = g.getCommodity();
-        User = g.getUser_2();
+        User = g.getUser();
 
         inputLayoutDate = rootView.findViewById(R.
                 id.input_layout_Date);

@@ -153,7 +153,7 @@ public class Exhibition extends Fragment {
 
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID = g.getDeviceID();
-        User = g.getUser_2();
+        User = g.getUser();
         arrEvent = g.getarrEvent();
         arreChannel = g.getarrChannel();
         arreChannelCode = g.getarrChannelCode();

@@ -86,8 +86,8 @@ public class Globals extends Application{
     public int getBadgeCount() {
         return badgeCount;
     }
-    public void setBadgeCount(int Module) {
-        this.badgeCount = Module;
+    public void setBadgeCount(int badgeCount) {
+        this.badgeCount = badgeCount;
     }
 
     public String getgCommodity() {
@@ -111,7 +111,7 @@ public class Globals extends Application{
         this.UserID = UserID;
     }
 
-    public String getUser_2() {
+    public String getUser() {
         return User;
     }
     public void setUser(String User) {this.User = User;}

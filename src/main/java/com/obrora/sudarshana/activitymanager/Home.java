@@ -86,7 +86,7 @@ public class Home extends Fragment {
         final Globals g = (Globals) getActivity().getApplicationContext();
 
         DeviceID = g.getDeviceID();
-        User = g.getUser_2();
+        User = g.getUser();
 
 
         arrParty = g.getarrParty();

@@ -153,7 +153,7 @@ public class RecordActivity extends Fragment {
 
         Globals globalVariable = (Globals) getActivity().getApplicationContext();
         DeviceID = globalVariable.getDeviceID();
-        User = globalVariable.getUser_2();
+        User = globalVariable.getUser();
         arreChannel = globalVariable.getarrChannel();
         arreChannelCode = globalVariable.getarrChannelCode();
         arrParty = globalVariable.getarrParty();

@@ -133,7 +133,7 @@ public class RecordActivityold extends Fragment {
 
         Globals UniqueID = (Globals) getActivity().getApplicationContext();
         DeviceID = UniqueID.getDeviceID();
-        User = UniqueID.getUser_2();
+        User = UniqueID.getUser();
         arreChannel = UniqueID.getarrChannel();
         arreChannelCode = UniqueID.getarrChannelCode();
         arrParty = UniqueID.getarrParty();

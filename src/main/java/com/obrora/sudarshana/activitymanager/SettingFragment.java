@@ -74,7 +74,7 @@ public class SettingFragment extends Fragment {
         DeviceID = this.getArguments().getString("DeviceID");
         Globals globals = ((Globals)getActivity().getApplicationContext());
         DeviceID = globals.getDeviceID();
-        User = globals.getUser_2();
+        User = globals.getUser();
 
         arrParty = globals.getarrParty();
         arrPurpose = globals.getarrPurpose();

@@ -106,7 +106,7 @@ public class TaskPlanning extends Fragment  {
 
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID=g.getDeviceID();
-        User=g.getUser_2();
+        User=g.getUser();
         arrtChannel=g.getarrChannel();
         arrtChannelCode=g.getarrChannelCode();
         arrParty=g.getarrParty();
