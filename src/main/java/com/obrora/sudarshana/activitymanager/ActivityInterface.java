@@ -370,7 +370,7 @@ public class ActivityInterface{
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making the request and parsing the Json response
-                String jsonStr = sh.makeServiceCall(Digiurl, 1);
+                String jsonStr = sh.makeServiceCall(Digiurl, ServiceHandler.GET);
                 // Check whether the Jsonstr is null or not
                 if (jsonStr != null) {
                     try {
@@ -454,7 +454,7 @@ public class ActivityInterface{
                 ServiceHandler sh = new ServiceHandler();
                 // Making the request and parsing the Json response
                 Log.d("Test","aa");
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
                 Log.d("Test","bb");
                 // Check whether the Jsonstr is null or not
                 if (jsonStr != null) {
@@ -559,7 +559,7 @@ public class ActivityInterface{
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making the request and parsing the Json response
-                String jsonStr = sh.makeServiceCall(curl, 1);
+                String jsonStr = sh.makeServiceCall(curl, ServiceHandler.GET);
                 // Check whether the Jsonstr is null or not
                 if (jsonStr != null) {
                     try {

@@ -419,7 +419,7 @@ public class Certificates extends Fragment {
             try{
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                jstr = sh.makeServiceCall(baseurl, 1);
+                jstr = sh.makeServiceCall(baseurl, ServiceHandler.GET);
                 if (jstr != null) {
                     try {
                         CList = new ArrayList<CertList>();

@@ -288,7 +288,7 @@ public class DAR extends Fragment {
                 // Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

@@ -1627,7 +1627,7 @@ mmurl = mmurl.replace("+", "%20");
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(editurl, 1);
+                String jsonStr = sh.makeServiceCall(editurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {
@@ -1781,7 +1781,7 @@ mmurl = mmurl.replace("+", "%20");
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(mmurl, 1);
+                String jsonStr = sh.makeServiceCall(mmurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

@@ -197,7 +197,7 @@ public class Home extends Fragment {
             ServiceHandler sh = new ServiceHandler();
             try {
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(surl, 1);
+                String jsonStr = sh.makeServiceCall(surl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity
                 ServiceHandler sh = new ServiceHandler();
                 Log.d("a ", "b");
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
                 Log.d("a ", "c");
                 if (jsonStr != null) {
                     try {
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity
                 // Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
                 Globals g = (Globals) getApplicationContext();
 
                 if (jsonStr != null) {
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity
                 // Creating service handler class instance
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(urlToken, 1);
+                String jsonStr = sh.makeServiceCall(urlToken, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

@@ -466,7 +466,7 @@ public class Presentation extends Fragment {
             try {
                 ServiceHandler sh = new ServiceHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(baseurl, 1);
+                String jsonStr = sh.makeServiceCall(baseurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

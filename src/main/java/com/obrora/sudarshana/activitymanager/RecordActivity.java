@@ -2225,7 +2225,7 @@ public class RecordActivity extends Fragment {
 
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(editurl, 1);
+                String jsonStr = sh.makeServiceCall(editurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {
@@ -2390,7 +2390,7 @@ public class RecordActivity extends Fragment {
 
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(mmurl, 1);
+                String jsonStr = sh.makeServiceCall(mmurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {

@@ -2125,7 +2125,7 @@ public class RecordActivityold extends Fragment {
 
             try {
 
-                String response = new ServiceHandler().makeServiceCall(mmurl, 1);
+                String response = new ServiceHandler().makeServiceCall(mmurl, ServiceHandler.GET);
                 if (response != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
@@ -2268,7 +2268,7 @@ public class RecordActivityold extends Fragment {
 
             try {
 
-                String response = new ServiceHandler().makeServiceCall(editurl, 1);
+                String response = new ServiceHandler().makeServiceCall(editurl, ServiceHandler.GET);
                 if (response != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(response);

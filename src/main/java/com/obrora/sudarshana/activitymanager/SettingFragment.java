@@ -219,7 +219,7 @@ public class SettingFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler();
  
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(surl, 1);
+            String jsonStr = sh.makeServiceCall(surl, ServiceHandler.GET);
             if (jsonStr != null) {
                 try {
                 	

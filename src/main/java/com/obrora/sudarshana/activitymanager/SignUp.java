@@ -158,7 +158,7 @@ public class SignUp extends Fragment {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				final ServiceHandler sh = new ServiceHandler();
-				String jsonStrSD = sh.makeServiceCall(url, 1);
+				String jsonStrSD = sh.makeServiceCall(url, ServiceHandler.GET);
 				if (jsonStrSD != null) {
 					try {
 						JSONObject jsonObj = new JSONObject(jsonStrSD);

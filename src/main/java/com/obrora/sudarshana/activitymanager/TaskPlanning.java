@@ -623,7 +623,7 @@ public class TaskPlanning extends Fragment  {
             msg="";
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(mmurl, 1);
+                String jsonStr = sh.makeServiceCall(mmurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {
@@ -703,7 +703,7 @@ public class TaskPlanning extends Fragment  {
         protected Void doInBackground(Void... arg0) {
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(editurl, 1);
+                String jsonStr = sh.makeServiceCall(editurl, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);

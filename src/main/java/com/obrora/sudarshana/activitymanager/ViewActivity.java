@@ -162,7 +162,7 @@ public class ViewActivity extends Fragment {
         protected Void doInBackground(Void... arg0) {
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         Log.d("Party : ", "!");

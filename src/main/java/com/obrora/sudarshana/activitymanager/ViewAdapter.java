@@ -421,7 +421,7 @@ final String straction1=straction;
             ServiceHandler sh = new ServiceHandler();
             try
             {
-                String jsonStr = sh.makeServiceCall(delurl, 1);
+                String jsonStr = sh.makeServiceCall(delurl, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
@@ -477,7 +477,7 @@ final String straction1=straction;
             ServiceHandler sh = new ServiceHandler();
             try
             {
-                String jsonStr = sh.makeServiceCall(PIurl, 1);
+                String jsonStr = sh.makeServiceCall(PIurl, ServiceHandler.GET);
                 if (jsonStr != null) {
 
                     try {
@@ -627,7 +627,7 @@ final String straction1=straction;
             ServiceHandler sh = new ServiceHandler();
             try
             {
-                String jsonStr = sh.makeServiceCall(Digiurl, 1);
+                String jsonStr = sh.makeServiceCall(Digiurl, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
@@ -713,7 +713,7 @@ final String straction1=straction;
             ServiceHandler sh = new ServiceHandler();
             try
             {
-                String jsonStr = sh.makeServiceCall(mailurl, 1);
+                String jsonStr = sh.makeServiceCall(mailurl, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);

@@ -99,7 +99,7 @@ public class ViewTask extends Fragment {
         protected Void doInBackground(Void... arg0) {
             try {
                 ServiceHandler sh = new ServiceHandler();
-                String jsonStr = sh.makeServiceCall(url, 1);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
                 if (jsonStr != null) {
                     try {
                         Log.d("Party : ", "!");

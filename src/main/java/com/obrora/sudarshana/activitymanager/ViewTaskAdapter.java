@@ -216,7 +216,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
             try {
 
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(delurl, 1);
+                String jsonStr = sh.makeServiceCall(delurl, ServiceHandler.GET);
 
                 if (jsonStr != null) {
                     try {
