@@ -131,7 +131,7 @@ public class Certificates extends Fragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 final CertList row = mAdapter.getItem(position);
                                 final String surl=row.geturl() + row.getPDFname();
-                                if (Build.VERSION.SDK_INT <= 21) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -199,8 +199,8 @@ public class Certificates extends Fragment {
             case MULTIPLE_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
-                perms.put(WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(READ_EXTERNAL_STORAGE, 0);
+                perms.put(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 // Fill with results
                 for (int i = 0; i < sPermissions.length && i < grantResults.length; i++)
                     perms.put(sPermissions[i], grantResults[i]);
@@ -354,7 +354,7 @@ public class Certificates extends Fragment {
                         conection.disconnect();
                     }
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(getActivity(), "com.obrora.sudarshana.activitymanager.provider", storage);
                     } else {
                         uri = Uri.fromFile(storage);
@@ -389,7 +389,7 @@ public class Certificates extends Fragment {
     }
 
     private boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result;
             List<String> listPermissionsNeeded = new ArrayList<>();
             for (String p:cpermissions) {

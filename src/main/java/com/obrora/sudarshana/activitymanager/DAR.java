@@ -320,7 +320,7 @@ public class DAR extends Fragment {
                 Toast.makeText(getActivity(), ErrMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if(android.os.Build.VERSION.SDK_INT <= 21 ) {
+            if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -227,16 +227,16 @@ public class Presentation extends Fragment {
         if (requestCode == MULTIPLE_PERMISSIONS) {
             Map<String, Integer> perms = new HashMap<String, Integer>();
             // Initial
-            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
 
             for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                 perms.put(permissions[i], grantResults[i]);
             }
 
-            if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
-                    && perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0
+            if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
             ) {
                 // Permissions may have been requested before any files were selected
@@ -435,7 +435,7 @@ public class Presentation extends Fragment {
     }
 
     private boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsNeeded = new ArrayList<String>();
             for (String p: cpermissions) {
                 int result = ContextCompat.checkSelfPermission(getActivity(), p);

@@ -28,7 +28,7 @@ public class SplashVideo extends Activity {
 		try {
 			this.setContentView(R.layout.splashvideo);
 			vv = (VideoView) findViewById(R.id.videoView);
-			Uri u = Uri.parse("android.resource://" + this.getPackageName() + "/2131755008");
+			Uri u = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.splash);
 			vv.setVideoURI(u);
 			vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -76,7 +76,7 @@ public class SplashVideo extends Activity {
 	}	
     public String getVersion(Context context) {
       try {
-    	  PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+    	  PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
     	  return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
         }

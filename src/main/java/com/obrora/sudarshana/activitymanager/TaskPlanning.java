@@ -174,7 +174,7 @@ public class TaskPlanning extends Fragment  {
             }
         };
         sprtChannel.setAdapter(adapter);
-        sprtChannel.setVisibility(4);
+        sprtChannel.setVisibility(View.INVISIBLE);
         txttParty = (AutoCompleteTextView ) rootView.findViewById(R.id.txttParty);
         ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1,

@@ -509,7 +509,7 @@ final String straction1=straction;
             if (PdfName.equals("")) {
                 Toast.makeText(context.getApplicationContext(), ErrMsg, Toast.LENGTH_SHORT).show();
             }
-            else if (Build.VERSION.SDK_INT <= 21) {
+            else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 new Thread(new Runnable() {
                     public void run() {
                         downloadFile(url);
@@ -670,7 +670,7 @@ final String straction1=straction;
                     if ("0".equals(errFlag)) {
                         url=ErrMsg;
 
-                        if (Build.VERSION.SDK_INT <= 21) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                             new Thread(new Runnable() {
                                 public void run() {
                                     downloadFile(url);
