@@ -394,34 +394,34 @@ public class MainActivity extends AppCompatActivity
             b.putString("URL", "https://portal.example/ActivityManager/OutStandings.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Outstandings");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_outstanding);
+            getSupportActionBar().setTitle(" Outstandings");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_outstanding);
         } else if (id == R.id.nav_report) {
             Bundle b = new Bundle();
             b.putString("Report", "DAR");
             fr = new DAR();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Activity Report");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_report);
+            getSupportActionBar().setTitle(" Activity Report");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_report);
         } else if (id == R.id.nav_taskreport) {
             Bundle b = new Bundle();
             b.putString("Report", "PlannedTask");
             fr = new DAR();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Planned Task");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_report);
+            getSupportActionBar().setTitle(" Planned Task");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_report);
         } else if (id == R.id.nav_notifications) {
             Log.d("AM : ", "Notifications");
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/NotificationHub.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Notification Hub");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_notifications);
+            getSupportActionBar().setTitle(" Notification Hub");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_notifications);
         } else if (id == R.id.nav_despatch) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/Despatches.php?deviceid=");
@@ -444,41 +444,41 @@ public class MainActivity extends AppCompatActivity
             b.putString("URL", "https://portal.example/ActivityManager/StatusView4.0.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Status View");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_sample);
+            getSupportActionBar().setTitle(" Status View");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_sample);
         } else if (id == R.id.nav_aanalysis) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/ActivityAnalysis2.0.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("  Activity Analysis");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_analysis);
+            getSupportActionBar().setTitle("  Activity Analysis");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_analysis);
         } else if (id == R.id.nav_canalysis) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/CustomerAnalysis.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("  Customer Analysis");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_customer);
+            getSupportActionBar().setTitle("  Customer Analysis");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_customer);
         } else if (id == R.id.nav_sanalysis) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/StyleAnalysis.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("  Style Analysis");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_style);
+            getSupportActionBar().setTitle("  Style Analysis");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_style);
         } else if (id == R.id.nav_mktassets) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/MarketingAssets.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("  Marketing Assets");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_presentation);
+            getSupportActionBar().setTitle("  Marketing Assets");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_presentation);
         } else if (id == R.id.nav_cost) {
             xlsurl = "https://portal.example/activitymanager/Certificates/Grey_Fabric_Costing.xls";
             if (checkPermissions()) {
@@ -490,49 +490,49 @@ public class MainActivity extends AppCompatActivity
             b.putString("URL", "https://portal.example/ActivityManager/Help3.0.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("  Help");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_help);
+            getSupportActionBar().setTitle("  Help");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_help);
         } else if (id == R.id.nav_proapproval) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/ProApproval.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("Proforma Approval");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_approve);
+            getSupportActionBar().setTitle("Proforma Approval");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_approve);
         } else if (id == R.id.nav_poapproval) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/POApproval.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("PO Approval");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_approve);
+            getSupportActionBar().setTitle("PO Approval");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_approve);
         } else if (id == R.id.nav_diapproval) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/DespatchApproval5.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("Despatch Approval");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_approve);
+            getSupportActionBar().setTitle("Despatch Approval");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_approve);
         } else if (id == R.id.nav_plapproval) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/PLApproval.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("Packing List Approval");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_approve);
+            getSupportActionBar().setTitle("Packing List Approval");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_approve);
         } else if (id == R.id.nav_oaapproval) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/OrderAmendmentApproval.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle("Order Amendment Approval");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_approve);
+            getSupportActionBar().setTitle("Order Amendment Approval");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_approve);
         } else if (id == R.id.nav_newproducts) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/NewProducts.php?deviceid=");
@@ -546,57 +546,57 @@ public class MainActivity extends AppCompatActivity
             b.putString("URL", "https://portal.example/ActivityManager/StyleFinder.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Style Finder");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_search);
+            getSupportActionBar().setTitle(" Style Finder");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_search);
         } else if (id == R.id.nav_stylecategory) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/StyleCategory.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Style Category");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_style);
+            getSupportActionBar().setTitle(" Style Category");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_style);
         } else if (id == R.id.nav_trunklist) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/TrunkList.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Trunk List");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_trunk);
+            getSupportActionBar().setTitle(" Trunk List");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_trunk);
         } else if (id == R.id.nav_collectionlist) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/CollectionList.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Collection List");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_trunk);
+            getSupportActionBar().setTitle(" Collection List");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_trunk);
         } else if (id == R.id.nav_dcollect) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/DailyCollections.php?deviceid=");
             fr = new WebViewFragment();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Daily Collections");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_account_balance);
+            getSupportActionBar().setTitle(" Daily Collections");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_account_balance);
         } else if (id == R.id.nav_dailysalesclosurereport) {
             Bundle b = new Bundle();
             b.putString("Report", "DailySalesClosure");
             fr = new DAR();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Daily Sales Closure");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_report);
+            getSupportActionBar().setTitle(" Daily Sales Closure");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_report);
         } else if (id == R.id.nav_orangereport) {
             Bundle b = new Bundle();
             b.putString("Report", "OrangeSheet");
             fr = new DAR();
             fr.setArguments(b);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setTitle(" Orange Sheet");
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
-            ((AppCompatActivity) MainActivity.this).getSupportActionBar().setIcon(R.drawable.ic_report);
+            getSupportActionBar().setTitle(" Orange Sheet");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_report);
         }
         if (fr != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

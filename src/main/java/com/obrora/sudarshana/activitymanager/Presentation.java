@@ -117,7 +117,7 @@ public class Presentation extends Fragment {
         lstcertificates.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final CertList cert = (CertList)mAdapter.getItem(position);
+                final CertList cert = mAdapter.getItem(position);
 
                 if(!cert.getPDFname().isEmpty()) {
                     CheckBox chkCert=(CheckBox)view.findViewById(R.id.chkCert);
@@ -148,7 +148,7 @@ public class Presentation extends Fragment {
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final CertList cert = (CertList)mAdapter.getItem(position);
+                        final CertList cert = mAdapter.getItem(position);
 
                         final String surl = cert.geturl() + cert.getPDFname();
 
@@ -196,7 +196,7 @@ public class Presentation extends Fragment {
                 Log.d("cnt lstcertificates : ",String.valueOf(lstcertificates.getCount()));
                 while(i < lstcertificates.getCount())
                 {
-                    CertList cert = (CertList)mAdapter.getItem(i);
+                    CertList cert = mAdapter.getItem(i);
                     Log.d("Active : ",cert.isActive().toString());
 
                     if(cert.isActive()) {

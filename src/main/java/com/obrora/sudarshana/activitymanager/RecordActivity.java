@@ -1057,7 +1057,7 @@ public class RecordActivity extends Fragment {
                 txtScannedProduct = txtProduct;
                 FragmentManager fragm = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragm.beginTransaction();
-                Fragment fragment = (Fragment) fragm.findFragmentById(R.id.fm_container);
+                Fragment fragment = fragm.findFragmentById(R.id.fm_container);
                 if(fragment != null){
                     fragmentTransaction.remove(fragment);
                 }

@@ -75,8 +75,8 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
             float canvasWidth = pageCanvas.getWidth();
             float canvasHeight = pageCanvas.getHeight();
             float scale = Math.min(canvasWidth / src.width(), canvasHeight / src.height());
-            float dx = canvasWidth / (float)2 - src.width() * scale / (float)2;
-            float dy = canvasHeight / (float)2 - src.height() * scale / (float)2;
+            float dx = canvasWidth / 2 - src.width() * scale / 2;
+            float dy = canvasHeight / 2 - src.height() * scale / 2;
             RectF dst = new RectF(dx, dy, dx + src.width() * scale, dy + src.height() * scale);
 
             pageCanvas.drawBitmap(bitmap, src, dst, null);
