@@ -137,7 +137,7 @@ public class DAR extends Fragment {
                                 dates.add((Calendar) c.clone());
                             c.add(Calendar.DATE, +1);
                         }
-                        Calendar[] disabledDays = dates.toArray(new Calendar[dates.size()]);
+                        Calendar[] selectableDays = dates.toArray(new Calendar[dates.size()]);
                         DatePickerDialog dpd = DatePickerDialog.newInstance(
                                 new DatePickerDialog.OnDateSetListener() {
                                     @Override
@@ -147,7 +147,7 @@ public class DAR extends Fragment {
                                         dtpFDate.setText(dateFormatter.format(c.getTime()));
                                     }
                                 }, mYear, mMonth, mDay);
-                        dpd.setSelectableDays(disabledDays);
+                        dpd.setSelectableDays(selectableDays);
                         dpd.show(getActivity().getSupportFragmentManager(), "Date");
                     }
                     return true;

@@ -523,7 +523,7 @@ public class Exhibition extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String PerScription[], int[] GrantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] GrantResults) {
 
         switch (requestCode) {
 
@@ -653,7 +653,7 @@ String strAgenda = txtAgenda.getText().toString().trim();
     Log.d("Purpose Code : ",strPur);
 String strNFD = txtNFD.getText().toString().trim();
         Log.d("NFD : ",strNFD);
-String strMDate1 = dtpDate.getText().toString().trim();
+String strMDate = dtpDate.getText().toString().trim();
 
 String strArrItem = "",str1 = "",mStype="",mpid="",mMtrs="",mRate="",mEDD ="",mRem="";
        Log.d("Style Array Size",String.valueOf(arr_prod.size()));
@@ -699,7 +699,7 @@ for(int i = 0; i < arr_prod.size(); i++) {
         //****************************************************************Products
         mmurl = createurl;
         mmurl = mmurl + "&user=" + URLEncoder.encode(User,"UTF-8")+ "&comm=" + URLEncoder.encode(Commodity,"UTF-8") + "&edit=" + URLEncoder.encode(EditActivity,"UTF-8") + "&pstyle=" + URLEncoder.encode(strpstyle,"UTF-8") + "&deviceid=" + URLEncoder.encode(DeviceID,"UTF-8") +
-                "&isodocno=" + URLEncoder.encode(IsoDocNo,"UTF-8") + "&mdate=" + URLEncoder.encode(strMDate1,"UTF-8")+ "&ftime=" + URLEncoder.encode(strFTime,"UTF-8") + "&duration=" + URLEncoder.encode(strDuration,"UTF-8") + "&event=" + URLEncoder.encode(strEvent,"UTF-8") + "&cha=" + URLEncoder.encode(strCha,"UTF-8") + "&new=" + URLEncoder.encode(strNew,"UTF-8") +
+                "&isodocno=" + URLEncoder.encode(IsoDocNo,"UTF-8") + "&mdate=" + URLEncoder.encode(strMDate,"UTF-8")+ "&ftime=" + URLEncoder.encode(strFTime,"UTF-8") + "&duration=" + URLEncoder.encode(strDuration,"UTF-8") + "&event=" + URLEncoder.encode(strEvent,"UTF-8") + "&cha=" + URLEncoder.encode(strCha,"UTF-8") + "&new=" + URLEncoder.encode(strNew,"UTF-8") +
                 "&party=" + URLEncoder.encode(strParty,"UTF-8") +
                 "&city=" + URLEncoder.encode(strCity,"UTF-8") + "&cp=" + URLEncoder.encode(strCP,"UTF-8") +
                 "&cn=" + URLEncoder.encode(strCN,"UTF-8") + "&da=" + URLEncoder.encode(strDA,"UTF-8") +
@@ -923,8 +923,8 @@ mmurl = mmurl.replace("+", "%20");
             mNewProduct.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             MaterialBetterSpinner acSampleType =  ((MaterialBetterSpinner)mNewProduct.findViewById(R.id.sprSType));
-            ArrayAdapter<String> dataAdapter12 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arrSampleType );
-            acSampleType.setAdapter(dataAdapter12);
+            ArrayAdapter<String> sampleTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arrSampleType );
+            acSampleType.setAdapter(sampleTypeAdapter);
 
             txtProduct =  ((AutoCompleteTextView)mNewProduct.findViewById(R.id.txtStyle));
 
@@ -985,13 +985,13 @@ mmurl = mmurl.replace("+", "%20");
                 addProduct_count = addProduct_count - 1;
             }
         });
-        final AutoCompleteTextView txtScanParty = txtProduct;
+        final AutoCompleteTextView txtScanProduct = txtProduct;
         imgScan.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 strAction = "SCAN";
-                txtScannedProduct = txtScanParty;
+                txtScannedProduct = txtScanProduct;
                 FragmentManager fm = getActivity().getSupportFragmentManager() ;
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Fragment cameraSource = fm.findFragmentById(R.id.fm_container);
@@ -1035,7 +1035,7 @@ mmurl = mmurl.replace("+", "%20");
         for(int i = 0;i<linearLayoutForm.getChildCount();i++){
             LinearLayout llIndentLayout = (LinearLayout) linearLayoutForm.getChildAt(i);
             TextInputLayout inputLayoutfProduct = (TextInputLayout) llIndentLayout.findViewById(R.id.input_layout_style);
-            MaterialBetterSpinner acProduct1 = ((MaterialBetterSpinner)llIndentLayout.findViewById(R.id.sprSType));
+            MaterialBetterSpinner sprSampleType = ((MaterialBetterSpinner)llIndentLayout.findViewById(R.id.sprSType));
             TextInputEditText txtQty = (TextInputEditText)llIndentLayout.findViewById(R.id.txtMtrs);
             TextInputLayout inputLayoutfQty = (TextInputLayout) llIndentLayout.findViewById(R.id.input_layout_mtrs);
 
@@ -1048,7 +1048,7 @@ mmurl = mmurl.replace("+", "%20");
             imgAddStyle.setVisibility(View.VISIBLE);
             llIndentLayout.setVisibility(View.VISIBLE);
             inputLayoutfProduct.setVisibility(View.VISIBLE);
-            acProduct1.setVisibility(View.VISIBLE);
+            sprSampleType.setVisibility(View.VISIBLE);
             inputLayoutfQty.setVisibility(View.VISIBLE);
 
             inputLayoutRate.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ mmurl = mmurl.replace("+", "%20");
                 inputlayoutDeliveryAt.setVisibility(View.VISIBLE);
 
             }else if (strPurposeCode.equals("01976")){ // Yardage
-                acProduct1.setVisibility(View.GONE);
+                sprSampleType.setVisibility(View.GONE);
                 txtQty.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 txtQty.setFilters(new InputFilter[]{new DecimalInputFilter(5,2)});
 

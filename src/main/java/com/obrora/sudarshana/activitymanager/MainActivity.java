@@ -658,22 +658,22 @@ public class MainActivity extends AppCompatActivity
         return name;
     }
 
-    private void OpenXLS(File PdfFile) {
+    private void OpenXLS(File file) {
         Log.d("OpenXLS", "1");
-        Intent PdfIt = new Intent(Intent.ACTION_VIEW);
-        Uri pdfuri;
-        Log.d("OpenXLS", PdfFile.getAbsolutePath());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri uri;
+        Log.d("OpenXLS", file.getAbsolutePath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pdfuri = FileProvider.getUriForFile(MainActivity.this, "com.obrora.sudarshana.activitymanager.provider", PdfFile);
+            uri = FileProvider.getUriForFile(MainActivity.this, "com.obrora.sudarshana.activitymanager.provider", file);
         } else {
-            pdfuri = Uri.fromFile(PdfFile);
+            uri = Uri.fromFile(file);
         }
-        PdfIt.setDataAndType(pdfuri, "application/vnd.ms-excel");
+        intent.setDataAndType(uri, "application/vnd.ms-excel");
         Log.d("OpenXLS", "3");
-        PdfIt.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Log.d("OpenXLS", "4");
         try {
-            startActivity(PdfIt);
+            startActivity(intent);
             Log.d("OpenXLS", "5");
         } catch (ActivityNotFoundException e) {
             Toast.makeText(MainActivity.this, "No Application Available to View Excel", Toast.LENGTH_SHORT).show();
@@ -956,8 +956,8 @@ public class MainActivity extends AppCompatActivity
             //Shortcut Badger
             ShortcutBadger.applyCount(MainActivity.this, mNewProdItemCount);
             if (allowDevice == 1) {
-                TextView user = findViewById(R.id.user);
-                user.setText("Welcome " + MainActivity.this.user);
+                TextView txtUser = findViewById(R.id.user);
+                txtUser.setText("Welcome " + user);
                 checkSucess();
             } else if (allowDevice == 0) {
                 Log.d("Allow Device ", "0");

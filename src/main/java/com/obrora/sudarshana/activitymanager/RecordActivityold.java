@@ -131,23 +131,23 @@ public class RecordActivityold extends Fragment {
             isTask = "0";
         }
 
-        Globals UniqueID = (Globals) getActivity().getApplicationContext();
-        DeviceID = UniqueID.getDeviceID();
-        User = UniqueID.getUser();
-        arreChannel = UniqueID.getarrChannel();
-        arreChannelCode = UniqueID.getarrChannelCode();
-        arrParty = UniqueID.getarrParty();
-        arrMode = UniqueID.getarrMode();
-        arrPurpose = UniqueID.getarrPurpose();
-        arrPurposeCode = UniqueID.getarrPurposeCode();
-        arrSampleType = UniqueID.getarrSampleType();
-        arrStyle = UniqueID.getarrStyle();
-        arrPID = UniqueID.getarrPID();
-        arrCity = UniqueID.getarrCity();
-        Commodity = UniqueID.getCommodity();
-        MaxStyleEntries = UniqueID.getMaxStyleEntries();
-        PHPPage = UniqueID.getPHPPage();
-        blockCharacters = UniqueID.getBlockCharacters();
+        Globals globalVariable = (Globals) getActivity().getApplicationContext();
+        DeviceID = globalVariable.getDeviceID();
+        User = globalVariable.getUser();
+        arreChannel = globalVariable.getarrChannel();
+        arreChannelCode = globalVariable.getarrChannelCode();
+        arrParty = globalVariable.getarrParty();
+        arrMode = globalVariable.getarrMode();
+        arrPurpose = globalVariable.getarrPurpose();
+        arrPurposeCode = globalVariable.getarrPurposeCode();
+        arrSampleType = globalVariable.getarrSampleType();
+        arrStyle = globalVariable.getarrStyle();
+        arrPID = globalVariable.getarrPID();
+        arrCity = globalVariable.getarrCity();
+        Commodity = globalVariable.getCommodity();
+        MaxStyleEntries = globalVariable.getMaxStyleEntries();
+        PHPPage = globalVariable.getPHPPage();
+        blockCharacters = globalVariable.getBlockCharacters();
         createurl = "https://activity-server.example/ActivityManager/" + PHPPage + "?flag=CreateMM";
         editurl = "https://activity-server.example/ActivityManager/" + PHPPage + "?flag=getActivityforIsoDocNo&deviceid=";
 
@@ -598,10 +598,10 @@ public class RecordActivityold extends Fragment {
         switch (requestCode) {
             case 50:
 
-                boolean StoragePermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean readContactPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean CameraPermission = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
-                if (!StoragePermission) {
+                if (!readContactPermission) {
 
                     Toast.makeText(getActivity(), "Permission denied to access CONTACTS.", Toast.LENGTH_LONG).show();
 
@@ -1066,10 +1066,10 @@ public class RecordActivityold extends Fragment {
         super.onAttach(context);
 
         NavigationView navigationView = (NavigationView) ((MainActivity) context).findViewById(R.id.nav_view);
-        Globals UniqueID = (Globals) getActivity().getApplicationContext();
-        String com = UniqueID.getCommodity();
+        Globals globalVariable = (Globals) getActivity().getApplicationContext();
+        String com = globalVariable.getCommodity();
 
-        String rights = UniqueID.getRights();
+        String rights = globalVariable.getRights();
         navigationView.getMenu().findItem(R.id.nav_exhibition).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_status).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_po).setVisible(false);

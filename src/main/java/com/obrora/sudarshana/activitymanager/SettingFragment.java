@@ -309,17 +309,13 @@ public class SettingFragment extends Fragment {
                     }
 
                     // Populate Global Variables
-                    String blocks  = jsonObj.getString("Block");
-                    globals.setBlockCharacters(blocks);
-                    String blocks1  = jsonObj.getString("D");
-                    globals.setDispMyDespatches(blocks1);
-                    String blocks2  = jsonObj.getString("OS");
-                    globals.setDispOutStanding(blocks2);
-                    String blocks3  = jsonObj.getString("PO");
-                    globals.setDispPendingOrders(blocks3);
-                    String blocks4 = jsonObj.getString("MaxStyleEntry");
-                    globals.setMaxStyleEntries(Integer.parseInt(blocks4));
-        		    Log.d("PO : ",blocks3);
+                    globals.setBlockCharacters(jsonObj.getString("Block"));
+                    globals.setDispMyDespatches(jsonObj.getString("D"));
+                    globals.setDispOutStanding(jsonObj.getString("OS"));
+                    String pendingOrders  = jsonObj.getString("PO");
+                    globals.setDispPendingOrders(pendingOrders);
+                    globals.setMaxStyleEntries(Integer.parseInt(jsonObj.getString("MaxStyleEntry")));
+        		    Log.d("PO : ",pendingOrders);
 
                 } catch (final JSONException e) {
                     ErrMsg = "Error : " + e.getMessage();

@@ -47,7 +47,7 @@ public class SignUp extends Fragment {
 	String semail;
 	private String baseurl;
 	private String PHPPage;
-	JSONArray StyleCDMsg = null;
+	JSONArray CheckMsg = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -158,14 +158,14 @@ public class SignUp extends Fragment {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				final ServiceHandler sh = new ServiceHandler();
-				String jsonStrSD = sh.makeServiceCall(url, ServiceHandler.GET);
-				if (jsonStrSD != null) {
+				String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
+				if (jsonStr != null) {
 					try {
-						JSONObject jsonObj = new JSONObject(jsonStrSD);
-						StyleCDMsg = jsonObj.getJSONArray("Check");
+						JSONObject jsonObj = new JSONObject(jsonStr);
+						CheckMsg = jsonObj.getJSONArray("Check");
 						
-		                for (int i = 0; i < StyleCDMsg.length(); i++) {
-		                    JSONObject c = StyleCDMsg.getJSONObject(i);
+		                for (int i = 0; i < CheckMsg.length(); i++) {
+		                    JSONObject c = CheckMsg.getJSONObject(i);
 		                    message = c.getString("msg");
 		                }
 					} catch (final JSONException e) {

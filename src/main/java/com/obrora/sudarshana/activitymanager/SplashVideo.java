@@ -78,7 +78,7 @@ public class SplashVideo extends Activity {
       try {
     	  PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
     	  return packageInfo.versionName;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
       return "";
     }

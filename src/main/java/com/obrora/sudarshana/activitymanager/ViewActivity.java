@@ -49,7 +49,7 @@ public class ViewActivity extends Fragment {
     private SearchView searchView = null;
     private SearchView.OnQueryTextListener queryTextListener;
     private Paint p = new Paint();
-    JSONArray StyleCDMsg = null;
+    JSONArray ActivityMsg = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -167,11 +167,11 @@ public class ViewActivity extends Fragment {
                     try {
                         Log.d("Party : ", "!");
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        StyleCDMsg = jsonObj.getJSONArray("Msg");
+                        ActivityMsg = jsonObj.getJSONArray("Msg");
                         Log.d("Party : ", "2");
-                        for (int i = 0; i < StyleCDMsg.length(); i++) {
+                        for (int i = 0; i < ActivityMsg.length(); i++) {
                             Log.d("Party : ", "3");
-                            JSONObject entry = StyleCDMsg.getJSONObject(i);
+                            JSONObject entry = ActivityMsg.getJSONObject(i);
                             Log.d("Party : ", "4");
 
                             mdate = entry.getString("mdate");

@@ -106,7 +106,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
                             Log.d("Del URL:", delurl);
 
                             delholder = holder;
-                            new deleteActivity().execute();
+                            new deleteTask().execute();
 
                         }
                     });
@@ -196,7 +196,7 @@ public class ViewTaskAdapter extends RecyclerView.Adapter<ViewTaskAdapter.ViewHo
 
     ViewHolder delholder;
 
-    private class deleteActivity extends AsyncTask<Void, Void, Void> {
+    private class deleteTask extends AsyncTask<Void, Void, Void> {
 
 
         @Override
