@@ -623,8 +623,7 @@ public class ActivityInterface{
     }
     private void downloadFile(String fileURL) {
         try {
-            URL u = null;
-            u = new URL(fileURL);
+            URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
             c.connect();
@@ -633,9 +632,7 @@ public class ActivityInterface{
             if (!downloadDir.exists()) {
                 downloadDir.mkdirs();
             }
-            String fileName = "";
-            fileName= Actionname;
-            final File outputFile = new File(downloadDir, fileName);
+            final File outputFile = new File(downloadDir, Actionname);
             try {
                 outputFile.createNewFile();
             } catch (Exception e) {

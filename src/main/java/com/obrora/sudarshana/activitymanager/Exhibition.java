@@ -746,8 +746,7 @@ mmurl = mmurl.replace("+", "%20");
             Toast.makeText(getActivity(), "Image could not be loaded", Toast.LENGTH_SHORT).show();
             return;
         }
-        Bitmap imgBitmap = null;
-        imgBitmap = getResizedBitmap(bitmap, 500);
+        Bitmap imgBitmap = getResizedBitmap(bitmap, 500);
         try {
             final ImageView iv = new ImageView(getActivity());
             iv.setImageBitmap(imgBitmap);

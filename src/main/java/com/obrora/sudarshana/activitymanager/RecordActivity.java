@@ -610,8 +610,7 @@ public class RecordActivity extends Fragment {
         if (resultCode == Activity.RESULT_OK)
         {
             if(strAction=="CON") {
-                boolean success = true;
-                success = (resultCode == Activity.RESULT_OK);
+                boolean success = (resultCode == Activity.RESULT_OK);
                 if (success)
                 {
                     Uri uri = data.getData();
@@ -730,15 +729,13 @@ public class RecordActivity extends Fragment {
         }
 
         try {
-            String Msg;
-
             Log.d("Msg : ", strproduct);
             Log.d("Msg : ", strproduct_type);
             Log.d("Msg : ", strproduct_qty);
             Log.d("Msg : ", strproduct_rate);
             Log.d("Msg : ", strproduct_edd);
 
-           Msg = createurl +
+           mmurl = createurl +
                     "&user=" + URLEncoder.encode(User, "UTF-8") +
                     "&comm=" + URLEncoder.encode(Commodity, "UTF-8") +
                     "&edit=" + URLEncoder.encode(EditActivity, "UTF-8") +
@@ -776,8 +773,7 @@ public class RecordActivity extends Fragment {
                     "&image=" + URLEncoder.encode("", "UTF-8");
 
 
-            Msg = Msg.replace("+", "%20");
-            mmurl = Msg;
+            mmurl = mmurl.replace("+", "%20");
             Log.d("Create MM URL : ", mmurl);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getActivity().getTitle());

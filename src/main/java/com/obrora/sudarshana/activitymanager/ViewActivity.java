@@ -86,12 +86,10 @@ public class ViewActivity extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.main, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-
-        final MenuItem item=menu.findItem(R.id.action_search);
         MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS |
                 MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView= (SearchView) MenuItemCompat.getActionView(searchItem);
-        MenuItemCompat.setActionView(item,searchView );
+        MenuItemCompat.setActionView(searchItem,searchView );
         // Filters the list by the typed text
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
