@@ -50,7 +50,7 @@ public class ActivityInterface{
         Globals globals = ((Globals)mContext.getApplicationContext());
         DeviceID = globals.getDeviceID();
         PHPPage = globals.getPHPPage();
-        User = globals.getUser();
+        User = globals.getUserName();
         Actionname="";
         IsPDF="No";
         ADIurl = "https://activity-portal.example/ActivityManager/"+ PHPPage +"?flag=ApproveDI&deviceid=" + DeviceID;

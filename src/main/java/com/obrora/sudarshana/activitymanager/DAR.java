@@ -90,7 +90,7 @@ public class DAR extends Fragment {
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID = g.getDeviceID();
         Commodity = g.getCommodity();
-        User = g.getUser();
+        User = g.getUserName();
 
         inputLayoutDate = rootView.findViewById(R.
                 id.input_layout_Date);

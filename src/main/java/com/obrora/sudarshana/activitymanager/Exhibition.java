@@ -153,7 +153,7 @@ public class Exhibition extends Fragment {
 
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID = g.getDeviceID();
-        User = g.getUser();
+        User = g.getUserName();
         arrEvent = g.getarrEvent();
         arreChannel = g.getarrChannel();
         arreChannelCode = g.getarrChannelCode();

@@ -111,7 +111,7 @@ public class Globals extends Application{
         this.UserID = UserID;
     }
 
-    public String getUser() {
+    public String getUserName() {
         return User;
     }
     public void setUser(String User) {this.User = User;}

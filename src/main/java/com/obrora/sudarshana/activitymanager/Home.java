@@ -86,7 +86,7 @@ public class Home extends Fragment {
         final Globals g = (Globals) getActivity().getApplicationContext();
 
         DeviceID = g.getDeviceID();
-        User = g.getUser();
+        User = g.getUserName();
 
 
         arrParty = g.getarrParty();

@@ -153,7 +153,7 @@ public class RecordActivity extends Fragment {
 
         Globals globalVariable = (Globals) getActivity().getApplicationContext();
         DeviceID = globalVariable.getDeviceID();
-        User = globalVariable.getUser();
+        User = globalVariable.getUserName();
         arreChannel = globalVariable.getarrChannel();
         arreChannelCode = globalVariable.getarrChannelCode();
         arrParty = globalVariable.getarrParty();

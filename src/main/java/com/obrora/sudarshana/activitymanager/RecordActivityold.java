@@ -133,7 +133,7 @@ public class RecordActivityold extends Fragment {
 
         Globals globalVariable = (Globals) getActivity().getApplicationContext();
         DeviceID = globalVariable.getDeviceID();
-        User = globalVariable.getUser();
+        User = globalVariable.getUserName();
         arreChannel = globalVariable.getarrChannel();
         arreChannelCode = globalVariable.getarrChannelCode();
         arrParty = globalVariable.getarrParty();

@@ -74,7 +74,7 @@ public class SettingFragment extends Fragment {
         DeviceID = this.getArguments().getString("DeviceID");
         Globals globals = ((Globals)getActivity().getApplicationContext());
         DeviceID = globals.getDeviceID();
-        User = globals.getUser();
+        User = globals.getUserName();
 
         arrParty = globals.getarrParty();
         arrPurpose = globals.getarrPurpose();

@@ -106,7 +106,7 @@ public class TaskPlanning extends Fragment  {
 
         Globals g = (Globals) getActivity().getApplicationContext();
         DeviceID=g.getDeviceID();
-        User=g.getUser();
+        User=g.getUserName();
         arrtChannel=g.getarrChannel();
         arrtChannelCode=g.getarrChannelCode();
         arrParty=g.getarrParty();

@@ -51,7 +51,7 @@ public class ViewTask extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(R.drawable.ic_minutesview);
         Globals g = ((Globals) getActivity().getApplicationContext());
         DeviceID = g.getDeviceID();
-        User =g.getUser();
+        User =g.getUserName();
         PHPPage=g.getPHPPage();
         Commodity=g.getCommodity();
         Version=g.getVersion();

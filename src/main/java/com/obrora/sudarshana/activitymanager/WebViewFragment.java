@@ -51,7 +51,7 @@ public class WebViewFragment extends Fragment {
 
         Globals state = ((Globals) getActivity().getApplicationContext());
         DeviceID = state.getDeviceID();
-        User = state.getUser();
+        User = state.getUserName();
         Commodity = state.getCommodity();
 
         baseurl = getArguments().getString("URL");
