@@ -430,7 +430,6 @@ public class MainActivity extends AppCompatActivity
             getSupportActionBar().setTitle(" My Despatches");
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setIcon(R.drawable.ic_despatch);
-            getSupportActionBar().setIcon(R.drawable.ic_despatch);
         } else if (id == R.id.nav_po) {
             Bundle b = new Bundle();
             b.putString("URL", "https://portal.example/ActivityManager/PendingOrders.php?deviceid=");

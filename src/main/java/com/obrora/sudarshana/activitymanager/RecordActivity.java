@@ -1419,7 +1419,6 @@ public class RecordActivity extends Fragment {
             input_layout_yqty.setVisibility(View.VISIBLE);
             input_layout_yrate.setVisibility(View.VISIBLE);
             input_layout_yEDD.setVisibility(View.VISIBLE);
-            input_layout_yproduct.setVisibility(View.VISIBLE);
 
             inputlayoutNFD.setVisibility(View.GONE);
             inputlayoutDeliveryAt.setVisibility(View.GONE);
