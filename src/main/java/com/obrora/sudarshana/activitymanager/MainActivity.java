@@ -244,6 +244,7 @@ public class MainActivity extends AppCompatActivity
 
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        navigationView.setItemIconTintList(null);
         Log.d("Commodity",Commodity);
         //Disable All Menu Items
         navigationView.getMenu().findItem(R.id.nav_exhibition).setVisible(false);
