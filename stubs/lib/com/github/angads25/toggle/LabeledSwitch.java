@@ -49,7 +49,7 @@ public class LabeledSwitch extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(isOn ? Color.rgb(0, 150, 136) : Color.LTGRAY);
+        paint.setColor(isOn ? Color.rgb(0, 121, 107) : Color.DKGRAY);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         paint.setColor(Color.WHITE);
         canvas.drawText(isOn ? "ON" : "OFF", getWidth() / 2f, (getHeight() + paint.getTextSize()) / 2f, paint);
